@@ -1,0 +1,1053 @@
+package com.valletro.enterprise;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.IBinder;
+import android.util.Log;
+
+import com.valletro.android.PasswordEncoder;
+import com.valletro.android.SessionHelper;
+import com.valletro.android.SettingsManager;
+import com.valletro.android.Util;
+import com.valletro.android.model.AccountProfile;
+import com.valletro.android.model.AppSettings;
+import com.valletro.android.model.OrderStatusItem;
+import com.valletro.android.model.TradingAccount;
+import com.valletro.client.LocalizedTradingClient;
+import com.valletro.dzh.MWinner;
+import com.valletro.trading.AccountStatusResponse;
+import com.valletro.trading.BcanResponse;
+import com.valletro.trading.CashResponse;
+import com.valletro.trading.CurrencyCashResponse;
+import com.valletro.trading.LoginResponse;
+import com.valletro.trading.OrderActionResponse;
+import com.valletro.trading.OrderDetailsResponse;
+import com.valletro.trading.OrderResponse;
+import com.valletro.trading.OrderStatusResponse;
+import com.valletro.trading.PositionResponse;
+import com.valletro.trading.SessionResponse;
+import com.valletro.trading.TradingListenerAdapter;
+import com.valletro.trading.TradingMessage;
+import com.valletro.trading.TradingResponse;
+import com.valletro.trading.UserCredentialResponse;
+import com.valletro.trading.client.TradingClient;
+import com.valletro.taishing.R;
+
+import java.io.Serializable;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.ResourceBundle;
+
+public class TradingService extends Service {
+
+	public static final Locale[] supportedLocales = new Locale[] {
+			Locale.ENGLISH, Locale.SIMPLIFIED_CHINESE,
+			Locale.TRADITIONAL_CHINESE };
+
+	private static final int[] refusedMessageIds = new int[] {
+			R.string.error_trading_gateway_refused_en,
+			R.string.error_trading_gateway_refused_sc,
+			R.string.error_trading_gateway_refused_tc };
+
+	private static final int[] timeoutMessageIds = new int[] {
+			R.string.error_trading_gateway_timeout_en,
+			R.string.error_trading_gateway_timeout_sc,
+			R.string.error_trading_gateway_timeout_tc };
+
+	private static boolean serviceRunning = false;
+
+	private static boolean keepPolling = true;
+
+	TradingClient connection;
+
+	private LoginResponse loginInfo = null;
+
+	private String accountName = "";
+
+	private String clientType = "1";
+
+	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+
+	private SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
+
+	private boolean timedOut = false;
+
+	private boolean ackPending = false;
+
+	private boolean logoutRequested = false;
+
+	private String lastErrorCode = "";
+
+	private String lastErrorMessage = "";
+
+	private Thread pollingThread = null;
+
+	private Runnable heartbeatRunnable = new Runnable() {
+		public void run() {
+			while (keepPolling) {
+				sendHeartbeat();
+				try {
+					Thread.sleep(60000);
+				} catch (InterruptedException ex) {
+				}
+			}
+		}
+	};
+
+	private BroadcastReceiver commandReceiver = new BroadcastReceiver() {
+
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+
+			if (action == null) {
+				return;
+			} else if (action.equals("com.valletro.taishing.action.EBROKER_LOGIN")) {
+				shutdownSession();
+			} else if (action.equals("com.valletro.taishing.action.TOPTRADER_LOGIN")) {
+				shutdownSession();
+			} else if (action.equals("com.valletro.taishing.action.EBROKER_LOGIN_RESUME")) {
+				Intent intentResponse;
+				if (loginInfo != null) {
+					if (loginInfo.getPasswordReminder() == null) {
+						broadcastAction("com.valletro.taishing.action.EBROKER_LOGIN_SUCCESS");
+						return;
+					} else {
+						intentResponse = new Intent();
+						intentResponse
+								.setAction("com.valletro.taishing.action.EBROKER_LOGIN_SUCCESS");
+						intentResponse.putExtra("type_id",
+								loginInfo.getTypeId());
+						intentResponse.putExtra("message",
+								loginInfo.getMessage());
+						intentResponse.putExtra("status",
+								loginInfo.getStatus());
+						intentResponse.putExtra("timer",
+								loginInfo.getTimer());
+						intentResponse.putExtra("password_reminder",
+								loginInfo.getPasswordReminder());
+						intentResponse.putExtra("password_reminder_option",
+								loginInfo.getPasswordReminderOption());
+						sendBroadcast(intentResponse);
+					}
+				} else if ("72".equals(lastErrorCode)) {
+					intentResponse = new Intent();
+					intentResponse
+							.setAction("com.valletro.taishing.action.EBROKER_ERROR");
+					intentResponse.putExtra("error_code", lastErrorCode);
+					intentResponse.putExtra("error_message", lastErrorMessage);
+					sendBroadcast(intentResponse);
+				}
+			} else if (action.equals("com.valletro.taishing.action.EBROKER_LOGOUT")) {
+				logoutRequested = intent.getBooleanExtra("flag", false);
+				logout();
+			} else if (action.equals("com.valletro.taishing.action.TOPTRADER_LOGOUT")) {
+				logoutRequested = intent.getBooleanExtra("flag", false);
+				logout();
+			} else if (action.equals("com.valletro.taishing.action.EBROKER_PLACE_ORDER")) {
+				placeOrder(intent);
+			} else if (action.equals("com.valletro.taishing.action.TOPTRADER_PLACE_ORDER")) {
+				placeOrder(intent);
+			} else if (action.equals("com.valletro.taishing.action.EBROKER_CANCEL_ORDER")) {
+				cancelOrder(intent);
+			} else if (action.equals("com.valletro.taishing.action.TOPTRADER_CANCEL_ORDER")) {
+				cancelOrder(intent);
+			} else if (action.equals("com.valletro.taishing.action.EBROKER_UPDATE_ORDER")) {
+				updateOrder(intent);
+			} else if (action.equals("com.valletro.taishing.action.TOPTRADER_UPDATE_ORDER")) {
+				updateOrder(intent);
+			} else if (action.equals("com.valletro.taishing.action.EBROKER_ORDER_STATUS_REQUEST")) {
+				requestOrderStatus(intent);
+			} else if (action.equals("com.valletro.taishing.action.TOPTRADER_ORDER_STATUS_REQUEST")) {
+				requestOrderStatus(intent);
+			} else if (action.equals("com.valletro.taishing.action.EBROKER_POSITION_REQUEST")) {
+				requestPositionList(intent);
+			} else if (action.equals("com.valletro.taishing.action.TOPTRADER_POSITION_REQUEST")) {
+				requestPositionList(intent);
+			} else if (action.equals("com.valletro.taishing.action.EBROKER_CASH_REQUEST")) {
+				requestCashUpdate();
+			} else if (action.equals("com.valletro.taishing.action.TOPTRADER_CASH_REQUEST")) {
+				requestCashUpdate();
+			} else if (action.equals("com.valletro.taishing.action.EBROKER_ORDER_DETAILS_REQUEST")) {
+				requestOrderDetails(intent);
+			} else if (action.equals("com.valletro.taishing.action.TOPTRADER_ORDER_DETAILS_REQUEST")) {
+				requestOrderDetails(intent);
+			} else if (action.equals("com.valletro.taishing.action.EBROKER_CHANGE_PASSWORD_REQUEST")) {
+				changePassword(intent);
+			} else if (action.equals("com.valletro.taishing.action.EBROKER_ACK")) {
+				if (intent.getBooleanExtra("flag", false)) {
+					timedOut = false;
+					cancelTimeout();
+				} else {
+					timedOut = true;
+					cancelTimeout();
+					scheduleTimeout();
+				}
+			} else if (action.equals("com.valletro.taishing.action.TOPTRADER_ACK")) {
+				if (intent.getBooleanExtra("flag", false)) {
+					timedOut = false;
+					cancelTimeout();
+				} else {
+					timedOut = true;
+					cancelTimeout();
+					scheduleTimeout();
+				}
+			} else if (action.equals("com.valletro.taishing.action.EBROKER_CHANGE_LANGUAGE")
+					|| action.equals("com.valletro.taishing.action.TOPTRADER_CHANGE_LANGUAGE")) {
+				applyLanguage();
+			} else if (action.equals("com.valletro.taishing.action.EBROKER_BCAN_REQUEST")) {
+				requestBcan(intent);
+			} else if (action.equals("com.valletro.taishing.action.EBROKER_RESEND_CODE_REQUEST")) {
+				handleResendCode(intent);
+			} else if (action.equals("com.valletro.taishing.action.EBROKER_PASSWORD_REMIND_REQUEST")) {
+				handlePasswordRemind(intent);
+			} else if (action.equals("com.valletro.taishing.action.EBROKER_2FA")) {
+				handleTwoFactor(intent);
+			} else if (action.equals("com.valletro.taishing.action.EBROKER_RESEND_OTP")) {
+				handleResendOtp(intent);
+			} else if (action.equals("com.valletro.taishing.action.EBROKER_QUERY_LOGIN")) {
+				handleQueryLogin(intent);
+			} else if (action.equals("com.valletro.taishing.action.TOPTRADER_GETSESSION")) {
+				requestSession();
+			} else if (action.equals("com.valletro.taishing.action.TOPTRADER_SECOND_PASSWORD")) {
+				requestSecondPassword();
+			}
+		}
+	};
+
+	TradingMessage.Listener secondPasswordCallback = new TradingListenerAdapter() {
+		public void onSuccess(TradingMessage dataObject, Object payload) {
+			if (payload instanceof TradingResponse) {
+				TradingAccount data = ((MWinner) getApplication()).getTradingAccount();
+				UserCredentialResponse userData = (UserCredentialResponse) payload;
+				String userId = userData.getUserId();
+				String userPassword = userData.getUserPassword();
+				String password = PasswordEncoder.encode(data.getClientId(), userPassword,
+						userId, 2);
+
+				TradingMessage dataObject_522 = connection
+						.createMessage(loginCallback);
+				dataObject_522.put(54, data
+						.getLoginName());
+				dataObject_522.put(55, password);
+				connection.send((short) 524,
+						dataObject_522);
+			}
+		}
+
+		public void onFailure(TradingMessage dataObject, Object payload) {
+			if (payload instanceof TradingResponse) {
+				TradingResponse error = (TradingResponse) payload;
+				Intent intent = new Intent();
+				intent.setAction("com.valletro.taishing.action.TOPTRADER_ERROR");
+
+				connection.disconnect();
+				keepPolling = false;
+
+				intent.putExtra("error_code", error.getErrorCode());
+				intent.putExtra("error_message", error.getErrorMessage());
+
+				sendBroadcast(intent);
+			}
+		}
+	};
+
+	TradingMessage.Listener loginCallback = new TradingListenerAdapter() {
+		public void onSuccess(TradingMessage dataObject, Object payload) {
+			if (payload instanceof TradingResponse) {
+			}
+
+			if (payload instanceof LoginResponse) {
+				loginInfo = (LoginResponse) payload;
+				MWinner app = (MWinner) getApplication();
+				TradingAccount data = app.getTradingAccount();
+
+				String name = loginInfo.getLoginName();
+				try {
+					name = name.split(",")[0];
+				} catch (Exception ex) {
+				}
+
+				String phoneNumber = loginInfo.getPhoneNumber();
+				data.setLoginName(name);
+				data.setPhoneNumber(phoneNumber);
+
+				data.setOrderAccount("");
+
+				AccountProfile info = app.getAccountProfile();
+				info.setAccountCode(loginInfo.getAccountCode());
+				info.setAccountData(Util.decode(new String(loginInfo.getAccountData())));
+
+				broadcastAction("com.valletro.taishing.action.TOPTRADER_LOGIN_SUCCESS");
+			}
+		}
+
+		public void onFailure(TradingMessage dataObject, Object payload) {
+			if (payload instanceof TradingResponse) {
+				TradingResponse error = (TradingResponse) payload;
+				Intent intent = new Intent();
+				intent.setAction("com.valletro.taishing.action.TOPTRADER_ERROR");
+
+				connection.disconnect();
+				keepPolling = false;
+
+				intent.putExtra("error_code", error.getErrorCode());
+				intent.putExtra("error_message", error.getErrorMessage());
+
+				sendBroadcast(intent);
+			}
+		}
+	};
+
+	TradingMessage.Listener sessionCallback = new TradingListenerAdapter() {
+		public void onSuccess(TradingMessage dataObject, Object payload) {
+			if (payload instanceof TradingResponse) {
+				((TradingResponse) payload).printTo(System.err);
+				
+				MWinner app = (MWinner) getApplication();
+				TradingAccount data = app.getTradingAccount();
+				
+				String clientId = ((SessionResponse)payload).getClientId();
+				data.setClientId(clientId);
+				
+				TradingMessage dataObject_513 = connection
+						.createMessage(verifyCallback);
+				dataObject_513.put(54, clientId);
+				dataObject_513.put(0, data.getAccountId());
+				
+				Calendar now = Calendar.getInstance();
+				SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
+				now.setTimeInMillis(Util.getServerTime());
+				
+				dataObject_513.put(21, format.format(now.getTime()));
+				connection.send((short) 516, dataObject_513);
+				
+			}
+		}
+
+		public void onFailure(TradingMessage dataObject, Object payload) {
+		}
+	};
+
+	TradingMessage.Listener heartbeatCallback = new TradingListenerAdapter() {
+		public void onSuccess(TradingMessage dataObject, Object payload) {
+		}
+
+		public void onFailure(TradingMessage dataObject, Object payload) {
+		}
+	};
+
+	TradingMessage.Listener verifyCallback = new TradingListenerAdapter() {
+		public void onSuccess(TradingMessage dataObject, Object payload) {
+			if (payload instanceof TradingResponse) {
+				TradingAccount data = ((MWinner) getApplication()).getTradingAccount();
+				UserCredentialResponse userData = (UserCredentialResponse) payload;
+				String userId = userData.getUserId();
+				String userPassword = userData.getUserPassword();
+				String password = PasswordEncoder.encode(data.getPassword(), userPassword,
+						userId, 2);
+
+				TradingMessage dataObject_501 = connection
+						.createMessage(sessionUpdateCallback);
+				dataObject_501.put(54, data
+						.getLoginName());
+				dataObject_501.put(55, password);
+				connection.send((short) 500,
+						dataObject_501);
+			}
+		}
+
+		public void onFailure(TradingMessage dataObject, Object payload) {
+			if (payload instanceof TradingResponse) {
+				TradingResponse error = (TradingResponse) payload;
+				Intent intent = new Intent();
+				intent.setAction("com.valletro.taishing.action.TOPTRADER_ERROR");
+
+				connection.disconnect();
+				keepPolling = false;
+
+				intent.putExtra("error_code", error.getErrorCode());
+				intent.putExtra("error_message", error.getErrorMessage());
+
+				sendBroadcast(intent);
+			}
+		}
+	};
+
+	TradingMessage.Listener sessionUpdateCallback = new TradingListenerAdapter() {
+		public void onSuccess(TradingMessage dataObject, Object payload) {
+			if (payload instanceof TradingResponse) {
+			}
+
+			if (payload instanceof LoginResponse) {
+				if (loginInfo == null) {
+					loginInfo = (LoginResponse) payload;
+				} else if (!((LoginResponse) payload).getSessionId().equals(
+						loginInfo.getSessionId())) {
+					loginInfo = (LoginResponse) payload;
+				}
+			}
+		}
+
+		public void onFailure(TradingMessage dataObject, Object payload) {
+			if (payload instanceof TradingResponse) {
+				TradingResponse error = (TradingResponse) payload;
+
+				lastErrorCode = error.getErrorCode();
+				lastErrorMessage = error.getErrorMessage();
+
+				Intent intent = new Intent();
+				intent.setAction("com.valletro.taishing.action.TOPTRADER_ERROR");
+
+				connection.disconnect();
+				keepPolling = false;
+
+				intent.putExtra("error_code", error.getErrorCode());
+				intent.putExtra("error_message", error.getErrorMessage());
+
+				sendBroadcast(intent);
+			}
+		}
+	};
+
+	TradingMessage.Listener passwordRemindCallback = new TradingListenerAdapter() {
+		public void onSuccess(TradingMessage dataObject, Object payload) {
+			Intent intent;
+			if (payload instanceof TradingResponse) {
+				intent = new Intent();
+				intent.setAction("com.valletro.taishing.action.EBROKER_PASSWORD_REMIND_RESPONSE");
+				sendBroadcast(intent);
+			}
+		}
+
+		public void onFailure(TradingMessage dataObject, Object payload) {
+			if (payload instanceof TradingResponse) {
+				TradingResponse error = (TradingResponse) payload;
+				Intent intent = new Intent();
+
+				intent.putExtra("error_code", error.getErrorCode());
+				intent.putExtra("error_message", error.getErrorMessage());
+
+				sendBroadcast(intent);
+			}
+		}
+	};
+
+	TradingMessage.Listener resendCodeCallback = new TradingListenerAdapter() {
+		public void onSuccess(TradingMessage dataObject, Object payload) {
+			Intent intent;
+			if (payload instanceof TradingResponse) {
+				intent = new Intent();
+				intent.setAction("com.valletro.taishing.action.EBROKER_RESEND_CODE_RESPONSE");
+				sendBroadcast(intent);
+			}
+		}
+
+		public void onFailure(TradingMessage dataObject, Object payload) {
+			if (payload instanceof TradingResponse) {
+				TradingResponse error = (TradingResponse) payload;
+				Intent intent = new Intent();
+
+				intent.putExtra("error_code", error.getErrorCode());
+				intent.putExtra("error_message", error.getErrorMessage());
+
+				sendBroadcast(intent);
+			}
+		}
+	};
+
+	TradingMessage.Listener resendOtpCallback = new TradingListenerAdapter() {
+		public void onSuccess(TradingMessage dataObject, Object payload) {
+			if (payload instanceof TradingResponse) {
+			}
+		}
+
+		public void onFailure(TradingMessage dataObject, Object payload) {
+			if (payload instanceof TradingResponse) {
+				TradingResponse error = (TradingResponse) payload;
+				Intent intent = new Intent();
+
+				intent.putExtra("error_code", error.getErrorCode());
+				intent.putExtra("error_message", error.getErrorMessage());
+
+				sendBroadcast(intent);
+			}
+		}
+	};
+
+	TradingMessage.Listener ackCallback = new TradingListenerAdapter() {
+		public void onSuccess(TradingMessage dataObject, Object payload) {
+			if (payload instanceof TradingResponse) {
+				((TradingResponse) payload).printTo(System.err);
+			}
+		}
+
+		public void onFailure(TradingMessage dataObject, Object payload) {
+			if (payload instanceof TradingResponse) {
+				TradingResponse error = (TradingResponse) payload;
+				Intent intent = new Intent();
+				intent.setAction("com.valletro.taishing.action.TOPTRADER_ERROR");
+
+				intent.putExtra("error_code", error.getErrorCode());
+				intent.putExtra("error_message", error.getErrorMessage());
+
+				sendBroadcast(intent);
+			}
+		}
+	};
+
+	TradingMessage.Listener changePasswordCallback = new TradingListenerAdapter() {
+		public void onSuccess(TradingMessage dataObject, Object payload) {
+			boolean flag = payload instanceof TradingResponse;
+
+			if (flag &&  payload instanceof TradingResponse) {
+				((TradingResponse) payload).printTo(System.err);
+			}
+
+			if (flag) {
+				Intent intent = new Intent();
+				intent.setAction("com.valletro.taishing.action.EBROKER_CHANGE_PASSWORD_RESPONSE");
+				sendBroadcast(intent);
+			}
+		}
+
+		public void onFailure(TradingMessage dataObject, Object payload) {
+			if (payload instanceof TradingResponse) {
+				TradingResponse error = (TradingResponse) payload;
+				Intent intent = new Intent();
+				intent.setAction("com.valletro.taishing.action.TOPTRADER_ERROR");
+
+				intent.putExtra("error_code", error.getErrorCode());
+				intent.putExtra("error_message", error.getErrorMessage());
+
+				sendBroadcast(intent);
+			}
+		}
+	};
+
+	TradingMessage.Listener orderCallback = new TradingListenerAdapter() {
+		
+		public void onSuccess(TradingMessage dataObject, Object payload) {
+			boolean flag = false;
+			Intent intent = null;
+			if (payload instanceof TradingResponse) {
+				((TradingResponse) payload).printTo(System.err);
+			}
+
+			if (payload instanceof OrderResponse) {
+				flag = true;
+				intent = new Intent();
+			} else if (payload instanceof OrderActionResponse) {
+				flag = true;
+				intent = new Intent();
+			}
+
+			if (flag) {
+				intent.setAction("com.valletro.taishing.action.TOPTRADER_ORDER_RESPONSE");
+				sendBroadcast(intent);
+			}
+		}
+
+		public void onFailure(TradingMessage dataObject, Object payload) {
+			if (payload instanceof TradingResponse) {
+				TradingResponse error = (TradingResponse) payload;
+				Intent intent = new Intent();
+				intent.setAction("com.valletro.taishing.action.TOPTRADER_ERROR");
+
+				intent.putExtra("error_code", error.getErrorCode());
+				intent.putExtra("error_message", error.getErrorMessage());
+
+				sendBroadcast(intent);
+			}
+		}
+		
+	};
+
+	TradingMessage.Listener positionCallback = new TradingListenerAdapter() {
+		public void onSuccess(TradingMessage dataObject, Object payload) {
+			if (payload instanceof TradingResponse) {
+				((TradingResponse) payload).printTo(System.err);
+			}
+			
+			if (payload instanceof PositionResponse) {
+				PositionResponse position = (PositionResponse) payload;
+				Intent intent = new Intent();
+				intent.setAction("com.valletro.taishing.action.EBROKER_POSITION_RESPONSE");
+				intent.putExtra("position", position);
+				sendBroadcast(intent);
+			}
+		}
+
+		public void onFailure(TradingMessage dataObject, Object payload) {
+			if (payload instanceof PositionResponse) {
+				PositionResponse position = (PositionResponse) payload;
+
+				if (position.getErrorCode().equals("130")) {
+					Intent intent = new Intent();
+					intent.setAction("com.valletro.taishing.action.EBROKER_POSITION_RESPONSE");
+					intent.putExtra("position", position);
+					sendBroadcast(intent);
+					return;
+				} else {
+					Intent intent = new Intent();
+				}
+			}
+
+			if (payload instanceof TradingResponse) {
+				TradingResponse error = (TradingResponse) payload;
+				Intent intent = new Intent();
+				intent.setAction("com.valletro.taishing.action.TOPTRADER_ERROR");
+
+				intent.putExtra("error_code", error.getErrorCode());
+				intent.putExtra("error_message", error.getErrorMessage());
+
+				sendBroadcast(intent);
+			}
+		}
+	};
+
+	TradingMessage.Listener bcanCallback = new TradingListenerAdapter() {
+		public void onSuccess(TradingMessage dataObject, Object payload) {
+			if (payload instanceof TradingResponse) {
+				((TradingResponse) payload).printTo(System.err);
+			}
+			
+			if (payload instanceof BcanResponse) {
+				BcanResponse bcanUpdate = (BcanResponse)payload;
+				Intent intent = new Intent();
+				intent.setAction("com.valletro.taishing.action.EBROKER_BCAN_RESPONSE");
+				intent.putExtra("bcan", bcanUpdate.getBcan());
+				sendBroadcast(intent);
+			}
+		}
+
+		public void onFailure(TradingMessage dataObject, Object payload) {
+			if (payload instanceof TradingResponse) {
+				TradingResponse error = (TradingResponse) payload;
+				Intent intent = new Intent();
+
+				intent.putExtra("error_code", error.getErrorCode());
+				intent.putExtra("error_message", error.getErrorMessage());
+
+				sendBroadcast(intent);
+			}
+		}
+	};
+
+	TradingMessage.Listener statusCallback = new TradingListenerAdapter() {
+		public void onSuccess(TradingMessage dataObject, Object payload) {
+			if (payload instanceof TradingResponse) {
+				((TradingResponse) payload).printTo(System.err);
+			}
+
+			Serializable s;
+			
+			Intent intent;
+			if (payload instanceof AccountStatusResponse) {
+				EnterpriseBaseActivity.accountStatus = (AccountStatusResponse) payload;
+				return;
+			} else if (payload instanceof CashResponse) {
+				s = (CashResponse) payload;
+				intent = new Intent();
+				intent.setAction("com.valletro.taishing.action.EBROKER_CASH_RESPONSE");
+				intent.putExtra("cash_info", s);
+			} else if (payload instanceof CurrencyCashResponse) {
+				s= (CurrencyCashResponse)payload;
+				intent = new Intent();
+				intent.setAction("com.valletro.taishing.action.TOPTRADER_CURRENCY_CASH_RESPONSE");
+				intent.putExtra("currency_cash_info", s);
+			} else if (payload instanceof OrderStatusResponse) {
+				OrderStatusResponse statuses = (OrderStatusResponse)payload;
+				int size = statuses
+						.getCount();
+
+				ArrayList<OrderStatusItem> orders = new ArrayList<OrderStatusItem>();
+				for (int index = 0; index < size; index++) {
+					statuses
+							.moveTo(index);
+					OrderStatusItem order = new OrderStatusItem();
+					order
+							.setOrderId(statuses
+									.getOrderId());
+					order
+							.setStockCode(statuses
+									.getStockCode());
+					order
+							.setStockName(statuses
+									.getStockName());
+					order
+							.setPrice(statuses
+									.getPrice());
+					order
+							.setQuantity(statuses
+									.getQuantity());
+					order
+							.setFilledQuantity(statuses
+									.getFilledQuantity());
+					order
+							.setBuy(
+									statuses
+											.getSide() == 'B');
+					order
+							.setStatus(statuses
+									.getStatus());
+
+					Calendar date = statuses
+							.getOrderTime();
+					order
+							.setDate(dateFormat
+									.format(date
+											.getTime()));
+					order
+							.setTime(timeFormat
+									.format(date
+											.getTime()));
+					order
+							.setTimestamp(date
+									.getTimeInMillis());
+					orders.add(order);
+				}
+
+				intent = new Intent();
+				intent.setAction("com.valletro.taishing.action.EBROKER_ORDER_STATUS_RESPONSE");
+				intent.putExtra("stock_list", orders);
+			} else if (payload instanceof PositionResponse) {
+				s = (PositionResponse) payload;
+				intent = new Intent();
+				intent.setAction("com.valletro.taishing.action.EBROKER_POSITION_RESPONSE");
+				intent.putExtra("position", s);
+			} else {
+				if (!(payload instanceof OrderDetailsResponse)) {
+					return;
+				}
+				
+				s= (OrderDetailsResponse)payload;
+				intent = new Intent();
+				intent.setAction("com.valletro.taishing.action.EBROKER_ORDER_DETAILS_RESPONSE");
+				intent.putExtra("order_details", s);
+			}
+
+			sendBroadcast(intent);
+		}
+
+		public void onFailure(TradingMessage dataObject, Object payload) {
+			if (payload instanceof TradingResponse) {
+				TradingResponse error = (TradingResponse) payload;
+				Intent intent = new Intent();
+				intent.setAction("com.valletro.taishing.action.TOPTRADER_ERROR");
+				intent.putExtra("error_code", error.getErrorCode());
+				intent.putExtra("error_message", error.getErrorMessage());
+				sendBroadcast(intent);
+			}
+		}
+	};
+
+	TradingClient.ConnectionListener noopListener = new TradingClient.ConnectionListener() {
+	};
+
+	private Handler handler = new Handler();
+	private Runnable sessionCheckRunnable = new Runnable() {
+		public void run() {
+			Intent intent = new Intent();
+			intent.setAction("com.valletro.taishing.action.CHECK_SESSION");
+			sendBroadcast(intent);
+			// run again after 10 seconds
+			handler.removeCallbacks(sessionCheckRunnable);
+			handler.postDelayed(sessionCheckRunnable, 10 * 1000);
+		}
+	};
+
+	private void handleTwoFactor(Intent intent) {
+		MWinner app = (MWinner) getApplication();
+		TradingAccount data = app.getTradingAccount();
+	}
+
+	private void broadcastAction(String action) {
+		Intent intent = new Intent();
+		intent.setAction(action);
+		sendBroadcast(intent);
+	}
+
+	private void scheduleTimeout() {
+		AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+		Intent intent = new Intent(this, TradingService.class);
+		intent.putExtra("timeout", true);
+		PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent,
+				PendingIntent.FLAG_CANCEL_CURRENT);
+	}
+
+	private void handlePasswordRemind(Intent intent) {
+		MWinner app = (MWinner) getApplication();
+		TradingAccount data = app.getTradingAccount();
+	}
+
+	private void cancelTimeout() {
+		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+		Intent intent = new Intent(this, TradingService.class);
+		PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent,
+				PendingIntent.FLAG_CANCEL_CURRENT);
+		am.cancel(pendingIntent);
+	}
+
+	private void handleQueryLogin(Intent intent) {
+		MWinner app = (MWinner) getApplication();
+		TradingAccount data = app.getTradingAccount();
+	}
+
+	private void shutdownSession() {
+		requestAccountStatus();
+
+		MWinner app = (MWinner) getApplication();
+		TradingAccount data = app.getTradingAccount();
+
+		SessionHelper.startSession(this);
+	}
+
+	private void handleResendCode(Intent intent) {
+		MWinner app = (MWinner) getApplication();
+		TradingAccount data = app.getTradingAccount();
+	}
+
+	private void requestSession() {
+		TradingMessage dataObject = connection
+				.createMessage(sessionCallback);
+		connection.send((short) 515,
+				dataObject);
+	}
+
+	private void handleResendOtp(Intent intent) {
+		MWinner app = (MWinner) getApplication();
+		TradingAccount data = app.getTradingAccount();
+
+	}
+
+	private void requestSecondPassword() {
+		MWinner app = (MWinner) getApplication();
+		TradingAccount data = app.getTradingAccount();
+
+		TradingMessage dataObject_523 = connection
+				.createMessage(secondPasswordCallback);
+		dataObject_523.put(54, data
+				.getLoginName());
+
+		connection.send((short) 523,
+				dataObject_523);
+	}
+
+	private void placeOrder(Intent intent) {
+		MWinner app = (MWinner) getApplication();
+		TradingAccount data = app.getTradingAccount();
+
+		TradingMessage dataObject = connection.createMessage(orderCallback);
+		dataObject.put(151, intent
+				.getStringExtra("151"));
+		dataObject.put(101, intent
+				.getStringExtra("101"));
+		dataObject.put(102, intent
+				.getStringExtra("102"));
+		dataObject.put(150, intent
+				.getStringExtra("150"));
+		dataObject.put(152, intent
+				.getStringExtra("152"));
+
+		if (intent.getStringExtra("34") != null) {
+			dataObject.put(34, intent
+					.getStringExtra("34"));
+		}
+
+		dataObject.put(54, loginInfo
+				.getSessionId());
+		dataObject.put(0, data.getOrderAccount());
+
+		dataObject.put(56, data.getSubAccount());
+		connection.send((short) 501, dataObject);
+	}
+
+	private void sendHeartbeat() {
+		TradingMessage dataObjectHeartbeat = connection
+				.createMessage(heartbeatCallback);
+		dataObjectHeartbeat.put(54,
+				loginInfo.getSessionId());
+
+		connection.send((short) 1000,
+				dataObjectHeartbeat);
+	}
+
+	private void cancelOrder(Intent intent) {
+		MWinner app = (MWinner) getApplication();
+		TradingAccount data = app.getTradingAccount();
+
+		TradingMessage getDataObjectOrderStatus = connection.createMessage(orderCallback);
+		getDataObjectOrderStatus.put(100, intent
+				.getStringExtra("100"));
+		getDataObjectOrderStatus.put(54, loginInfo
+				.getSessionId());
+		connection.send((short) 503,
+				getDataObjectOrderStatus);
+	}
+
+	private void logout() {
+		if (pollingThread != null) {
+			keepPolling = false;
+		}
+
+		if (loginInfo == null) {
+			connection.disconnect();
+			stopSelf();
+			return;
+		} else if (loginInfo.getSessionId() == null) {
+			connection.disconnect();
+			stopSelf();
+			return;
+		} else if (loginInfo.getSessionId().trim().equals("")) {
+			connection.disconnect();
+			stopSelf();
+			return;
+		}
+
+		if (connection.isConnected()) {
+			connection.disconnect();
+			keepPolling = false;
+		} else {
+			stopSelf();
+		}
+	}
+
+	private void updateOrder(Intent intent) {
+		MWinner app = (MWinner) getApplication();
+		TradingAccount data = app.getTradingAccount();
+
+		TradingMessage updateDataObject = connection.createMessage(orderCallback);
+		updateDataObject.put(100, intent
+				.getStringExtra("100"));
+		updateDataObject.put(102, intent
+				.getStringExtra("102"));
+		updateDataObject.put(101, intent
+				.getStringExtra("101"));
+		updateDataObject.put(54, loginInfo
+				.getSessionId());
+		updateDataObject.put(2, intent.getExtras().get("2"));
+
+		connection.send((short) 502,
+				updateDataObject);
+	}
+
+	private void requestCashUpdate() {
+		MWinner app = (MWinner) getApplication();
+		TradingAccount data = app.getTradingAccount();
+
+		TradingMessage dataObject = connection.createMessage(statusCallback);
+		dataObject.put(0, data.getAccountId());
+		connection.send((short) 507, dataObject);
+	}
+
+	private void requestOrderStatus(Intent intent) {
+		MWinner app = (MWinner) getApplication();
+		TradingAccount data = app.getTradingAccount();
+		TradingMessage dataObject = connection.createMessage(statusCallback);
+		connection.send((short) 504, dataObject);
+	}
+
+	private void requestAccountStatus() {
+		TradingMessage getDataObjectAccountStatus = connection.createMessage(statusCallback);
+		connection.send((short) 506,
+				getDataObjectAccountStatus);
+	}
+
+	private void requestPositionList(Intent intent) {
+		MWinner app = (MWinner) getApplication();
+		TradingAccount data = app.getTradingAccount();
+		TradingMessage dataObject = connection.createMessage(positionCallback);
+		dataObject.put(0, data.getAccountId());
+		connection.send((short) 509,
+				dataObject);
+	}
+
+	private void applyLanguage() {
+		AppSettings info = SettingsManager.getSettings(this);
+
+		if (connection instanceof LocalizedTradingClient) {
+			ResourceBundle lang = ResourceBundle.getBundle("resource.text/common",
+					supportedLocales[info.getLanguage()]);
+			((LocalizedTradingClient) connection).setResourceBundle(lang);
+		}
+	}
+
+	private void requestOrderDetails(Intent intent) {
+		TradingMessage dataObject = connection.createMessage(statusCallback);
+		MWinner app = (MWinner) getApplication();
+		TradingAccount data = app.getTradingAccount();
+		dataObject.put(100, intent
+				.getStringExtra("100"));
+		connection.send((short) 505,
+				dataObject);
+	}
+
+	private void changePassword(Intent intent) {
+		MWinner app = (MWinner) getApplication();
+		TradingAccount data = app.getTradingAccount();
+		String newPassword = intent.getStringExtra("message");
+		if (newPassword == null)
+			newPassword = "";
+
+		String oldPassword = intent.getStringExtra("old_pwd");
+		TradingMessage dataObject = connection.createMessage(changePasswordCallback);
+		dataObject.put(0, data.getAccountId());
+		dataObject.put(52, "Internet");
+
+		dataObject.put(300, data.getPassword());
+		dataObject.put(301, newPassword);
+		connection.send((short) 513,
+				dataObject);
+	}
+
+	private void requestBcan(Intent intent) {
+		MWinner app = (MWinner) getApplication();
+		TradingAccount data = app.getTradingAccount();
+
+		TradingMessage dataObject = connection.createMessage(bcanCallback);
+		dataObject.put(33, "LoadAccountBCAN");
+		dataObject.put(0, data.getAccountId());
+
+		connection.send((short) 603,
+				dataObject);
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		serviceRunning = true;
+		Log.e("TradingService", "onCreate");
+	}
+
+	@Override
+	public void onDestroy() {
+		serviceRunning = false;
+		super.onDestroy();
+		Log.e("TradingService", "onDestroy isTimeout:" + timedOut);
+		handler.removeCallbacks(sessionCheckRunnable);
+	}
+
+	@Override
+	public void onStart(Intent intent, int startId) {
+		super.onStart(intent, startId);
+
+		if (intent != null) {
+			// run first check after 10 seconds
+			handler.removeCallbacks(sessionCheckRunnable);
+			handler.postDelayed(sessionCheckRunnable, 10 * 1000);
+		}
+	}
+
+}
