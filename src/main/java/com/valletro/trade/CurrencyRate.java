@@ -1,0 +1,7 @@
+package com.valletro.trade;
+
+/**
+ * The currency rates (511).
+ */
+public interface CurrencyRate extends Response {
+}

@@ -1,0 +1,37 @@
+package com.valletro.trade;
+
+import java.util.Calendar;
+
+/**
+ * One order with its trades (505).
+ */
+public interface Order extends Response {
+
+    Calendar getCreatedTime();
+
+    String getStatus();
+
+    char getBuySellIndicator();
+
+    long getExecutedQty();
+
+    String getOrderId();
+
+    float getPrice();
+
+    String getProductCode();
+
+    String getProductName();
+
+    long getQuantity();
+
+    float getField6();
+
+    String getField12();
+
+    int getLotSize();
+
+    String getTradeType();
+
+    TradeExecutions getTrades();
+}
