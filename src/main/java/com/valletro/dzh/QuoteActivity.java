@@ -17,7 +17,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 import android.widget.ViewFlipper;
 
-import com.valletro.android.ActivityConfig;
+import com.valletro.android.ActivityTargets;
 import com.valletro.android.Constants;
 import com.valletro.android.SettingsStore;
 import com.valletro.android.UrlBuilder;
@@ -319,10 +319,10 @@ public class QuoteActivity extends BaseActivity implements View.OnTouchListener,
 		MWinner application = (MWinner) getApplication();
 		
 		// Without login info the app restarts, and none of the views below are bound.
-		if (application.getLoginInfo() == null) {
-			Util.restartApp(this, 101, false);
+		if (application.getSessionId() == null) {
+			Util.restartApplication(this, 101, false);
 		} else {
-			super.initTitleBar();
+			super.initHeader();
 			super.initMenuBar(3, true);
 			
 			if (!application.isRealTime()) {
@@ -417,7 +417,7 @@ public class QuoteActivity extends BaseActivity implements View.OnTouchListener,
 				// The symbol must be a decimal integer string, or parseInt throws
 				// NumberFormatException.
 				settings.setLastSymbol(Integer.parseInt(symbol));
-				Util.setCurrentSymbol(this, symbol);
+				Util.setLastSymbol(this, symbol);
 				
 				SettingsStore.saveSettings(this, settings);
 			}
@@ -511,8 +511,8 @@ public class QuoteActivity extends BaseActivity implements View.OnTouchListener,
 			// with symbol "0" and shows no progress dialog.
 			if (!symbol.equals("")) {
 				progressDialog.show();
-				task = new DataTask();
-				task.request(new String[] { "0", UrlBuilder.buildQuoteParams(application, symbol, settings.getLanguage()) });
+				requestTask = new RequestTask();
+				requestTask.execute(new String[] { "0", UrlBuilder.buildQuoteParams(application, symbol, settings.getLanguage()) });
 				String packageName = Util.getTrackingPrefix(getApplication(), this.settings.getLanguage(), false, false, true) + "quote";
 				
 				Util.trackPage(this, packageName);
@@ -538,8 +538,8 @@ public class QuoteActivity extends BaseActivity implements View.OnTouchListener,
 	 * prices and leaves symbol blank.
 	 */
 	private void requestDefaultQuote() {
-		task = new DataTask();
-		task.request(new String[] { "58", UrlBuilder.buildQuoteParams((MWinner) getApplication(), "0", settings.getLanguage()) });
+		requestTask = new RequestTask();
+		requestTask.execute(new String[] { "58", UrlBuilder.buildQuoteParams((MWinner) getApplication(), "0", settings.getLanguage()) });
 	}
 	
 	/**
@@ -617,7 +617,7 @@ public class QuoteActivity extends BaseActivity implements View.OnTouchListener,
 			html = "<html><body style=\"margin:0px 0px 0px 0px;\" bgcolor=\"#ffffff\"><img height=\"" + chartHeight + "\" width=\"" + chartWidth + "\" src=\"file:///android_asset/default_chart.png\"/></body></html>";
 			chartWebView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 		} else {
-			html = "<html><body style=\"margin:0px 0px 0px 0px;\" bgcolor=\"#ffffff\"><img src=\"" + UrlBuilder.buildChartUrl((MWinner) super.getApplication(), symbol, realTime, this.settings.getLanguage(), this.settings.getTheme(), this.chartWidth, this.chartHeight) + "\"/></body></html>";
+			html = "<html><body style=\"margin:0px 0px 0px 0px;\" bgcolor=\"#ffffff\"><img src=\"" + UrlBuilder.getChartUrl((MWinner) super.getApplication(), symbol, realTime, this.settings.getLanguage(), this.settings.getTheme(), this.chartWidth, this.chartHeight) + "\"/></body></html>";
 			chartWebView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 		}
 	}
@@ -669,7 +669,7 @@ public class QuoteActivity extends BaseActivity implements View.OnTouchListener,
 	
 	@Override
 	@SuppressWarnings("unchecked")
-	public void onDataResponse(String requestCode, List<?> result) {
+	public void onDataReceived(String requestCode, List<?> result) {
 		if (requestCode.equals("58")) {
 			if (result != null && result.size() > 0) {
 				QuoteRecord quoteRecord = (QuoteRecord) ((List<QuoteRecord>)result).get(0);
@@ -711,7 +711,7 @@ public class QuoteActivity extends BaseActivity implements View.OnTouchListener,
 				// "-202" skip this.
 				this.settings.setLastSymbol(Integer.parseInt(symbol));
 				SettingsStore.saveSettings(this, this.settings);
-				Util.setCurrentSymbol(this, symbol);
+				Util.setLastSymbol(this, symbol);
 				
 				SessionState session = ((MWinner) super.getApplication()).getSessionState();
 				if (session != null && session.getUserType() == 1) {
@@ -864,15 +864,15 @@ public class QuoteActivity extends BaseActivity implements View.OnTouchListener,
 	 * symbol.
 	 */
 	@Override
-	public boolean onSymbolSelected(int index) {
+	public boolean onSymbolEntered(int index) {
 		resetBubblePopup();
 		
 		symbol = "" + index;
 		updateAddButton();
 		
 		progressDialog.show();
-		task = new DataTask();
-		task.request(new String[] { "0", UrlBuilder.buildQuoteParams((MWinner) getApplication(), symbol, this.settings.getLanguage()) });
+		requestTask = new RequestTask();
+		requestTask.execute(new String[] { "0", UrlBuilder.buildQuoteParams((MWinner) getApplication(), symbol, this.settings.getLanguage()) });
 		
 		String packageName = Util.getTrackingPrefix(getApplication(), this.settings.getLanguage(), false, false, true) + "quote";
 		
@@ -946,8 +946,8 @@ public class QuoteActivity extends BaseActivity implements View.OnTouchListener,
 		case R.id.button_refresh:
 			if (!symbol.equals("")) {
 				progressDialog.show();
-				task = new DataTask();
-				task.request(new String[] { "0", UrlBuilder.buildQuoteParams((MWinner) getApplication(), symbol, this.settings.getLanguage()) });
+				requestTask = new RequestTask();
+				requestTask.execute(new String[] { "0", UrlBuilder.buildQuoteParams((MWinner) getApplication(), symbol, this.settings.getLanguage()) });
 				String packageName = Util.getTrackingPrefix(getApplication(), this.settings.getLanguage(), false, false, true) + "quote";
 				Util.trackPage(this, packageName);
 				setPageName(packageName);
@@ -981,7 +981,7 @@ public class QuoteActivity extends BaseActivity implements View.OnTouchListener,
 			} else if (!symbol.equals("")) {
 				Bundle bundle1 = new Bundle();
 				bundle1.putString("symbol", symbol);
-				Util.openActivityWithBundle(this, CompanyNewsListActivity.class, false, bundle1);
+				Util.openActivity(this, CompanyNewsListActivity.class, false, bundle1);
 			}
 			break;
 		case R.id.button_ask:
@@ -995,7 +995,7 @@ public class QuoteActivity extends BaseActivity implements View.OnTouchListener,
 			bundle2.putInt("symbol", Integer.parseInt(symbol));
 			// The bid button opens the trade screen as a buy and the ask button as a sell.
 			bundle2.putBoolean("is_buy", view.getId() == R.id.button_bid ? true : false);
-			Util.openActivityWithBundle(this, ActivityConfig.tradeActivity, true, bundle2);
+			Util.openActivity(this, ActivityTargets.ENTERPRISE_TRADING, true, bundle2);
 			break;
 		case R.id.button_info:
 			Bundle bundle3 = new Bundle();
@@ -1004,7 +1004,7 @@ public class QuoteActivity extends BaseActivity implements View.OnTouchListener,
 				break;
 			}
 			
-			Util.openActivityWithBundle(this, BasicFundamentalsActivity.class, true, bundle3);
+			Util.openActivity(this, BasicFundamentalsActivity.class, true, bundle3);
 			break;
 		case R.id.image_view_bubble_pop_up_vcm_info: {
 			String url = UrlBuilder.VCM_INFO_URLS[settings.getLanguage()] + "Taishing";
@@ -1041,7 +1041,7 @@ public class QuoteActivity extends BaseActivity implements View.OnTouchListener,
 			if (underlyingSymbol != null) {
 				Bundle bundle = new Bundle();
 				bundle.putString("symbol", underlyingSymbol);
-				Util.openActivityWithBundle(this, QuoteActivity.class, true, bundle);
+				Util.openActivity(this, QuoteActivity.class, true, bundle);
 			}
 			break;
 		default:
@@ -1158,7 +1158,7 @@ public class QuoteActivity extends BaseActivity implements View.OnTouchListener,
 					
 					Bundle bundle = new Bundle();
 					bundle.putString("symbol", symbolTemp);
-					Util.openActivityWithBundle(this, StockChartActivity.class, false, bundle);
+					Util.openActivity(this, StockChartActivity.class, false, bundle);
 				}
 			}
 			// Falls through to return false, so the web view still handles the touch itself.

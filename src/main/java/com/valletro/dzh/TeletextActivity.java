@@ -23,20 +23,20 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 import android.widget.ViewFlipper;
 
-import com.valletro.android.ActivityClasses;
+import com.valletro.android.ActivityTargets;
 import com.valletro.android.Constants;
-import com.valletro.android.DataStore;
+import com.valletro.android.SettingsStore;
 import com.valletro.android.QuoteFeed;
 import com.valletro.android.UrlBuilder;
 import com.valletro.android.Util;
-import com.valletro.android.b.AccountInfo;
-import com.valletro.android.b.AuctionQuote;
-import com.valletro.android.b.BrokerInfo;
-import com.valletro.android.b.BrokerQueue;
-import com.valletro.android.b.BubblePopupData;
-import com.valletro.android.b.QuoteRecord;
-import com.valletro.android.b.QuoteSide;
-import com.valletro.android.b.SessionState;
+import com.valletro.android.model.AppSettings;
+import com.valletro.android.model.AuctionQuote;
+import com.valletro.android.model.BrokerInfo;
+import com.valletro.android.model.BrokerQueue;
+import com.valletro.android.model.BubblePopupData;
+import com.valletro.android.model.QuoteRecord;
+import com.valletro.android.model.QuoteSide;
+import com.valletro.android.model.SessionState;
 import com.valletro.android.view.BidAskView;
 import com.valletro.android.view.BrokerQueueView;
 import com.valletro.android.view.BrokersView;
@@ -72,7 +72,7 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
         // Auto-open rules: the CAS page opens at most once per popup index until resetBubblePopups
         // clears the flags. The first VCM page opens only if CAS did not open in this call, and
         // the second only if neither did, so one call opens at most one page.
-        if ("Y".equals(quote.getCasFlag()) && quote.isCasStarted() && !"C".equals(quote.getCasType()) && !casShown[idx]) {
+        if ("Y".equals(quote.getCasFlag()) && quote.isCasActive() && !"C".equals(quote.getTradingStatus()) && !casShown[idx]) {
             casShown[idx] = true;
             casLayouts[idx].setVisibility(View.VISIBLE);
             vcmLayouts[idx].setVisibility(View.GONE);
@@ -118,8 +118,8 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
 
         // VCM pages open automatically only while the current time is inside the VCM period. The
         // detail rows below are filled whatever the time.
-        boolean openBubblePopup = quote.isInVcmPeriod(Util.getCurrentTime());
-        if ("Y".equals(quote.getVcmFlag()) && !"C".equals(quote.getCasType())) {
+        boolean openBubblePopup = quote.isCurrent(Util.getCurrentTime());
+        if ("Y".equals(quote.getVcmFlag()) && !"C".equals(quote.getTradingStatus())) {
             if (!suitableCas && !vcmPage1Shown[idx] && quote.getVcmTriggered()[0] && openBubblePopup) {
                 vcmPage1Shown[idx] = true;
                 casLayouts[idx].setVisibility(View.GONE);
@@ -295,7 +295,7 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
         if ("Y".equals(quote.getCasFlag())) {
             // Type "C" shows CAS figures even before isCasStarted. Other types show a waiting
             // message until the session starts.
-            if ("C".equals(quote.getCasType()) || quote.isCasStarted()) {
+            if ("C".equals(quote.getTradingStatus()) || quote.isCasActive()) {
                 casMessageViews[idx].setVisibility(View.GONE);
 
                 float iep = 0;
@@ -303,7 +303,7 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
                     iep = Float.parseFloat(quote.getIep());
                 } catch (Exception e) {
                 }
-                casIepViews[idx].setText(Float.compare(iep, 0) == 0 ? "" : Util.formatPrice(quote.getIep()) + "/" + Util.formatVolume(setting.getLanguage(), quote.getIev(), this));
+                casIepViews[idx].setText(Float.compare(iep, 0) == 0 ? "" : Util.formatPrice(quote.getIep()) + "/" + Util.formatVolume(settings.getLanguage(), quote.getIev(), this));
 
                 float refPrice = 0;
                 try {
@@ -326,7 +326,7 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
                 } catch (Exception e) {
                 }
                 // Unlike the price fields, a zero imbalance is shown as "0" instead of a blank.
-                casImbalanceViews[idx].setText(Float.compare(imbalance, 0) == 0 ? "0" : Util.formatVolume(setting.getLanguage(), quote.getCasImbalance(), this));
+                casImbalanceViews[idx].setText(Float.compare(imbalance, 0) == 0 ? "0" : Util.formatVolume(settings.getLanguage(), quote.getCasImbalance(), this));
 
                 if ("N".equals(quote.getCasImbalanceSide())) {
                     casImbalanceSideViews[idx].setText(R.string.teletext_bubble_popup_cas_imbalance_side_n);
@@ -618,7 +618,7 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
 
             // Level 2 accounts only render the chart tab. The other tabs show the demo switcher,
             // so the loop keeps polling every 100 ms without touching those views.
-            if (accountType.getLevel() == 2 && currentTab != TAB_TELETEXT_CHART) {
+            if (accountType.getUserType() == 2 && currentTab != TAB_TELETEXT_CHART) {
                 updateHandler.postDelayed(updateRunnable, 100);
                 return;
             }
@@ -742,8 +742,8 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
                 // Undo path for an unknown code. The symbol is removed from the saved teletext
                 // list, and onSymbolEntered is called with previousSymbol, which also resets the
                 // bubble popups and moves the subscriptions back.
-                setting.getTeletextSymbols().remove(new Integer(symbol));
-                DataStore.saveTeletextSymbols(TeletextActivity.this, setting);
+                settings.getTeletextSymbols().remove(new Integer(symbol));
+                SettingsStore.saveTeletextSymbols(TeletextActivity.this, settings);
                 Toast.makeText(((MWinner) getApplication()), R.string.incorrect_code,
                         Toast.LENGTH_LONG).show();
                 onSymbolEntered(Integer.parseInt(previousSymbol));
@@ -777,7 +777,7 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
 
             quoteFeed = new QuoteFeed((MWinner) getApplication());
             quoteFeed.setListener(TeletextActivity.this);
-            quoteFeed.connect(setting.getLanguage());
+            quoteFeed.connect(settings.getLanguage());
         }
     };
 
@@ -790,7 +790,7 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action != null && action.equals("com.valletro.taishing.action.UPDATE_BROKER")) {
-                brokerInfoMap = DataStore.loadBrokerInfoMap(context);
+                brokerInfoMap = SettingsStore.loadBrokerInfoMap(context);
                 if (brokerQueueView != null) {
                     brokerQueueView
                             .setBrokerInfoMap(brokerInfoMap);
@@ -823,13 +823,13 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
 
         switch (currentTab) {
             case TAB_TELETEXT_CHART:
-                url = UrlBuilder.getChartUrl(((MWinner) super.getApplication()), symbol, true, setting.getLanguage(),
-                        setting.getChartType(), width, height);
+                url = UrlBuilder.getChartUrl(((MWinner) super.getApplication()), symbol, true, settings.getLanguage(),
+                        settings.getChartType(), width, height);
                 quoteView.loadChart(url);
                 break;
             case TAB_TELETEXT_BID_ASK:
-                url = UrlBuilder.getChartUrl(((MWinner) super.getApplication()), symbol, true, setting.getLanguage(),
-                        setting.getChartType(), width, height);
+                url = UrlBuilder.getChartUrl(((MWinner) super.getApplication()), symbol, true, settings.getLanguage(),
+                        settings.getChartType(), width, height);
                 bidAskView.loadChart(url);
                 break;
         }
@@ -888,7 +888,7 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void subscribeTab(int tabTextId) {
         // Level 2 accounts get no extra streams beyond the chart tab.
-        if (accountType.getLevel() == 2 && tabTextId != TAB_TELETEXT_CHART) {
+        if (accountType.getUserType() == 2 && tabTextId != TAB_TELETEXT_CHART) {
             return;
         }
 
@@ -945,7 +945,7 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
 
 
     @Override
-    public void onListReceived(String text, List<?> data) {
+    public void onDataReceived(String text, List<?> data) {
 
     }
 
@@ -962,15 +962,15 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
 
         if (isSecondSymbolInput) {
             previousSymbol = secondarySymbol;
-            setting.setDualSymbol(symbolId);
-            DataStore.saveDualSymbol(this, setting);
+            settings.setDualSymbol(symbolId);
+            SettingsStore.saveDualSymbol(this, settings);
             secondarySymbol = "" + symbolId;
 
             if (secondarySymbol.equals(previousSymbol)) {
                 return true;
             }
 
-            dualQuoteView.setInPortfolio(1, setting.getPortfolio().contains(Integer.parseInt(secondarySymbol)));
+            dualQuoteView.setInPortfolio(1, settings.getPortfolio().contains(Integer.parseInt(secondarySymbol)));
             quoteFeed.subscribeQuote(Util.formatSymbol(secondarySymbol, "000000"));
             quoteFeed.subscribeDepth(Util.formatSymbol(secondarySymbol, "000000"));
 
@@ -980,8 +980,8 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
             }
         } else {
             previousSymbol = symbol;
-            setting.addTeletextSymbol(symbolId);
-            DataStore.saveTeletextSymbols(this, setting);
+            settings.addTeletextSymbol(symbolId);
+            SettingsStore.saveTeletextSymbols(this, settings);
             symbol = "" + symbolId;
             Util.setLastSymbol(this, symbol);
 
@@ -995,14 +995,14 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
             // swap and the shared unsubscribe below.
             switch (currentTab) {
                 case TAB_TELETEXT_CHART:
-                    quoteView.setInPortfolio(setting.getPortfolio().contains(Integer.parseInt(symbol)));
+                    quoteView.setInPortfolio(settings.getPortfolio().contains(Integer.parseInt(symbol)));
                     onChartSizeChanged(quoteView.getChartWidth(), quoteView.getChartHeight());
 
                     quoteFeed.subscribeQuote(Util.formatSymbol(symbol, "000000"));
                     quoteFeed.unsubscribeQuote(Util.formatSymbol(previousSymbol, "000000"));
                     return true;
                 case TAB_TELETEXT_BID_ASK:
-                    bidAskView.setInPortfolio(setting.getPortfolio().contains(Integer.parseInt(symbol)));
+                    bidAskView.setInPortfolio(settings.getPortfolio().contains(Integer.parseInt(symbol)));
                     onChartSizeChanged(bidAskView.getChartWidth(), bidAskView.getChartHeight());
 
                     quoteFeed.subscribeQuote(Util.formatSymbol(symbol, "000000"));
@@ -1012,7 +1012,7 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
                     quoteFeed.unsubscribeQuote(Util.formatSymbol(previousSymbol, "000000"));
                     return true;
                 case TAB_TELETEXT_DUAL_QUOTE:
-                    dualQuoteView.setInPortfolio(0, setting.getPortfolio().contains(Integer.parseInt(symbol)));
+                    dualQuoteView.setInPortfolio(0, settings.getPortfolio().contains(Integer.parseInt(symbol)));
 
                     quoteFeed.subscribeQuote(Util.formatSymbol(symbol, "000000"));
                     quoteFeed.subscribeDepth(Util.formatSymbol(symbol, "000000"));
@@ -1024,10 +1024,10 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
                     }
                     return true;
                 case TAB_TELETEXT_TELETEXT:
-                    brokerQueueView.setInPortfolio(setting.getPortfolio().contains(Integer.parseInt(symbol)));
+                    brokerQueueView.setInPortfolio(settings.getPortfolio().contains(Integer.parseInt(symbol)));
                     break;
                 case TAB_TELETEXT_BROKERS:
-                    brokersView.setInPortfolio(setting.getPortfolio().contains(Integer.parseInt(symbol)));
+                    brokersView.setInPortfolio(settings.getPortfolio().contains(Integer.parseInt(symbol)));
                     break;
                 default:
                     return true;
@@ -1086,7 +1086,7 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
         // Level 2 accounts see the demo switcher on every tab but the chart. currentTab is still
         // recorded so later checks see the real tab, but the choice is not saved and the popup
         // views are not rebound.
-        if (accountType.getLevel() == 2 && tabTextId != 0) {
+        if (accountType.getUserType() == 2 && tabTextId != 0) {
             contentContainer.removeAllViews();
             if (demoSwitcherView == null) {
                 demoSwitcherView = new DemoSwitcherView(this);
@@ -1103,79 +1103,79 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
             case TAB_TELETEXT_CHART:
                 contentContainer.removeAllViews();
                 if (quoteView == null) {
-                    quoteView = new TeletextChartView(this, setting);
-                    quoteView.setDataFlash(setting.getDataFlash() == 1);
+                    quoteView = new TeletextChartView(this, settings);
+                    quoteView.setDataFlash(settings.getDataFlash() == 1);
                     quoteView.setChartWebViewEventListener(this);
                     quoteView.setOnTouchListener(this);
                     quoteView.setOnClickListener(this);
                 } else {
                     String url = UrlBuilder.getChartUrl(((MWinner) super
-                                    .getApplication()), symbol, true, setting.getLanguage(), setting.getChartType(),
+                                    .getApplication()), symbol, true, settings.getLanguage(), settings.getChartType(),
                             quoteView.getChartWidth(), quoteView.getChartHeight());
                     quoteView.loadChart(url);
                 }
-                super.setPageTitle(getString(R.string.page_title_teletext_quote));
-                quoteView.setInPortfolio(setting.getPortfolio().contains(Integer.parseInt(symbol)));
+                super.setHeaderTitle(getString(R.string.page_title_teletext_quote));
+                quoteView.setInPortfolio(settings.getPortfolio().contains(Integer.parseInt(symbol)));
                 contentContainer.addView(quoteView);
                 subPage = "teletextquote";
                 break;
             case TAB_TELETEXT_BID_ASK:
                 contentContainer.removeAllViews();
                 if (bidAskView == null) {
-                    bidAskView = new BidAskView(this, setting, accountType);
-                    bidAskView.setDataFlash(setting.getDataFlash() == 1);
+                    bidAskView = new BidAskView(this, settings, accountType);
+                    bidAskView.setDataFlash(settings.getDataFlash() == 1);
                     bidAskView.setChartWebViewEventListener(this);
                     bidAskView.setOnTouchListener(this);
                     bidAskView.setOnClickListener(this);
                 } else {
                     String url = UrlBuilder.getChartUrl(((MWinner) super
-                                    .getApplication()), symbol, true, setting.getLanguage(), setting.getChartType(),
+                                    .getApplication()), symbol, true, settings.getLanguage(), settings.getChartType(),
                             bidAskView.getChartWidth(), bidAskView.getChartHeight());
                     bidAskView.loadChart(url);
                 }
-                super.setPageTitle(getString(R.string.page_title_teletext_bid_ask));
-                bidAskView.setInPortfolio(setting.getPortfolio().contains(Integer.parseInt(symbol)));
+                super.setHeaderTitle(getString(R.string.page_title_teletext_bid_ask));
+                bidAskView.setInPortfolio(settings.getPortfolio().contains(Integer.parseInt(symbol)));
                 contentContainer.addView(bidAskView);
                 subPage = "teletextbidask";
                 break;
             case TAB_TELETEXT_DUAL_QUOTE:
                 contentContainer.removeAllViews();
                 if (dualQuoteView == null) {
-                    dualQuoteView = new DualQuoteView(this, setting);
-                    dualQuoteView.setDataFlash(setting.getDataFlash() == 1);
+                    dualQuoteView = new DualQuoteView(this, settings);
+                    dualQuoteView.setDataFlash(settings.getDataFlash() == 1);
                     dualQuoteView.setOnClickListener(this);
                 }
-                super.setPageTitle(getString(R.string.page_title_teletext_dual_quote));
-                dualQuoteView.setInPortfolio(0, setting.getPortfolio().contains(Integer.parseInt(symbol)));
-                dualQuoteView.setInPortfolio(1, setting.getPortfolio().contains(Integer.parseInt(secondarySymbol)));
+                super.setHeaderTitle(getString(R.string.page_title_teletext_dual_quote));
+                dualQuoteView.setInPortfolio(0, settings.getPortfolio().contains(Integer.parseInt(symbol)));
+                dualQuoteView.setInPortfolio(1, settings.getPortfolio().contains(Integer.parseInt(secondarySymbol)));
                 contentContainer.addView(dualQuoteView);
                 subPage = "teletextdual";
                 break;
             case TAB_TELETEXT_TELETEXT:
                 contentContainer.removeAllViews();
                 if (brokerQueueView == null) {
-                    brokerQueueView = new BrokerQueueView(this, setting);
-                    brokerQueueView.setDataFlash(setting.getDataFlash() == 1);
+                    brokerQueueView = new BrokerQueueView(this, settings);
+                    brokerQueueView.setDataFlash(settings.getDataFlash() == 1);
                     brokerQueueView.setOnClickListener(this);
                     brokerQueueView.setBrokerInfoMap(brokerInfoMap);
                 }
-                brokerQueueView.setShowBrokerName(setting.isShowBrokerName());
-                super.setPageTitle(getString(R.string.page_title_teletext_teletext));
-                brokerQueueView.setInPortfolio(setting.getPortfolio().contains(Integer.parseInt(symbol)));
+                brokerQueueView.setShowBrokerName(settings.isShowBrokerName());
+                super.setHeaderTitle(getString(R.string.page_title_teletext_teletext));
+                brokerQueueView.setInPortfolio(settings.getPortfolio().contains(Integer.parseInt(symbol)));
                 contentContainer.addView(brokerQueueView);
                 subPage = "teletext";
                 break;
             case TAB_TELETEXT_BROKERS:
                 contentContainer.removeAllViews();
                 if (brokersView == null) {
-                    brokersView = new BrokersView(this, setting, accountType);
-                    brokersView.setDataFlash(setting.getDataFlash() == 1);
-                    brokersView.setInPortfolio(setting.getPortfolio().contains(Integer.parseInt(symbol)));
+                    brokersView = new BrokersView(this, settings, accountType);
+                    brokersView.setDataFlash(settings.getDataFlash() == 1);
+                    brokersView.setInPortfolio(settings.getPortfolio().contains(Integer.parseInt(symbol)));
                     brokersView.setOnClickListener(this);
                     brokersView.setBrokerInfoMap(brokerInfoMap);
                 }
-                brokersView.setShowBrokerName(setting.isShowBrokerName());
-                super.setPageTitle(getString(R.string.page_title_teletext_brokers));
+                brokersView.setShowBrokerName(settings.isShowBrokerName());
+                super.setHeaderTitle(getString(R.string.page_title_teletext_brokers));
                 contentContainer.addView(brokersView);
                 subPage = "teletextbrokers";
                 break;
@@ -1252,10 +1252,10 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
         // Recorded only after the views are rebound, so the bubble popup arrays always belong to
         // the tab that currentTab names.
         currentTab = tabTextId;
-        setting.setTeletextTab(currentTab);
-        DataStore.saveTeletextTab(this, setting);
-        AccountInfo accountInfo = DataStore.loadAccountInfo(this);
-        Util.trackPageView(this, Util.getTrackingPath(getApplication(), accountInfo.getUserId(), false, true, true) + subPage);
+        settings.setTeletextTab(currentTab);
+        SettingsStore.saveTeletextTab(this, settings);
+        AppSettings accountInfo = SettingsStore.loadAccountInfo(this);
+        Util.trackPage(this, Util.getTrackingPath(getApplication(), accountInfo.getUserId(), false, true, true) + subPage);
     }
 
 
@@ -1266,11 +1266,11 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
      * onClick does.
      */
     public void layoutBubblePopup(int idx) {
-        boolean left = bubblePopup.isLeftAligned();
-        int width = bubblePopup.getTopHeight();
-        int height = bubblePopup.getBottomHeight();
-        int x = bubblePopup.getPosition()[0];
-        int y = bubblePopup.getPosition()[1];
+        boolean left = bubblePopup.isAlignLeft();
+        int width = bubblePopup.getContainerHeight();
+        int height = bubblePopup.getAnchorHeight();
+        int x = bubblePopup.getAnchorLocation()[0];
+        int y = bubblePopup.getAnchorLocation()[1];
         int alignRule = left ? RelativeLayout.ALIGN_PARENT_LEFT : RelativeLayout.ALIGN_PARENT_RIGHT;
 
         DisplayMetrics metrics = new DisplayMetrics();
@@ -1304,7 +1304,7 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
                 if (e.getAction() == MotionEvent.ACTION_UP) {
                     Bundle bundle = new Bundle();
                     bundle.putString("symbol", symbol);
-                    Util.launchActivity(this, StockChartActivity.class, false, bundle);
+                    Util.openActivity(this, StockChartActivity.class, false, bundle);
                 }
                 break;
             // Horizontal swipe of more than 100 px between the two VCM pages. A swipe right goes
@@ -1378,13 +1378,13 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
                 // A tag of 1 marks the secondary quote's control in the dual view. An untagged
                 // view acts on the primary symbol.
                 if (v.getTag() != null && (Integer) v.getTag() == 1) {
-                    success = setting.addToPortfolio(Integer.parseInt(secondarySymbol));
+                    success = settings.addToPortfolio(Integer.parseInt(secondarySymbol));
                 } else {
-                    success = setting.addToPortfolio(Integer.parseInt(symbol));
+                    success = settings.addToPortfolio(Integer.parseInt(symbol));
                 }
                 if (success) {
-                    DataStore.savePortfolio(this, setting);
-                    setting.markPortfolioUpdated();
+                    SettingsStore.savePortfolio(this, settings);
+                    settings.updatePortfolio();
 
                     toast = Toast.makeText(this, R.string.add_to_my_portfolio, Toast.LENGTH_LONG);
                 } else {
@@ -1395,20 +1395,20 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
 
                 switch (currentTab) {
                     case TAB_TELETEXT_CHART:
-                        quoteView.setInPortfolio(setting.getPortfolio().contains(Integer.parseInt(symbol)));
+                        quoteView.setInPortfolio(settings.getPortfolio().contains(Integer.parseInt(symbol)));
                         break;
                     case TAB_TELETEXT_BID_ASK:
-                        bidAskView.setInPortfolio(setting.getPortfolio().contains(Integer.parseInt(symbol)));
+                        bidAskView.setInPortfolio(settings.getPortfolio().contains(Integer.parseInt(symbol)));
                         break;
                     case TAB_TELETEXT_DUAL_QUOTE:
-                        dualQuoteView.setInPortfolio(0, setting.getPortfolio().contains(Integer.parseInt(symbol)));
-                        dualQuoteView.setInPortfolio(1, setting.getPortfolio().contains(Integer.parseInt(secondarySymbol)));
+                        dualQuoteView.setInPortfolio(0, settings.getPortfolio().contains(Integer.parseInt(symbol)));
+                        dualQuoteView.setInPortfolio(1, settings.getPortfolio().contains(Integer.parseInt(secondarySymbol)));
                         break;
                     case TAB_TELETEXT_TELETEXT:
-                        brokerQueueView.setInPortfolio(setting.getPortfolio().contains(Integer.parseInt(symbol)));
+                        brokerQueueView.setInPortfolio(settings.getPortfolio().contains(Integer.parseInt(symbol)));
                         break;
                     case TAB_TELETEXT_BROKERS:
-                        brokersView.setInPortfolio(setting.getPortfolio().contains(Integer.parseInt(symbol)));
+                        brokersView.setInPortfolio(settings.getPortfolio().contains(Integer.parseInt(symbol)));
                         break;
                 }
                 break;
@@ -1429,18 +1429,18 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.button_info:
                 bundle = new Bundle();
-                Util.launchActivity(TeletextActivity.this, BasicFundamentalsActivity.class,
+                Util.openActivity(TeletextActivity.this, BasicFundamentalsActivity.class,
                         true, bundle);
                 break;
             case R.id.button_news:
-                if (setting.getLanguage() == 0) {
+                if (settings.getLanguage() == 0) {
                     showMessage(getString(R.string.support_chinese_only));
                     return;
                 }
 
                 bundle = new Bundle();
                 bundle.putString("symbol", symbol);
-                Util.launchActivity(this, CompanyNewsListActivity.class, false,
+                Util.openActivity(this, CompanyNewsListActivity.class, false,
                         bundle);
                 break;
             // Switching to the underlying symbol only moves subscriptions on the chart tab. It
@@ -1450,15 +1450,15 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
                         && quoteView.getUnderlyingSymbol() != null) {
                     String prevSymbol = symbol;
 
-                    setting.addTeletextSymbol(Integer.parseInt(quoteView.getUnderlyingSymbol()));
-                    DataStore.saveTeletextSymbols(this, setting);
+                    settings.addTeletextSymbol(Integer.parseInt(quoteView.getUnderlyingSymbol()));
+                    SettingsStore.saveTeletextSymbols(this, settings);
                     symbol = quoteView.getUnderlyingSymbol();
                     Util.setLastSymbol(this, symbol);
 
                     if (!symbol.equals(prevSymbol)) {
                         switch (currentTab) {
                             case TAB_TELETEXT_CHART:
-                                quoteView.setInPortfolio(setting.getPortfolio().contains(Integer.parseInt(symbol)));
+                                quoteView.setInPortfolio(settings.getPortfolio().contains(Integer.parseInt(symbol)));
                                 onChartSizeChanged(quoteView.getChartWidth(), quoteView.getChartHeight());
 
                                 quoteFeed.subscribeQuote(Util.formatSymbol(symbol, "000000"));
@@ -1473,7 +1473,7 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
                 bundle.putInt("symbol", Integer.parseInt((v.getTag() != null && (Integer) v
                         .getTag() == 1) ? secondarySymbol : symbol));
                 bundle.putBoolean("is_buy", false);
-                Util.launchActivity(TeletextActivity.this, ActivityClasses.TRADE, true,
+                Util.openActivity(TeletextActivity.this, ActivityTargets.ENTERPRISE_TRADING, true,
                         bundle);
                 break;
             case R.id.button_bid:
@@ -1481,7 +1481,7 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
                 bundle.putInt("symbol", Integer.parseInt((v.getTag() != null && (Integer) v
                         .getTag() == 1) ? secondarySymbol : symbol));
                 bundle.putBoolean("is_buy", true);
-                Util.launchActivity(TeletextActivity.this, ActivityClasses.TRADE, true,
+                Util.openActivity(TeletextActivity.this, ActivityTargets.ENTERPRISE_TRADING, true,
                         bundle);
                 break;
             case R.id.button_teletext_drawer:
@@ -1491,14 +1491,14 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
             case R.id.layout_tip:
                 switch (currentTab) {
                     case TAB_TELETEXT_TELETEXT:
-                        setting.setShowTeletextTip(false);
-                        DataStore.saveTeletextTipShown(this, setting);
+                        settings.setShowTeletextTip(false);
+                        SettingsStore.saveTeletextTipShown(this, settings);
                         v.setVisibility(View.INVISIBLE);
                         v.setOnClickListener(null);
                         break;
                     case TAB_TELETEXT_BROKERS:
-                        setting.setShowBrokersTip(false);
-                        DataStore.saveBrokersTipShown(this, setting);
+                        settings.setShowBrokersTip(false);
+                        SettingsStore.saveBrokersTipShown(this, settings);
                         v.setVisibility(View.INVISIBLE);
                         v.setOnClickListener(null);
 
@@ -1567,7 +1567,7 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.image_view_bubble_pop_up_cas_info:
                 Intent intent = new Intent(this, LandingActivity.class);
-                String message = UrlBuilder.CAS_INFO_URLS[setting.getLanguage()]
+                String message = UrlBuilder.CAS_INFO_URLS[settings.getLanguage()]
                         + "ExampleBroker";
                 bundle = new Bundle();
                 bundle.putString("message", message);
@@ -1576,7 +1576,7 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.image_view_bubble_pop_up_vcm_info:
                 intent = new Intent(this, LandingActivity.class);
-                message = UrlBuilder.VCM_INFO_URLS[setting.getLanguage()]
+                message = UrlBuilder.VCM_INFO_URLS[settings.getLanguage()]
                         + "ExampleBroker";
                 bundle = new Bundle();
                 bundle.putString("message", message);
@@ -1590,19 +1590,19 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
                 idx = demoSwitcherView.showPreviousPage();
                 if (idx >= 0) {
                     int resId = Constants.DEMO_PAGE_TITLE_IDS[idx];
-                    super.setPageTitle(getString(resId));
+                    super.setHeaderTitle(getString(resId));
                 }
                 break;
             case R.id.button_demo_right:
                 idx = demoSwitcherView.showNextPage();
                 if (idx < demoSwitcherView.getChildTotal()) {
                     int resId = Constants.DEMO_PAGE_TITLE_IDS[idx];
-                    super.setPageTitle(getString(resId));
+                    super.setHeaderTitle(getString(resId));
                 }
                 break;
             case R.id.button_demo_reg:
                 startActivity(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse(UrlBuilder.getRegistrationUrl(setting.getLanguage()))));
+                        Uri.parse(UrlBuilder.getRegistrationUrl(settings.getLanguage()))));
                 break;
             case R.id.layout_broker_ask_queue:
             case R.id.layout_broker_bid_queue:
@@ -1611,11 +1611,11 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
                 // Changing the broker name display forces a full redraw of both queues by marking
                 // them full-refresh first. Either queue may still be null before the first broker
                 // data arrives.
-                setting.setShowBrokerName(!setting.isShowBrokerName());
-                DataStore.saveShowBrokerName(this, setting);
+                settings.setShowBrokerName(!settings.isShowBrokerName());
+                SettingsStore.saveShowBrokerName(this, settings);
                 switch (currentTab) {
                     case TAB_TELETEXT_TELETEXT:
-                        brokerQueueView.setShowBrokerName(setting.isShowBrokerName());
+                        brokerQueueView.setShowBrokerName(settings.isShowBrokerName());
                         if (primaryBrokerAsk != null) {
                             primaryBrokerAsk.setFullRefresh(true);
                         }
@@ -1625,7 +1625,7 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
                         brokerQueueView.updateBrokerQueues(primaryBrokerAsk, primaryBrokerBid);
                         break;
                     case TAB_TELETEXT_BROKERS:
-                        brokersView.setShowBrokerName(setting.isShowBrokerName());
+                        brokersView.setShowBrokerName(settings.isShowBrokerName());
                         if (primaryBrokerAsk != null) {
                             primaryBrokerAsk.setFullRefresh(true);
                         }
@@ -1648,7 +1648,7 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
 
         // Without a user session the activity cannot run, so the app is restarted instead.
-        if (((MWinner) getApplication()).getUserSession() == null) {
+        if (((MWinner) getApplication()).getSessionId() == null) {
             Util.restartApplication(TeletextActivity.this, 101, false);
             return;
         }
@@ -1657,18 +1657,18 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
 
         super.initHeader();
 
-        brokerInfoMap = DataStore.loadBrokerInfoMap(this);
+        brokerInfoMap = SettingsStore.loadBrokerInfoMap(this);
         accountType = ((MWinner) getApplication()).getSessionState();
 
         // Only session levels 2 and 3 may open this screen. Level 2 is always started on the chart
         // tab.
-        if (accountType == null || accountType.getLevel() < 2 || accountType.getLevel() > 3) {
+        if (accountType == null || accountType.getUserType() < 2 || accountType.getUserType() > 3) {
             finish();
             return;
         }
 
-        if (accountType.getLevel() == 2) {
-            setting.setTeletextTab(TAB_TELETEXT_CHART);
+        if (accountType.getUserType() == 2) {
+            settings.setTeletextTab(TAB_TELETEXT_CHART);
         }
 
         // Symbol precedence: the "symbol" extra in the intent bundle, then the first saved
@@ -1678,16 +1678,16 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
         Bundle bundle = getIntent().getBundleExtra("bundle");
         if (bundle != null && bundle.getString("symbol") != null) {
             symbol = bundle.getString("symbol");
-        } else if (setting.getTeletextSymbols().size() > 0) {
-            symbol = ("" + String.valueOf(setting.getTeletextSymbols().get(0)));
+        } else if (settings.getTeletextSymbols().size() > 0) {
+            symbol = ("" + String.valueOf(settings.getTeletextSymbols().get(0)));
         } else {
             symbol = this.symbol;
         }
         this.symbol = symbol;
-        secondarySymbol = "" + setting.getDualSymbol();
+        secondarySymbol = "" + settings.getDualSymbol();
 
-        setting.addTeletextSymbol(Integer.parseInt(this.symbol));
-        DataStore.saveTeletextSymbols(TeletextActivity.this, setting);
+        settings.addTeletextSymbol(Integer.parseInt(this.symbol));
+        SettingsStore.saveTeletextSymbols(TeletextActivity.this, settings);
 
         Util.setLastSymbol(this, this.symbol);
 
@@ -1699,8 +1699,8 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
         tabBar = (TeletextTabBar) findViewById(R.id.layout_teletext_tab_bar);
         // The tab bar's check state is set before showTab, and the listener is attached after it,
         // so the initial tab is shown only once, by this showTab call.
-        tabBar.setChecked(setting.getTeletextTab());
-        showTab(setting.getTeletextTab());
+        tabBar.setChecked(settings.getTeletextTab());
+        showTab(settings.getTeletextTab());
         tabBar.setTeletextTabBarEventListener(this);
 
         slideInNext = AnimationUtils.loadAnimation(this,
@@ -1766,6 +1766,6 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
 
         quoteFeed = new QuoteFeed((MWinner) getApplication());
         quoteFeed.setListener(this);
-        quoteFeed.connect(setting.getLanguage());
+        quoteFeed.connect(settings.getLanguage());
     }
 }

@@ -37,12 +37,12 @@ import com.valletro.android.AppStartup;
 import com.valletro.android.BackgroundTask;
 import com.valletro.android.Constants;
 import com.valletro.android.LoginPrefs;
-import com.valletro.android.RequestListener;
+import com.valletro.android.ResponseListener;
 import com.valletro.android.SettingsStore;
 import com.valletro.android.UrlBuilder;
 import com.valletro.android.Util;
 import com.valletro.android.data.DataManager;
-import com.valletro.android.model.AccountInfo;
+import com.valletro.android.model.AppSettings;
 import com.valletro.android.model.ConfigParser;
 import com.valletro.android.model.LoginSettings;
 import com.valletro.android.model.LoginType;
@@ -51,9 +51,9 @@ import com.valletro.dzh.BaseActivity;
 import com.valletro.dzh.LandingActivity;
 import com.valletro.dzh.MWinner;
 import com.valletro.dzh.database.LegacyDatabase;
-import com.valletro.protocol.ChangePasswordResponse;
-import com.valletro.protocol.LoginResponse;
-import com.valletro.protocol.Request;
+import com.valletro.trade.StatusCheck;
+import com.valletro.trade.AccountInfo;
+import com.valletro.trade.Request;
 import com.valletro.protocol.SessionResponse;
 import com.valletro.taishing.R;
 
@@ -84,7 +84,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
 	private Spinner			typeSpinner;
 	private CheckBox		rememberCheckBox;
 
-	private AccountInfo				settings;
+	private AppSettings				settings;
 	private View					rememberLayout;
 
 	private View					changeIdContainer;
@@ -173,18 +173,18 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			SessionState session = ((MWinner) getApplication()).getSession();
+			SessionState session = ((MWinner) getApplication()).getSessionState();
 			requestTask = new RequestTask();
 			requestTask.execute(new String[] { "13", UrlBuilder.buildLoginParams((MWinner) getApplication(), session.getLoginId(), session.getCredential()) });
 		}
     };
 
-	protected RequestListener sessionCallback = new RequestListener() {
+	protected ResponseListener sessionCallback = new ResponseListener() {
 
 		@Override
-		public void onSuccess(Request input, Object output) {
+		public void onResponse(Request input, Object output) {
 			SessionResponse result = (SessionResponse) output;
-			if (result.isError()) {
+			if (result.hasError()) {
 				sessionResponse = Util.createDefaultSession((MWinner) getApplication());
 			} else {
 				sessionResponse = result;
@@ -192,24 +192,24 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
 		}
 
 		@Override
-		public void onFailure(Request input, Exception error) {
+		public void onError(Request input, Exception error) {
 			sessionResponse = Util.createDefaultSession((MWinner) getApplication());
 		}
 	};
 
-	protected RequestListener otpRequestCallback = new RequestListener() {
+	protected ResponseListener otpRequestCallback = new ResponseListener() {
 
 		@Override
-		public void onSuccess(Request input, Object output) {
-			LoginResponse result = (LoginResponse) output;
+		public void onResponse(Request input, Object output) {
+			AccountInfo result = (AccountInfo) output;
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
-			if (loadingDialog != null) {
-				loadingDialog.dismiss();
+			if (progressDialog != null) {
+				progressDialog.dismiss();
 			}
-			if (result.isError()) {
-				EnterpriseLoginActivity.super.showError(result.getErrorCode(), result.getErrorMessage());
+			if (result.hasError()) {
+				EnterpriseLoginActivity.super.showErrorDialog(result.getErrorCode(), result.getErrorMessage());
 			} else {
 				otpContact = result.getOtpContact();
 				runOnUiThread(new Runnable() {
@@ -224,43 +224,43 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
 		}
 
 		@Override
-		public void onFailure(Request input, Exception error) {
+		public void onError(Request input, Exception error) {
 			EnterpriseLoginActivity.super.handleRequestError(input, error);
 		}
 	};
 
-	protected RequestListener loginCallback = new RequestListener() {
+	protected ResponseListener loginCallback = new ResponseListener() {
 
 		@Override
-		public void onSuccess(Request request, Object output) {
-			LoginResponse result = (LoginResponse) output;
+		public void onResponse(Request request, Object output) {
+			AccountInfo result = (AccountInfo) output;
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
-			if (loadingDialog != null) {
-				loadingDialog.dismiss();
+			if (progressDialog != null) {
+				progressDialog.dismiss();
 			}
-			if (result.isError()) {
-				EnterpriseLoginActivity.super.showError(result.getErrorCode(), result.getErrorMessage());
+			if (result.hasError()) {
+				EnterpriseLoginActivity.super.showErrorDialog(result.getErrorCode(), result.getErrorMessage());
 				return;
 			}
 			MWinner app = (MWinner) EnterpriseLoginActivity.this.getApplication();
-			final SessionState session = app.getSession();
+			final SessionState session = app.getSessionState();
 			
 			try {
-				session.setLoginId(result.getLoginId().trim());
+				session.setLoginId(result.getMdpUserId().trim());
 			} catch (Exception e) {
 				session.setLoginId("");
 			}
 			
-			session.setCredential(Util.encodePassword(new String(result.getKeyData()).trim()));
+			session.setCredential(Util.encodePassword(new String(result.getMdpPassword()).trim()));
 			LoginSettings loginSettings = app.getLoginSettings();
-			loginSettings.setAccountNo(result.getAccountNo());
-			loginSettings.setTradingToken(result.getTradingToken());
+			loginSettings.setAccountNo(result.getAccountId());
+			loginSettings.setTradingToken(result.getSessionId());
 			userCode = result.getUserCode();
 			passwordPositions = result.getPasswordPositions();
 
-		    if (result.getTradingToken() != null && !"".equals(result.getTradingToken())) {
+		    if (result.getSessionId() != null && !"".equals(result.getSessionId())) {
 		        Intent intent = new Intent(EnterpriseLoginActivity.this, TradingService.class);
 		        startService(intent);
 		    }
@@ -269,7 +269,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
 			app.setSession(session);
 			
 			if ("A".equalsIgnoreCase(result.getAuthMethod())) {
-				EnterpriseLoginActivity.super.showError(result.getErrorCode(), getResources().getString(R.string.enterprise_change_2_password));
+				EnterpriseLoginActivity.super.showErrorDialog(result.getErrorCode(), getResources().getString(R.string.enterprise_change_2_password));
 				return;
 			}
 			if ("E".equalsIgnoreCase(result.getAuthMethod())) {
@@ -432,20 +432,20 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
 		}
 
 		@Override
-		public void onFailure(Request request, Exception error) {
+		public void onError(Request request, Exception error) {
 			EnterpriseLoginActivity.super.handleRequestError(request, error);
 		}
 
 	};
 
 
-    protected RequestListener passwordExpiryCallback = new RequestListener() {
+    protected ResponseListener passwordExpiryCallback = new ResponseListener() {
 
 		@Override
-		public void onSuccess(Request request, Object response) {
-			LoginResponse result = (LoginResponse) response;
-			if (result.isError()) {
-				EnterpriseLoginActivity.super.showError(result.getErrorCode(), result.getErrorMessage());
+		public void onResponse(Request request, Object response) {
+			AccountInfo result = (AccountInfo) response;
+			if (result.hasError()) {
+				EnterpriseLoginActivity.super.showErrorDialog(result.getErrorCode(), result.getErrorMessage());
 			} else {
 				String enabled = result.getPasswordExpiryEnabled();
 				String passwordExpiryReminder = result.getPasswordExpiryMessage();
@@ -453,7 +453,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
 				if (enabled.equals("Y")) {
 					showPasswordExpiryReminder(passwordExpiryReminder);
 				} else {
-					SessionState session = ((MWinner) getApplication()).getSession();
+					SessionState session = ((MWinner) getApplication()).getSessionState();
 					
 					requestTask = new RequestTask();
 					requestTask.execute(new String[] {"13", UrlBuilder.buildLoginParams((MWinner) getApplication(), session.getLoginId(), session.getCredential())});
@@ -462,16 +462,16 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
 		}
 
 		@Override
-		public void onFailure(Request request, Exception error) {
+		public void onError(Request request, Exception error) {
 			EnterpriseLoginActivity.super.handleRequestError(request, error);
 		}
 	};
 
-	protected RequestListener changePasswordCallback = new RequestListener() {
+	protected ResponseListener changePasswordCallback = new ResponseListener() {
 
 		@Override
-		public void onSuccess(Request request, Object response) {
-			ChangePasswordResponse result = (ChangePasswordResponse) response;
+		public void onResponse(Request request, Object response) {
+			StatusCheck result = (StatusCheck) response;
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
@@ -482,11 +482,11 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
 					confirmButton.setEnabled(true);
 				}
 			});
-			if (result.isError()) {
+			if (result.hasError()) {
 			    if (result.getErrorMessage().equalsIgnoreCase("incorrect old login password")) {
-			        EnterpriseLoginActivity.super.showError(result.getErrorCode(), getString(R.string.enterprise_incorrect_old_password));
+			        EnterpriseLoginActivity.super.showErrorDialog(result.getErrorCode(), getString(R.string.enterprise_incorrect_old_password));
 			    } else {
-                    EnterpriseLoginActivity.super.showError(result.getErrorCode(), getString(R.string.enterprise_incorrect_new_password));
+                    EnterpriseLoginActivity.super.showErrorDialog(result.getErrorCode(), getString(R.string.enterprise_incorrect_new_password));
 			    }
 			} else {
                 MWinner app = (MWinner) getApplication();
@@ -506,28 +506,28 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
 		}
 
 		@Override
-		public void onFailure(Request request, Exception error) {
+		public void onError(Request request, Exception error) {
 			confirmButton.setEnabled(true);
 			EnterpriseLoginActivity.super.handleRequestError(request, error);
 		}
 
 	};
 
-    protected RequestListener verifyOtpCallback = new RequestListener() {
+    protected ResponseListener verifyOtpCallback = new ResponseListener() {
 
         @Override
-        public void onSuccess(Request request, Object output) {
+        public void onResponse(Request request, Object output) {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
-            if (loadingDialog != null) {
-                loadingDialog.dismiss();
+            if (progressDialog != null) {
+                progressDialog.dismiss();
             }
 
-            LoginResponse result = (LoginResponse) output;
+            AccountInfo result = (AccountInfo) output;
 
-            if (result.isError()) {
-                EnterpriseLoginActivity.super.showError(result.getErrorCode(), result.getErrorMessage());
+            if (result.hasError()) {
+                EnterpriseLoginActivity.super.showErrorDialog(result.getErrorCode(), result.getErrorMessage());
                 Intent service = new Intent(EnterpriseLoginActivity.this, TradingService.class);
                 stopService(service);
             } else {
@@ -557,7 +557,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
         }
 
         @Override
-        public void onFailure(Request request, Exception error) {
+        public void onError(Request request, Exception error) {
             EnterpriseLoginActivity.super.handleRequestError(request, error);
         }
     };
@@ -587,7 +587,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
                 } else if (action.equals("com.valletro.taishing.action.TOPTRADER_LOGIN_SUCCESS")) {
                     MWinner app = (MWinner) getApplication();
                     LoginSettings imhSettings = app.getLoginSettings();
-                    SessionState session = app.getSession();
+                    SessionState session = app.getSessionState();
                     if (imhSettings.getSecondPasswordPositions() != null && !"".equals(imhSettings.getSecondPasswordPositions())) {
                         hideLoading();
                         try {
@@ -619,8 +619,8 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                             }
-                            if (loadingDialog != null) {
-                                loadingDialog.dismiss();
+                            if (progressDialog != null) {
+                                progressDialog.dismiss();
                             }
                             otpState = OtpState.REGISTER;
                             findViewById(R.id.layout_input).setVisibility(View.GONE);
@@ -639,8 +639,8 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                             }
-                            if (loadingDialog != null) {
-                                loadingDialog.dismiss();
+                            if (progressDialog != null) {
+                                progressDialog.dismiss();
                             }
                             oneTimePasswordDialog.setTitle(getString(R.string.enterprise_2fa_title));
                             otpHintText.setText(R.string.enterprise_2fa_email_hints_1);
@@ -652,8 +652,8 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                             }
-                            if (loadingDialog != null) {
-                                loadingDialog.dismiss();
+                            if (progressDialog != null) {
+                                progressDialog.dismiss();
                             }
                             oneTimePasswordDialog.setTitle(getString(R.string.enterprise_2fa_title));
                             otpHintText.setText(R.string.enterprise_2fa_sms_hints_1);
@@ -665,8 +665,8 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                             }
-                            if (loadingDialog != null) {
-                                loadingDialog.dismiss();
+                            if (progressDialog != null) {
+                                progressDialog.dismiss();
                             }
                             oneTimePasswordDialog.setTitle(getString(R.string.enterprise_2fa_title));
                             otpHintText.setText(R.string.enterprise_2fa_google_authenticator_hints_1);
@@ -677,8 +677,8 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                             }
-                            if (loadingDialog != null) {
-                                loadingDialog.dismiss();
+                            if (progressDialog != null) {
+                                progressDialog.dismiss();
                             }
                             String status = intent.getStringExtra("status");
                             if ("0".equals(status) || "-1".equals(status) || "-2".equals(status)) {
@@ -708,7 +708,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
                     }
                     MWinner app = (MWinner) getApplication();
                     LoginSettings imhSettings = app.getLoginSettings();
-                    SessionState session = app.getSession();
+                    SessionState session = app.getSessionState();
                     session.setLoginId(imhSettings.getUserName());
                     session.setCredential(Util.encodePassword(imhSettings.getPassword()));
                     app.setSession(session);
@@ -730,7 +730,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
-                    SessionState session = ((MWinner) getApplication()).getSession();
+                    SessionState session = ((MWinner) getApplication()).getSessionState();
                     requestTask = new RequestTask();
                     requestTask.execute(new String[] { "13", UrlBuilder.buildLoginParams((MWinner) getApplication(), session.getLoginId(), session.getCredential()) });
                 } else if (action.equals("com.valletro.taishing.action.EBROKER_CHANGE_PASSWORD_RESPONSE")) {
@@ -755,7 +755,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        SessionState session = ((MWinner) getApplication()).getSession();
+                                        SessionState session = ((MWinner) getApplication()).getSessionState();
                                         requestTask = new RequestTask();
                                         requestTask.execute(new String[] { "13", UrlBuilder.buildLoginParams((MWinner) getApplication(), session.getLoginId(), session.getCredential()) });
                                     }
@@ -776,8 +776,8 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
-                    if (loadingDialog != null) {
-                        loadingDialog.dismiss();
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
                     }
                     if (oneTimePasswordDialog != null) {
                         oneTimePasswordDialog.dismiss();
@@ -847,8 +847,8 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
 				if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
-                if (loadingDialog != null) {
-                    loadingDialog.dismiss();
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
                 }
 		    	String msg = getString(R.string.ayers_password_will_expire_reminder_message);
 		    	alertDialog = Util.createConfirm(EnterpriseLoginActivity.this, msg,
@@ -867,7 +867,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
     }
     
     private void startLoginTask() {
-        SessionState session = ((MWinner) getApplication()).getSession();
+        SessionState session = ((MWinner) getApplication()).getSessionState();
         requestTask = new BaseActivity.RequestTask();
         requestTask.execute(new String[] { "13", UrlBuilder.buildLoginParams((MWinner) getApplication(), session.getLoginId(), session.getCredential()) });
     }
@@ -922,10 +922,10 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
             progressDialog.show();
         }
         Request request = super.getRequestFactory().createRequest(verifyOtpCallback);
-        request.put(0, super.getAccountId());
-        request.put(29, userCode + oneTimePassword);
-        request.put(2, Constants.LANGUAGE_CODES[settings.getLanguage()].toUpperCase());
-        request.put(54, super.getSessionToken());
+        request.setParameter(0, super.getClientId());
+        request.setParameter(29, userCode + oneTimePassword);
+        request.setParameter(2, Constants.LANGUAGE_CODES[settings.getLanguage()].toUpperCase());
+        request.setParameter(54, super.getSessionId());
         super.sendRequest((short) 524, request);
     }
 
@@ -976,7 +976,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
                 }
                 for (int i = LegacyDatabase.legacyPortfolio.length - 1; i >= 0; i--) {
 					try {
-						settings.addPortfolioStock(Integer.parseInt(LegacyDatabase.legacyPortfolio[i]));
+						settings.addToPortfolio(Integer.parseInt(LegacyDatabase.legacyPortfolio[i]));
 						SettingsStore.savePortfolio(application, settings);
 					} catch (Exception e) {
 					}
@@ -1244,7 +1244,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
 			if (changed) {
                 settings.setStartPage(0);
                 SettingsStore.saveStartPage(this, settings);
-				Util.restartHome(this, -1, false);
+				Util.restartApplication(this, -1, false);
 				finish();
 			}
 		}
@@ -1261,10 +1261,10 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
 	            progressDialog.show();
 		    }
 	        Request request = super.getRequestFactory().createRequest(changePasswordCallback);
-			request.put(2, Constants.LANGUAGE_CODES[settings.getLanguage()].toUpperCase());
-			request.put(0, useCurrentUser ? ((MWinner) getApplication()).getLoginSettings().getUserName() : changeUserIdEdit.getText().toString().trim());
-			request.put(26, useCurrentUser ? super.getPassword() : oldPasswordEdit.getText().toString().trim());
-			request.put(27, newPassword);
+			request.setParameter(2, Constants.LANGUAGE_CODES[settings.getLanguage()].toUpperCase());
+			request.setParameter(0, useCurrentUser ? ((MWinner) getApplication()).getLoginSettings().getUserName() : changeUserIdEdit.getText().toString().trim());
+			request.setParameter(26, useCurrentUser ? super.getPassword() : oldPasswordEdit.getText().toString().trim());
+			request.setParameter(27, newPassword);
 			super.sendRequest((short) 513, request);
 			dialog.dismiss();
 		} else {
@@ -1300,7 +1300,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
                 }
                 LoginPrefs.save(this, imhSettings);
                 app.setLoginSettings(imhSettings);
-                showProgress(R.string.login_in_progress);
+                showLoading(R.string.login_in_progress);
                 loginTask = new LoginTask();
                 loginTask.execute(new Integer[] {0, 0});
                 break;
@@ -1329,16 +1329,16 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
                         
                         @Override
                         public void run() {
-                            showAlert(getString(textId));
+                            showMessage(getString(textId));
                         }
                     };
                 } else {
                     Request request = super.getRequestFactory().createRequest(changePasswordCallback);
-                    request.put(2, Constants.LANGUAGE_CODES[settings.getLanguage()].toUpperCase());
-                    request.put(0, ((MWinner) getApplication()).getLoginSettings().getUserName());
-                    request.put(26, oldPasswordEdit.getText().toString().trim());
-                    request.put(27, newPassword);
-                    request.put(54, super.getSessionToken());
+                    request.setParameter(2, Constants.LANGUAGE_CODES[settings.getLanguage()].toUpperCase());
+                    request.setParameter(0, ((MWinner) getApplication()).getLoginSettings().getUserName());
+                    request.setParameter(26, oldPasswordEdit.getText().toString().trim());
+                    request.setParameter(27, newPassword);
+                    request.setParameter(54, super.getSessionId());
                     super.sendRequest((short) 513, request);
 
                     confirmButton.setEnabled(false);
@@ -1497,8 +1497,8 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
     					if (progressDialog != null) {
     						progressDialog.dismiss();
     					}
-    					if (loadingDialog != null) {
-    						loadingDialog.dismiss();
+    					if (progressDialog != null) {
+    						progressDialog.dismiss();
     					}
                     }
                 });
@@ -1598,7 +1598,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
         				    EditText editText = secondPasswordEdits.get(i);
         				    if (editText.isEnabled()) {
         				        if (editText.getText().length() <= 0) {
-        				            EnterpriseLoginActivity.super.showError("", getString(R.string.enterprise_input_second_password_empty));
+        				            EnterpriseLoginActivity.super.showErrorDialog("", getString(R.string.enterprise_input_second_password_empty));
         				            return;
         				        } else {
         				            input += editText.getText();
@@ -1645,14 +1645,14 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
 			settings.setTextSize(0);
 			SettingsStore.saveTextSize(this, settings);
 		}
-		if (settings.getColorScheme() == -1) {
-			settings.setColorScheme(0);
+		if (settings.getColorMode() == -1) {
+			settings.setColorMode(0);
 			SettingsStore.saveColorScheme(this, settings);
 		}
 
         MWinner application = (MWinner) getApplication();
 
-        if (application.getSession() == null) {
+        if (application.getSessionState() == null) {
             application.setSession(SettingsStore.loadSession(this));
         }
 
@@ -1686,7 +1686,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
 		if (bundle != null) {
 			String msg = bundle.getString("message");
 			if (msg != null) {
-				showAlert(msg);
+				showMessage(msg);
 			}
 		}
 
@@ -1832,19 +1832,19 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
 
 	public void sendStartupRequests() {
 		Request request = super.getRequestFactory().createRequest(sessionCallback);
-        request.put(2, Constants.LANGUAGE_CODES[settings.getLanguage()].toUpperCase());
+        request.setParameter(2, Constants.LANGUAGE_CODES[settings.getLanguage()].toUpperCase());
 
         Request request2 = super.getRequestFactory().createRequest(loginCallback);
-        request2.put(0, super.getUserId());
-        request2.put(1, super.getPassword());
-        request2.put(2, Constants.LANGUAGE_CODES[settings.getLanguage()].toUpperCase());
-        request2.put(50, null);
-        request2.put(51, "");
-        request2.put(61, "1.6.2");
-        request2.put(22, Util.getDeviceId());
-        request2.put(23, "TSCI_ANDROID");
-        request2.put(24, "1");
-		request2.put(20, "MB");
+        request2.setParameter(0, super.getClientId());
+        request2.setParameter(1, super.getPassword());
+        request2.setParameter(2, Constants.LANGUAGE_CODES[settings.getLanguage()].toUpperCase());
+        request2.setParameter(50, null);
+        request2.setParameter(51, "");
+        request2.setParameter(61, "1.6.2");
+        request2.setParameter(22, Util.getDeviceId());
+        request2.setParameter(23, "TSCI_ANDROID");
+        request2.setParameter(24, "1");
+		request2.setParameter(20, "MB");
 		super.sendRequests(new short[] { 506, 500 }, 
 				new Request[] { request, request2 });
 	}

@@ -19,13 +19,13 @@ import android.widget.ToggleButton;
 import com.valletro.android.Constants;
 import com.valletro.android.OrderStatusGroups;
 import com.valletro.android.ResponseListener;
-import com.valletro.android.SettingsManager;
+import com.valletro.android.SettingsStore;
 import com.valletro.android.Util;
 import com.valletro.android.adapter.OrderStatusAdapter;
 import com.valletro.android.model.OrderStatusRecord;
 import com.valletro.android.model.QuoteRecord;
-import com.valletro.broker.BrokerRequest;
-import com.valletro.broker.CancelOrderResponse;
+import com.valletro.trade.Request;
+import com.valletro.trade.StatusCheck;
 import com.valletro.broker.OrderStatusResponse;
 import com.valletro.broker.PasswordConfirmResponse;
 import com.valletro.dzh.MWinner;
@@ -179,14 +179,14 @@ public class EnterpriseOrderStatusActivity extends EnterpriseBaseActivity implem
         this.progressDialog.show();
 
         // Order status list request (request id 504)
-        BrokerRequest request = super.getBrokerClient().createRequest(this.statusListener);
+        Request request = super.getRequestFactory().createRequest(this.statusListener);
         // Language code is picked by the index from PasswordConfirmResponse and sent in upper
         // case. The same pattern is used for the cancel request.
-        request.setParameter(2, Constants.LANGUAGES[PasswordConfirmResponse.getLanguageIndex()].toUpperCase());
-        request.setParameter(0, super.getBrokerId());
-        request.setParameter(1, super.getClientCode());
+        request.setParameter(2, Constants.LANGUAGE_CODES[settings.getLanguage()].toUpperCase());
+        request.setParameter(0, super.getClientId());
+        request.setParameter(1, super.getPassword());
         request.setParameter(200, "");
-        request.setParameter(54, super.getAccountId());
+        request.setParameter(54, super.getSessionId());
         request.setParameter(201, true);
         request.setParameter(202, "ALL");
         request.setParameter(25, super.getSessionId());
@@ -289,21 +289,21 @@ public class EnterpriseOrderStatusActivity extends EnterpriseBaseActivity implem
             this.queueToggle.setChecked(false);
             this.executedToggle.setChecked(false);
             this.settings.setOrderStatusFilter(tagWhich);
-            SettingsManager.saveOrderStatusFilter(this, this.settings);
+            SettingsStore.saveOrderStatusFilter(this, this.settings);
             return;
         case SHOW_ALL_QUEUE:
             this.allToggle.setChecked(false);
             this.queueToggle.setChecked(true);
             this.executedToggle.setChecked(false);
             this.settings.setOrderStatusFilter(tagWhich);
-            SettingsManager.saveOrderStatusFilter(this, this.settings);
+            SettingsStore.saveOrderStatusFilter(this, this.settings);
             return;
         case SHOW_ALL_EXECUTED:
             this.allToggle.setChecked(false);
             this.queueToggle.setChecked(false);
             this.executedToggle.setChecked(true);
             this.settings.setOrderStatusFilter(tagWhich);
-            SettingsManager.saveOrderStatusFilter(this, this.settings);
+            SettingsStore.saveOrderStatusFilter(this, this.settings);
             return;
         default:
             return;
@@ -311,11 +311,11 @@ public class EnterpriseOrderStatusActivity extends EnterpriseBaseActivity implem
 
         // Reached only for the sort values 0 to 2. The filter cases return before this point.
         this.settings.setOrderStatusSort(tagWhich);
-        SettingsManager.saveOrderStatusSort(this, this.settings);
+        SettingsStore.saveOrderStatusSort(this, this.settings);
     }
 
     @Override
-    public void applyStatusNames(final String exchange, final List<?> quotes) {
+    public void onDataReceived(final String exchange, final List<?> quotes) {
         // Only exchange "2" is handled. Quotes for any other exchange are ignored.
         if (exchange.equals("2")) {
             HashMap<String, String> data = new HashMap<String, String>();
@@ -425,7 +425,7 @@ public class EnterpriseOrderStatusActivity extends EnterpriseBaseActivity implem
         }
 
         // Start destination activity
-        Util.goToActivity(this, goActivity, true, extras);
+        Util.openActivity(this, goActivity, true, extras);
     }
 
     /**
@@ -477,10 +477,10 @@ public class EnterpriseOrderStatusActivity extends EnterpriseBaseActivity implem
                     this.alertDialog.cancel();
                 }
                 // Cancel order (request id 503)
-                BrokerRequest request = super.getBrokerClient().createRequest(this.cancelOrderListener);
-                request.setParameter(2, Constants.LANGUAGES[PasswordConfirmResponse.getLanguageIndex()].toUpperCase());
-                request.setParameter(0, super.getBrokerId());
-                request.setParameter(1, super.getClientCode());
+                Request request = super.getRequestFactory().createRequest(this.cancelOrderListener);
+                request.setParameter(2, Constants.LANGUAGE_CODES[settings.getLanguage()].toUpperCase());
+                request.setParameter(0, super.getClientId());
+                request.setParameter(1, super.getPassword());
                 // The order number, side ("B" or "S"), price, quantity and trade type all come
                 // from selectedOrder as it was when the confirmation was opened.
                 request.setParameter(100, this.selectedOrder.getOrderNo());
@@ -490,7 +490,7 @@ public class EnterpriseOrderStatusActivity extends EnterpriseBaseActivity implem
                 request.setParameter(101, this.selectedOrder.getPrice());
                 request.setParameter(102, this.selectedOrder.getQuantity());
                 request.setParameter(152, this.selectedOrder.getTradeType());
-                request.setParameter(54, super.getAccountId());
+                request.setParameter(54, super.getSessionId());
                 request.setParameter(62, Util.getTransactTime());
                 request.setParameter(25, super.getSessionId());
                 request.setParameter(20, "MB");
@@ -514,11 +514,11 @@ public class EnterpriseOrderStatusActivity extends EnterpriseBaseActivity implem
 
         // With no logged-in user, screen 101 is started and no layout is set up, so the views and
         // the adapter stay null.
-        if (((MWinner) this.getApplication()).getLoginUser() == null) {
-            Util.startScreen(this, 101, false);
+        if (((MWinner) this.getApplication()).getSessionId() == null) {
+            Util.restartApplication(this, 101, false);
         } else {
             this.setContentView(R.layout.enterprise_order_status);
-            super.setScreenTitle(this.getString(R.string.home_menu_enterprise_order_status));
+            super.setHeaderTitle(this.getString(R.string.home_menu_enterprise_order_status));
 
             this.actionBar.showButton(R.id.button_refresh);
 
@@ -777,7 +777,7 @@ public class EnterpriseOrderStatusActivity extends EnterpriseBaseActivity implem
          *            response returned by broker
          */
         @Override
-        public void onResponse(final BrokerRequest request, final Object response) {
+        public void onResponse(final Request request, final Object response) {
             if (response instanceof OrderStatusResponse) {
                 OrderStatusResponse orderStatusResponse = (OrderStatusResponse) response;
 
@@ -805,7 +805,7 @@ public class EnterpriseOrderStatusActivity extends EnterpriseBaseActivity implem
 
                             OrderStatusResponse orderStatusResponse = (OrderStatusResponse) response;
 
-                            int count = orderStatusResponse.getRecordCount();
+                            int count = orderStatusResponse.rowCount();
 
                             // The list is replaced, not merged: records from earlier responses are
                             // dropped.
@@ -814,7 +814,7 @@ public class EnterpriseOrderStatusActivity extends EnterpriseBaseActivity implem
                             List<String> codeList = new ArrayList<String>();
 
                             for (int i = 0; i < count; i++) {
-                                orderStatusResponse.moveTo(i);
+                                orderStatusResponse.selectRow(i);
                                 OrderStatusRecord orderStatusRecord = new OrderStatusRecord();
                                 orderStatusRecord.setOrderNo(orderStatusResponse.getOrderNo());
                                 orderStatusRecord.setName(orderStatusResponse.getName());
@@ -871,19 +871,19 @@ public class EnterpriseOrderStatusActivity extends EnterpriseBaseActivity implem
         }
 
         @Override
-        public void onException(final BrokerRequest request, final Exception exception) {
+        public void onError(final Request request, final Exception exception) {
             // Checks for null because this can run before the base activity has created the
             // progress dialog.
             if (EnterpriseOrderStatusActivity.this.progressDialog != null) {
                 EnterpriseOrderStatusActivity.this.progressDialog.dismiss();
             }
-            EnterpriseOrderStatusActivity.super.handleRequestException(request, exception);
+            EnterpriseOrderStatusActivity.super.handleRequestError(request, exception);
         }
     };
 
     protected ResponseListener confirmListener = new ResponseListener() {
         @Override
-        public void onResponse(final BrokerRequest request, final Object response) {
+        public void onResponse(final Request request, final Object response) {
             // A confirmed password opens the cancel confirmation on the UI thread. An error shows
             // the broker's code and message instead.
             if (response instanceof PasswordConfirmResponse) {
@@ -908,16 +908,16 @@ public class EnterpriseOrderStatusActivity extends EnterpriseBaseActivity implem
         }
 
         @Override
-        public void onException(final BrokerRequest request, final Exception exception) {
-            EnterpriseOrderStatusActivity.super.handleRequestException(request, exception);
+        public void onError(final Request request, final Exception exception) {
+            EnterpriseOrderStatusActivity.super.handleRequestError(request, exception);
         }
     };
 
     protected ResponseListener cancelOrderListener = new ResponseListener() {
         @Override
-        public void onResponse(final BrokerRequest request, final Object response) {
-            if (response instanceof CancelOrderResponse) {
-                CancelOrderResponse cancelOrderResponse = (CancelOrderResponse) response;
+        public void onResponse(final Request request, final Object response) {
+            if (response instanceof StatusCheck) {
+                StatusCheck cancelOrderResponse = (StatusCheck) response;
 
                 // An error here does not stop processing. The runnable below still runs and
                 // dismisses the progress dialog, and it shows the response's error message unless
@@ -933,8 +933,8 @@ public class EnterpriseOrderStatusActivity extends EnterpriseBaseActivity implem
                 EnterpriseOrderStatusActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        CancelOrderResponse cancelOrderResponse = (CancelOrderResponse) response;
-                        if (cancelOrderResponse.isAccepted()) {
+                        StatusCheck cancelOrderResponse = (StatusCheck) response;
+                        if (cancelOrderResponse.isSuccess()) {
                             if (EnterpriseOrderStatusActivity.this.alertDialog != null) {
                                 EnterpriseOrderStatusActivity.this.alertDialog.cancel();
                             }
@@ -954,7 +954,7 @@ public class EnterpriseOrderStatusActivity extends EnterpriseBaseActivity implem
                             EnterpriseOrderStatusActivity.this.alertDialog.setOnDismissListener(EnterpriseOrderStatusActivity.this);
                             EnterpriseOrderStatusActivity.this.alertDialog.show();
                         } else {
-                            EnterpriseOrderStatusActivity.super.showErrorMessage(cancelOrderResponse.getErrorMessage());
+                            EnterpriseOrderStatusActivity.super.showErrorDialog(cancelOrderResponse.getErrorMessage());
                         }
                         EnterpriseOrderStatusActivity.this.progressDialog.dismiss();
                     }
@@ -963,8 +963,8 @@ public class EnterpriseOrderStatusActivity extends EnterpriseBaseActivity implem
         }
 
         @Override
-        public void onException(final BrokerRequest request, final Exception exception) {
-            EnterpriseOrderStatusActivity.super.handleRequestException(request, exception);
+        public void onError(final Request request, final Exception exception) {
+            EnterpriseOrderStatusActivity.super.handleRequestError(request, exception);
         }
     };
 

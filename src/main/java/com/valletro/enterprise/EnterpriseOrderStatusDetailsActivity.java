@@ -17,8 +17,8 @@ import com.valletro.android.ResponseListener;
 import com.valletro.android.Util;
 import com.valletro.dzh.MWinner;
 import com.valletro.taishing.R;
-import com.valletro.trade.OrderDetails;
-import com.valletro.trade.OrderTransactions;
+import com.valletro.trade.Order;
+import com.valletro.trade.TradeExecutions;
 import com.valletro.trade.Request;
 
 import java.text.DecimalFormat;
@@ -54,7 +54,7 @@ public class EnterpriseOrderStatusDetailsActivity extends EnterpriseBaseActivity
     private float executedTotal =0;
     private float pendingTotal = 0;
     private Bundle intentBundle = null;
-    private OrderTransactions orderTransactions = null;
+    private TradeExecutions orderTransactions = null;
 
     @Override
     protected void onDestroy() {
@@ -66,8 +66,8 @@ public class EnterpriseOrderStatusDetailsActivity extends EnterpriseBaseActivity
         super.onCreate(savedInstanceState);
 
         MWinner app = (MWinner) getApplication();
-        if (app.getUser() == null) {
-            Util.showSystemMessage(this, 101, false);
+        if (app.getSessionId() == null) {
+            Util.restartApplication(this, 101, false);
         } else {
             // Without a bundle carrying "source_id" the activity finishes before any layout is
             // set, so no request is sent.
@@ -150,11 +150,11 @@ public class EnterpriseOrderStatusDetailsActivity extends EnterpriseBaseActivity
             Request request = super.getRequestFactory().createRequest(orderStatusListener);
             // The exchange code sent comes from the settings index, upper-cased, not from the
             // bundle's "exchange_code".
-            request.setParameter(2, Constants.EXCHANGE_CODES[this.settings.getExchangeIndex()].toUpperCase());
+            request.setParameter(2, Constants.LANGUAGE_CODES[this.settings.getLanguage()].toUpperCase());
             request.setParameter(0, super.getClientId());
-            request.setParameter(1, super.getAccountGroup());
+            request.setParameter(1, super.getPassword());
             request.setParameter(100, sourceId);
-            request.setParameter(54, super.getCurrencyCode());
+            request.setParameter(54, super.getSessionId());
             request.setParameter(57, session.getAccountType());
 
             super.sendRequest((short) 505, request);
@@ -206,8 +206,8 @@ public class EnterpriseOrderStatusDetailsActivity extends EnterpriseBaseActivity
     protected ResponseListener orderDetailsListener = new ResponseListener() {
         @Override
         public void onResponse(Request requst, Object object) {
-            if(object instanceof OrderTransactions) {
-                final OrderTransactions details = (OrderTransactions) object;
+            if(object instanceof TradeExecutions) {
+                final TradeExecutions details = (TradeExecutions) object;
                 if (details.hasError()) {
                     EnterpriseOrderStatusDetailsActivity.super.showErrorDialog(details.getErrorCode(),
                             details.getErrorMessage());
@@ -223,7 +223,7 @@ public class EnterpriseOrderStatusDetailsActivity extends EnterpriseBaseActivity
 
         @Override
         public void onError(Request requst, Exception exception) {
-            EnterpriseOrderStatusDetailsActivity.super.handleError(requst, exception);
+            EnterpriseOrderStatusDetailsActivity.super.handleRequestError(requst, exception);
         }
     };
 
@@ -232,9 +232,9 @@ public class EnterpriseOrderStatusDetailsActivity extends EnterpriseBaseActivity
 
         @Override
         public void onResponse(Request requst, Object object) {
-            if(object instanceof OrderDetails) {
+            if(object instanceof Order) {
 
-                final OrderDetails details = (OrderDetails) object;
+                final Order details = (Order) object;
                 // An empty error message falls back to the error code. The dialog is shown but
                 // processing continues, and the runnable below skips rendering for errored
                 // replies.
@@ -256,7 +256,7 @@ public class EnterpriseOrderStatusDetailsActivity extends EnterpriseBaseActivity
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        final OrderDetails details = (OrderDetails) object;
+                        final Order details = (Order) object;
                         if (!details.hasError()) {
                             showOrderDetails(details);
                         }
@@ -267,16 +267,16 @@ public class EnterpriseOrderStatusDetailsActivity extends EnterpriseBaseActivity
 
         @Override
         public void onError(Request requst, Exception exception) {
-            EnterpriseOrderStatusDetailsActivity.super.handleError(requst, exception);
+            EnterpriseOrderStatusDetailsActivity.super.handleRequestError(requst, exception);
         }
     };
 
     /**
      * Any side other than 'B' is shown as a sell.
      */
-    private void showOrderDetails(OrderDetails details) {
+    private void showOrderDetails(Order details) {
         String orderType = "";
-        if ( details.getSide() == 'B') {
+        if ( details.getBuySellIndicator() == 'B') {
             orderType = getString(R.string.enterprise_trading_buy);
             orderDetailsTitleView.setText(getString(R.string.enterprise_order_status_order_details) +
                 " - " + orderType);
@@ -286,21 +286,21 @@ public class EnterpriseOrderStatusDetailsActivity extends EnterpriseBaseActivity
                 " - " + orderType);
         }
 
-        nameView.setText(details.getName());
-        if (details.getSymbol() != null) {
-            symbolView.setText(details.getSymbol().trim());
+        nameView.setText(details.getProductName());
+        if (details.getProductCode() != null) {
+            symbolView.setText(details.getProductCode().trim());
         }
         priceView.setText(""+details.getPrice());
         // Outstanding is ordered minus executed. For example, 10000 ordered with 4000 executed
         // shows "6,000".
-        outstandingQtyView.setText( quantityFormat.format(details.getQuantity() - details.getExecutedQuantity()) );
+        outstandingQtyView.setText( quantityFormat.format(details.getQuantity() - details.getExecutedQty()) );
         // Non-HKEX orders always show the limit type, whatever trade type the order carries.
         if ( isHkexOrder() ) {
             typeView.setText(getTradeTypeName(details.getTradeType()));
         } else {
             typeView.setText(getString(R.string.enterprise_trading_type_price_limit));
         }
-        executedQtyView.setText( quantityFormat.format(details.getExecutedQuantity()) );
+        executedQtyView.setText( quantityFormat.format(details.getExecutedQty()) );
 
         // A queued order shows N/A for executed price. Every other status, including null, shows
         // the price with the pattern "0.000".
@@ -308,7 +308,7 @@ public class EnterpriseOrderStatusDetailsActivity extends EnterpriseBaseActivity
             executedPriceView.setText(getString(R.string.enterprise_order_status_na));
         } else {
             String executedPrice =
-                    Util.formatNumber(details.getExecutedPrice(), "0.000");
+                    Util.formatNumber(details.getField6(), "0.000");
             executedPriceView.setText( executedPrice );
         }
         String status = null;
@@ -324,8 +324,8 @@ public class EnterpriseOrderStatusDetailsActivity extends EnterpriseBaseActivity
             statusView.setTextColor(statusColors.get(details.getStatus()));
         }
         statusView.setText(status);
-        orderNoView.setText(details.getOrderNo());
-        Calendar calendar = details.getDateTime();
+        orderNoView.setText(details.getOrderId());
+        Calendar calendar = details.getCreatedTime();
         // No time zone is set, so the time is shown in the device's default zone.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
@@ -342,10 +342,10 @@ public class EnterpriseOrderStatusDetailsActivity extends EnterpriseBaseActivity
                 || (details.getStatus() !=null && details.getStatus().equals("Cancel"))
                 ) {
             rejectReasonLayout.setVisibility(View.VISIBLE);
-            rejectReasonView.setText(details.getRejectReason());
+            rejectReasonView.setText(details.getField12());
         }
 
-        OrderTransactions transactions = details.getTransactions();
+        TradeExecutions transactions = details.getTrades();
 
         int transactionCount = 0;
         // Old rows are cleared first, so a repeat render, for example from the broadcast, does not
@@ -353,7 +353,7 @@ public class EnterpriseOrderStatusDetailsActivity extends EnterpriseBaseActivity
         transactionTable.removeAllViews();
 
         if (transactions != null) {
-            transactionCount = transactions.getCount();
+            transactionCount = transactions.rowCount();
         }
         if ( transactionCount > 0 ) {
             findViewById(R.id.text_view_transaction_record).setVisibility(View.VISIBLE);
@@ -363,7 +363,7 @@ public class EnterpriseOrderStatusDetailsActivity extends EnterpriseBaseActivity
         for ( int i = 0; i < transactionCount ; i++) {
             // The cursor must be moved before the price and quantity are read. Rows are numbered
             // from 1.
-            transactions.moveTo(i);
+            transactions.selectRow(i);
             TableRow row = (TableRow) getLayoutInflater().inflate(
                     R.layout.enterprise_order_status_details_transaction_row, null);
             // These locals shadow the fields of the same name and only fill the inflated row.
@@ -398,8 +398,8 @@ public class EnterpriseOrderStatusDetailsActivity extends EnterpriseBaseActivity
             }
             if (action.equals("com.valletro.taishing.action.EBROKER_ORDER_DETAILS_RESPONSE") ||
                     action.equals("com.valletro.taishing.action.TOPTRADER_ORDER_DETAILS_RESPONSE") ) {
-                OrderDetails orderDetails =
-                        (OrderDetails) intent.getSerializableExtra("order_details");
+                Order orderDetails =
+                        (Order) intent.getSerializableExtra("order_details");
                 showOrderDetails( orderDetails);
             }
         }

@@ -25,10 +25,10 @@ import com.valletro.android.model.SessionState;
 import com.valletro.android.spread.SpreadTable;
 import com.valletro.dzh.MWinner;
 import com.valletro.taishing.R;
-import com.valletro.trade.ModifyOrderResponse;
-import com.valletro.trade.OrderDetails;
+import com.valletro.trade.StatusCheck;
+import com.valletro.trade.Order;
 import com.valletro.trade.Request;
-import com.valletro.trade.TradeResponse;
+import com.valletro.trade.Response;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
@@ -128,8 +128,8 @@ public class EnterpriseOrderStatusEditActivity extends EnterpriseBaseActivity im
 
         @Override
         public void onResponse(Request request, final Object response) {
-            if (response instanceof OrderDetails) {
-                final OrderDetails update = (OrderDetails) response;
+            if (response instanceof Order) {
+                final Order update = (Order) response;
                 // On session expiry control passes to the base class and the screen is not
                 // updated.
                 if (update.isSessionExpired()) {
@@ -147,7 +147,7 @@ public class EnterpriseOrderStatusEditActivity extends EnterpriseBaseActivity im
 
                     @Override
                     public void run() {
-                        final OrderDetails update = (OrderDetails) response;
+                        final Order update = (Order) response;
                         showOrderDetails(update);
                     }
 
@@ -165,8 +165,8 @@ public class EnterpriseOrderStatusEditActivity extends EnterpriseBaseActivity im
 
         @Override
         public void onResponse(Request request, final Object response) {
-            if (response instanceof TradeResponse) {
-                TradeResponse statusresponse = (TradeResponse) response;
+            if (response instanceof Response) {
+                Response statusresponse = (Response) response;
                 if (statusresponse.isSessionExpired()) {
                     EnterpriseOrderStatusEditActivity.super.handleSessionExpired(statusresponse.getErrorCode(),
                             statusresponse.getErrorMessage());
@@ -196,8 +196,8 @@ public class EnterpriseOrderStatusEditActivity extends EnterpriseBaseActivity im
 
         @Override
         public void onResponse(Request request, final Object response) {
-            if (response instanceof ModifyOrderResponse) {
-                ModifyOrderResponse modifyResponse = (ModifyOrderResponse) response;
+            if (response instanceof StatusCheck) {
+                StatusCheck modifyResponse = (StatusCheck) response;
                 if (modifyResponse.isSessionExpired())
                     EnterpriseOrderStatusEditActivity.super.handleSessionExpired(modifyResponse.getErrorCode(),
                             modifyResponse.getErrorMessage());
@@ -208,24 +208,24 @@ public class EnterpriseOrderStatusEditActivity extends EnterpriseBaseActivity im
 
                     @Override
                     public void run() {
-                        ModifyOrderResponse modifyResponse = (ModifyOrderResponse) response;
+                        StatusCheck modifyResponse = (StatusCheck) response;
                         // Dismissing this info dialog finishes the activity through onDismiss.
                         if (modifyResponse.isSuccess()) {
-                            if (mDialog != null) {
-                                mDialog.cancel();
+                            if (alertDialog != null) {
+                                alertDialog.cancel();
                             }
-                            mDialog = Util.createAlertDialog(EnterpriseOrderStatusEditActivity.this,
+                            alertDialog = Util.createAlertDialog(EnterpriseOrderStatusEditActivity.this,
                                     getString(R.string.enterprise_order_status_modify_order),
                                     getString(R.string.enterprise_order_status_request_received),
                                     android.R.drawable.ic_dialog_info,
                                     getString(R.string.ok), null);
-                            mDialog.setOnDismissListener(EnterpriseOrderStatusEditActivity.this);
-                            mDialog.show();
+                            alertDialog.setOnDismissListener(EnterpriseOrderStatusEditActivity.this);
+                            alertDialog.show();
                         } else {
                             showErrorDialog(getString(R.string.enterprise_order_status_error_modify_order_title),
                                     modifyResponse.getErrorMessage());
                         }
-                        mProgressDialog.dismiss();
+                        progressDialog.dismiss();
                     }
                 });
             }
@@ -245,18 +245,18 @@ public class EnterpriseOrderStatusEditActivity extends EnterpriseBaseActivity im
                 return;
             if (action.equals("com.valletro.taishing.action.EBROKER_ORDER_DETAILS_RESPONSE")
                     || action.equals("com.valletro.taishing.action.TOPTRADER_ORDER_DETAILS_RESPONSE")) {
-                OrderDetails details = (OrderDetails) intent.getSerializableExtra("order_details");
+                Order details = (Order) intent.getSerializableExtra("order_details");
                 showOrderDetails(details);
             } else if (action.equals("com.valletro.taishing.action.EBROKER_ORDER_RESPONSE")
                     || action.equals("com.valletro.taishing.action.TOPTRADER_ORDER_RESPONSE")) {
                 // Dismissing this dialog also finishes the activity through onDismiss.
-                mDialog = Util.createAlertDialog(EnterpriseOrderStatusEditActivity.this,
+                alertDialog = Util.createAlertDialog(EnterpriseOrderStatusEditActivity.this,
                         getString(R.string.enterprise_order_status_modify_order),
                         getString(R.string.enterprise_order_status_request_sent),
                         android.R.drawable.ic_dialog_info,
                         getString(R.string.ok), null);
-                mDialog.setOnDismissListener(EnterpriseOrderStatusEditActivity.this);
-                mDialog.show();
+                alertDialog.setOnDismissListener(EnterpriseOrderStatusEditActivity.this);
+                alertDialog.show();
             }
         }
 
@@ -280,10 +280,10 @@ public class EnterpriseOrderStatusEditActivity extends EnterpriseBaseActivity im
         return builder.create();
     }
 
-    private void showOrderDetails(OrderDetails update) {
+    private void showOrderDetails(Order update) {
         String buySellStr;
         // Any side other than 'B' is shown, confirmed and sent as a sell.
-        if (update.getSide() == 'B') {
+        if (update.getBuySellIndicator() == 'B') {
             mIsBuy = true;
             buySellStr = getString(R.string.enterprise_trading_buy);
             mBuySellView.setText(buySellStr);
@@ -298,16 +298,16 @@ public class EnterpriseOrderStatusEditActivity extends EnterpriseBaseActivity im
                     .setText(getString(R.string.enterprise_order_status_order_details) + " - "
                             + buySellStr);
         }
-        mNameView.setText(update.getName());
-        if (update.getSymbol() != null) {
-            mSymbolView.setText(update.getSymbol().trim());
+        mNameView.setText(update.getProductName());
+        if (update.getProductCode() != null) {
+            mSymbolView.setText(update.getProductCode().trim());
         }
         mPriceView.setText(Util.formatNumber(update.getPrice(), "0.000"));
         mQuantityView.setText(mQuantityFormat.format(update.getQuantity()));
-        mExecutedQuantityView.setText(mQuantityFormat.format(update.getExecutedQuantity()));
-        mExecutedPriceView.setText(Util.formatNumber(update.getExecutedPrice(), "0.000"));
+        mExecutedQuantityView.setText(mQuantityFormat.format(update.getExecutedQty()));
+        mExecutedPriceView.setText(Util.formatNumber(update.getField6(), "0.000"));
         if (isHkex()) {
-            mTypeView.setText(tradingTypeName(update.getOrderType()));
+            mTypeView.setText(tradingTypeName(update.getTradeType()));
         } else {
             mTypeView.setText(getString(R.string.enterprise_trading_type_price_limit));
         }
@@ -321,7 +321,7 @@ public class EnterpriseOrderStatusEditActivity extends EnterpriseBaseActivity im
             mStatusView.setTextColor(getResources().getColor(R.color.enterprise_order_status_unknown));
         }
         mStatusView.setText(status);
-        mOrderNoView.setText(update.getOrderNo());
+        mOrderNoView.setText(update.getOrderId());
 
         // If reading the lot size throws, mLotSize keeps its earlier value. While that value is 0,
         // the quantity ladder is not rebuilt.
@@ -338,19 +338,19 @@ public class EnterpriseOrderStatusEditActivity extends EnterpriseBaseActivity im
         buildPriceLadder();
 
         // The price can only be edited for order type 'L'
-        if (update.getOrderType().equals("A")) {
+        if (update.getTradeType().equals("A")) {
             findViewById(R.id.layout_price).setClickable(false);
             mPriceView.setTextColor(getResources().getColor(R.color.light_gray_color));
             findViewById(R.id.view_trading_price_input_box).setBackgroundResource(
                     R.drawable.enterprise_input_box_disabled);
-        } else if (update.getOrderType().equals("L")) {
+        } else if (update.getTradeType().equals("L")) {
             findViewById(R.id.layout_price).setClickable(true);
             mPriceView.setTextColor(getResources().getColor(R.color.black_color));
             findViewById(R.id.view_trading_price_input_box).setBackgroundResource(
                     R.drawable.enterprise_input_box);
         }
 
-        mProgressDialog.dismiss();
+        progressDialog.dismiss();
     }
 
     /**
@@ -438,50 +438,50 @@ public class EnterpriseOrderStatusEditActivity extends EnterpriseBaseActivity im
                 // Only showModifyConfirmDialog sets action 1 before showing its buttons, so the
                 // right button sends the request only from that dialog.
                 if (mPendingAction == 1) {
-                    if (mDialog != null) {
-                        mDialog.cancel();
+                    if (alertDialog != null) {
+                        alertDialog.cancel();
                     }
-                    Request request = getRequestManager().createRequest(orderModifyListener);
-                    request.put(2, Constants.BROKER_NAMES[TradeResponse
-                            .getBrokerIndex()]
+                    Request request = getRequestFactory().createRequest(orderModifyListener);
+                    request.setParameter(2, Constants.LANGUAGE_CODES[settings
+                            .getLanguage()]
                             .toUpperCase());
-                    request.put(0, getUserId());
-                    request.put(1, getAccountNo());
-                    request.put(100, mSourceId);
+                    request.setParameter(0, getClientId());
+                    request.setParameter(1, getPassword());
+                    request.setParameter(100, mSourceId);
                     // The price is sent only while the price row is clickable. For order type "A"
                     // it was made unclickable, so "0" is sent instead.
-                    request.put(101, findViewById(R.id.layout_price).isClickable() ? mPriceView.getText() : "0");
+                    request.setParameter(101, findViewById(R.id.layout_price).isClickable() ? mPriceView.getText() : "0");
                     // Strips the grouping commas of the "###,###" display, so "12,000" goes out as
                     // "12000".
-                    request.put(102, mQuantityView.getText().toString().replaceAll(",", ""));
-                    request.put(155, getAccountNo());
-                    request.put(151, mSymbolView.getText());
-                    request.put(150, mIsBuy ? "B" : "S");
-                    request.put(152, mTradeType);
-                    request.put(54, getSessionId());
-                    request.put(62, Util.getDeviceId());
-                    request.put(25, getClientVersion());
-                    request.put(20, "MB");
+                    request.setParameter(102, mQuantityView.getText().toString().replaceAll(",", ""));
+                    request.setParameter(155, getAccountNo());
+                    request.setParameter(151, mSymbolView.getText());
+                    request.setParameter(150, mIsBuy ? "B" : "S");
+                    request.setParameter(152, mTradeType);
+                    request.setParameter(54, getSessionId());
+                    request.setParameter(62, Util.getDeviceId());
+                    request.setParameter(25, getClientVersion());
+                    request.setParameter(20, "MB");
                     // Dismissed in orderModifyListener's UI-thread runnable, after the result or
                     // error dialog is shown.
-                    mProgressDialog.show();
+                    progressDialog.show();
                     sendRequest((short) 502, request, false);
                 }
                 break;
             case R.id.layout_price:
                 if (isHkex()) {
                     mPendingAction = 4;
-                    if (mDialog != null) {
-                        mDialog.cancel();
+                    if (alertDialog != null) {
+                        alertDialog.cancel();
                     }
-                    mDialog = new AlertDialog.Builder(this)
+                    alertDialog = new AlertDialog.Builder(this)
                             .setTitle(getString(R.string.enterprise_trading_price))
                             .setSingleChoiceItems(mPriceAdapter,
                                     mPriceIndex,
                                     this)
                             .setPositiveButton(R.string.edit, this)
                             .setNegativeButton(R.string.cancel, this).create();
-                    mDialog.show();
+                    alertDialog.show();
 
                 } else {
                     // Non HKEX: the price is entered directly
@@ -506,17 +506,17 @@ public class EnterpriseOrderStatusEditActivity extends EnterpriseBaseActivity im
             case R.id.layout_quantity:
                 if (isHkex()) {
                     mPendingAction = 3;
-                    if (mDialog != null) {
-                        mDialog.cancel();
+                    if (alertDialog != null) {
+                        alertDialog.cancel();
                     }
-                    mDialog = new AlertDialog.Builder(this)
+                    alertDialog = new AlertDialog.Builder(this)
                             .setTitle(getString(R.string.enterprise_trading_qty))
                             .setSingleChoiceItems(mQuantityAdapter,
                                     mQuantityIndex,
                                     this)
                             .setPositiveButton(R.string.edit, this)
                             .setNegativeButton(R.string.cancel, this).create();
-                    mDialog.show();
+                    alertDialog.show();
 
                 } else {
                     // Non HKEX: the quantity is entered directly
@@ -540,8 +540,8 @@ public class EnterpriseOrderStatusEditActivity extends EnterpriseBaseActivity im
                 }
                 break;
             case R.id.button_left:
-                if (mDialog != null) {
-                    mDialog.cancel();
+                if (alertDialog != null) {
+                    alertDialog.cancel();
                 }
                 break;
             default:
@@ -551,8 +551,8 @@ public class EnterpriseOrderStatusEditActivity extends EnterpriseBaseActivity im
     }
 
     private void showModifyConfirmDialog() {
-        if (mDialog != null) {
-            mDialog.cancel();
+        if (alertDialog != null) {
+            alertDialog.cancel();
         }
         // If either text fails to parse as a BigDecimal, the price and amount rows show empty
         // text. BigDecimal keeps the product exact: 1.23 × 2000 gives 2460.00.
@@ -571,21 +571,21 @@ public class EnterpriseOrderStatusEditActivity extends EnterpriseBaseActivity im
 
         mPendingAction = 1;
 
-        mDialog = new Dialog(this);
-        mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        mDialog.setContentView(R.layout.enterprise_trading_dialog);
+        alertDialog = new Dialog(this);
+        alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        alertDialog.setContentView(R.layout.enterprise_trading_dialog);
         if (mIsBuy) {
-            mDialog.findViewById(R.id.layout_background).setBackgroundResource(
+            alertDialog.findViewById(R.id.layout_background).setBackgroundResource(
                     R.color.enterprise_bid_bg_color);
         } else {
-            mDialog.findViewById(R.id.layout_background).setBackgroundResource(
+            alertDialog.findViewById(R.id.layout_background).setBackgroundResource(
                     R.color.enterprise_ask_bg_color);
         }
 
-        ((TextView) mDialog.findViewById(R.id.text_view_title)).setText(getString(R.string.enterprise_order_status_confirm_modify_order_title)
+        ((TextView) alertDialog.findViewById(R.id.text_view_title)).setText(getString(R.string.enterprise_order_status_confirm_modify_order_title)
                 + " - " + mBuySellView.getText());
 
-        LinearLayout layoutList = (LinearLayout) mDialog.findViewById(R.id.layout_list);
+        LinearLayout layoutList = (LinearLayout) alertDialog.findViewById(R.id.layout_list);
         LayoutInflater inflater = LayoutInflater.from(this);
 
         TextView view = (TextView) inflater.inflate(
@@ -622,10 +622,10 @@ public class EnterpriseOrderStatusEditActivity extends EnterpriseBaseActivity im
             layoutList.addView(view);
         }
 
-        mDialog.findViewById(R.id.button_left).setOnClickListener(this);
-        mDialog.findViewById(R.id.button_right).setOnClickListener(this);
+        alertDialog.findViewById(R.id.button_left).setOnClickListener(this);
+        alertDialog.findViewById(R.id.button_right).setOnClickListener(this);
 
-        mDialog.show();
+        alertDialog.show();
     }
 
     /**
@@ -666,8 +666,8 @@ public class EnterpriseOrderStatusEditActivity extends EnterpriseBaseActivity im
         super.onCreate(savedInstanceState);
 
         // Without a login id the app is relaunched and no layout is set up.
-        if (((MWinner) getApplication()).getLoginId() == null) {
-            Util.relaunch(this, 101, false);
+        if (((MWinner) getApplication()).getSessionId() == null) {
+            Util.restartApplication(this, 101, false);
             return;
         }
 
@@ -782,15 +782,15 @@ public class EnterpriseOrderStatusEditActivity extends EnterpriseBaseActivity im
     }
 
     private void requestOrderDetails() {
-        mProgressDialog.show();
+        progressDialog.show();
         SessionState session = ((MWinner) getApplication()).getSessionState();
-        Request request = getRequestManager().createRequest(orderStatusListener);
-        request.put(2, Constants.BROKER_NAMES[TradeResponse.getBrokerIndex()].toUpperCase());
-        request.put(0, getUserId());
-        request.put(1, getAccountNo());
-        request.put(100, mSourceId);
-        request.put(54, getSessionId());
-        request.put(57, session.getToken());
+        Request request = getRequestFactory().createRequest(orderStatusListener);
+        request.setParameter(2, Constants.LANGUAGE_CODES[settings.getLanguage()].toUpperCase());
+        request.setParameter(0, getClientId());
+        request.setParameter(1, getPassword());
+        request.setParameter(100, mSourceId);
+        request.setParameter(54, getSessionId());
+        request.setParameter(57, session.getAccountType());
         sendRequest((short) 505, request);
     }
 
@@ -916,7 +916,7 @@ public class EnterpriseOrderStatusEditActivity extends EnterpriseBaseActivity im
     }
 
     @Override
-    public void handleResponse(String preg, List<?> rows) {
+    public void onDataReceived(String preg, List<?> rows) {
         // Only result code "0" with at least one row replaces mOrderInfo. Otherwise the previous
         // record is kept.
         if (preg.equals("0")) {

@@ -15,11 +15,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.valletro.android.ActivityTargets;
 import com.valletro.android.Constants;
 import com.valletro.android.DisplayConfig;
 import com.valletro.android.QuoteParams;
-import com.valletro.android.RequestListener;
-import com.valletro.android.TabStore;
+import com.valletro.android.ResponseListener;
+import com.valletro.android.SettingsStore;
 import com.valletro.android.Util;
 import com.valletro.android.adapter.CurrencyAdapter;
 import com.valletro.android.adapter.StockAdapter;
@@ -34,11 +35,10 @@ import com.valletro.taishing.R;
 import com.valletro.text.StringSplitter;
 import com.valletro.text.Tokenizer;
 import com.valletro.trade.CashInfo;
-import com.valletro.trade.CurrencyCashResponse;
+import com.valletro.trade.CurrencyCash;
 import com.valletro.trade.PositionResponse;
 import com.valletro.trade.Request;
 import com.valletro.trade.Response;
-import com.valletro.trade.StockResponse;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -102,7 +102,7 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 		// Without a session, login is requested and no layout is set. onStart runs the same check
 		// so showTab never touches unset views.
 		if (tid == null) {
-			Util.requestLogin(this, 101, false);
+			Util.restartApplication(this, 101, false);
 			return;
 		} else {
 			setContentView(R.layout.enterprise_portfolio);
@@ -227,14 +227,14 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 	 * activity is finishing. UI work is posted with runOnUiThread so views are changed on the main
 	 * thread.
 	 */
-	protected RequestListener positionListener = new RequestListener() {
+	protected ResponseListener positionListener = new ResponseListener() {
 		@Override
 		public void onResponse(final Request request, final Object result) {
 			if (result instanceof PositionResponse) {
 				final PositionResponse response = (PositionResponse) result;
-				if (response.isError()) {
-					if (response.getMessage().contains(JUST_LOGIN_RESPONSES) || PASSWORD_CHANGED_RESPONSE.equals(response.getMessage())) {
-						onSessionConflict(response.getMessage());
+				if (response.hasError()) {
+					if (response.getErrorMessage().contains(JUST_LOGIN_RESPONSES) || PASSWORD_CHANGED_RESPONSE.equals(response.getErrorMessage())) {
+						handleSessionExpired(response.getErrorMessage());
 					}
 				}
 				if (isFinishing()) {
@@ -251,20 +251,20 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 
 		@Override
 		public void onError(final Request request, final Exception exception) {
-			onRequestError(request, exception);
+			handleRequestError(request, exception);
 		}
 	};
 
-	protected RequestListener stockResponseListener = new RequestListener() {
+	protected ResponseListener stockResponseListener = new ResponseListener() {
 		@Override
 		public void onResponse(final Request request, final Object result) {
 			if (result instanceof Response) {
 			}
-			if (result instanceof StockResponse) {
-				final StockResponse response = (StockResponse) result;
-				if (response.isError()) {
-					if (response.getMessage().contains(JUST_LOGIN_RESPONSES) || PASSWORD_CHANGED_RESPONSE.equals(response.getMessage())) {
-						onSessionConflict(response.getMessage());
+			if (result instanceof Response) {
+				final Response response = (Response) result;
+				if (response.hasError()) {
+					if (response.getErrorMessage().contains(JUST_LOGIN_RESPONSES) || PASSWORD_CHANGED_RESPONSE.equals(response.getErrorMessage())) {
+						handleSessionExpired(response.getErrorMessage());
 					}
 				}
 				if (isFinishing()) {
@@ -280,20 +280,20 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 
 		@Override
 		public void onError(final Request request, final Exception exception) {
-			onRequestError(request, exception);
+			handleRequestError(request, exception);
 		}
 	};
 
-	protected RequestListener cashListener = new RequestListener() {
+	protected ResponseListener cashListener = new ResponseListener() {
 		@Override
 		public void onResponse(final Request request, final Object result) {
 			if (result instanceof Response) {
 			}
 			if (result instanceof CashInfo) {
 				final CashInfo response = (CashInfo) result;
-				if (response.isError()) {
-					if (response.getMessage().contains(JUST_LOGIN_RESPONSES) || PASSWORD_CHANGED_RESPONSE.equals(response.getMessage())) {
-						onSessionConflict(response.getMessage());
+				if (response.hasError()) {
+					if (response.getErrorMessage().contains(JUST_LOGIN_RESPONSES) || PASSWORD_CHANGED_RESPONSE.equals(response.getErrorMessage())) {
+						handleSessionExpired(response.getErrorMessage());
 					}
 				}
 				if (isFinishing()) {
@@ -307,15 +307,15 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 						// onCreate.
 						List<String> values = new Vector<String>();
 						values.add(EnterprisePortfolioActivity.super.getDealerCode());
-						values.add(DisplayConfig.numberFormat.format(cash.getLedgerBalance()));
+						values.add(DisplayConfig.numberFormat.format(cash.getTotalCash()));
 						values.add(DisplayConfig.numberFormat.format(cash.getDepositAmount()));
 						values.add(DisplayConfig.numberFormat.format(cash.getWithdrawalAmount()));
 						values.add(DisplayConfig.numberFormat.format(cash.getHoldAmount()));
-						values.add(DisplayConfig.numberFormat.format(cash.getPendingAmount()));
+						values.add(DisplayConfig.numberFormat.format(cash.getPendingValue()));
 						// Ledger balance plus deposits minus pending, e.g. 1000 + 200 - 50 = 1150.
 						// The position in this list must match DisplayConfig.cashInfoLabels,
 						// because fillCashFields fills views by index.
-						values.add(DisplayConfig.numberFormat.format(((cash.getLedgerBalance() + cash.getDepositAmount()) - cash.getPendingAmount())));
+						values.add(DisplayConfig.numberFormat.format(((cash.getTotalCash() + cash.getDepositAmount()) - cash.getPendingValue())));
 						values.add(DisplayConfig.numberFormat.format(cash.getTotal(0, 10)));
 						showCashSummary(values);
 					}
@@ -325,20 +325,20 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 
 		@Override
 		public void onError(final Request request, final Exception exception) {
-			onRequestError(request, exception);
+			handleRequestError(request, exception);
 		}
 	};
 
-	protected RequestListener currencyCashListener = new RequestListener() {
+	protected ResponseListener currencyCashListener = new ResponseListener() {
 		@Override
 		public void onResponse(final Request request, final Object result) {
 			if (result instanceof Response) {
 			}
-			if (result instanceof CurrencyCashResponse) {
-				final CurrencyCashResponse response = (CurrencyCashResponse) result;
-				if (response.isError()) {
-					if (response.getMessage().contains(JUST_LOGIN_RESPONSES) || PASSWORD_CHANGED_RESPONSE.equals(response.getMessage())) {
-						onSessionConflict(response.getMessage());
+			if (result instanceof CurrencyCash) {
+				final CurrencyCash response = (CurrencyCash) result;
+				if (response.hasError()) {
+					if (response.getErrorMessage().contains(JUST_LOGIN_RESPONSES) || PASSWORD_CHANGED_RESPONSE.equals(response.getErrorMessage())) {
+						handleSessionExpired(response.getErrorMessage());
 					}
 				}
 				if (isFinishing()) {
@@ -349,8 +349,8 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 					public void run() {
 						// Rebuilds the currency list in place for the adapter, then closes the
 						// loading dialog.
-						final CurrencyCashResponse response = (CurrencyCashResponse) result;
-						final int recordCount = response.getRecordCount();
+						final CurrencyCash response = (CurrencyCash) result;
+						final int recordCount = response.rowCount();
 						currencyCashItems.clear();
 						LayoutInflater layoutInflater = LayoutInflater.from(EnterprisePortfolioActivity.this);
 						List<Double> cashValues = new Vector<Double>();
@@ -358,14 +358,14 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 						cashValues.add(0.0);
 
 						for (int i = 0; i < recordCount; i++) {
-							response.moveTo(i);
+							response.selectRow(i);
 							CurrencyCashItem item = new CurrencyCashItem();
-							item.setCurrency(response.getCurrency());
-							item.setBalance(DisplayConfig.numberFormat.format(response.getBalance()));
+							item.setCurrency(response.getCurrencyId());
+							item.setBalance(DisplayConfig.numberFormat.format(response.getTotalCash()));
 							currencyCashItems.add(item);
 							currencyAdapter.notifyDataSetChanged();
 						}
-						loadingDialog.dismiss();
+						progressDialog.dismiss();
 					}
 				});
 			}
@@ -373,7 +373,7 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 
 		@Override
 		public void onError(final Request request, final Exception exception) {
-			onRequestError(request, exception);
+			handleRequestError(request, exception);
 		}
 	};
 
@@ -387,9 +387,9 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 					final PositionResponse positionResponse = (PositionResponse) intent
 							.getSerializableExtra("position");
 					// Does not exist
-					if (positionResponse.getMessage().equals("130")) {
+					if (positionResponse.getErrorMessage().equals("130")) {
 						applyPositions(positionResponse.getResult());
-						loadingDialog.dismiss();
+						progressDialog.dismiss();
 						lastUpdateText.setText("");
 						methodText.setVisibility(View.GONE);
 						stockAdapter.notifyDataSetChanged();
@@ -401,44 +401,44 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 					// the first row.
 					List<String> cashValues = null;
 					if (action.equals("com.valletro.taishing.action.EBROKER_CASH_RESPONSE")) {
-						if (loadingDialog != null) {
-							loadingDialog.cancel();
+						if (progressDialog != null) {
+							progressDialog.cancel();
 						}
 						final CashInfo cashInfo = (CashInfo) intent.getSerializableExtra("cash_info");
-						final double availableAmount = cashInfo.getAvailableAmount();
-						final double buyingPower = cashInfo.getBuyingPower();
+						final double availableAmount = cashInfo.getAvailableCash();
+						final double buyingPower = cashInfo.getPurchasingPower();
 						cashValues = new Vector<String>();
 						cashValues.add(getAccountNumber());
 						cashValues.add(DisplayConfig.numberFormat.format(availableAmount));
 						cashValues.add(DisplayConfig.numberFormat.format(buyingPower));
 						cashInfo.getMarginType();
 					} else if (action.equals("com.valletro.taishing.action.TOPTRADER_CASH_RESPONSE")) {
-						if (loadingDialog != null) {
-							loadingDialog.cancel();
+						if (progressDialog != null) {
+							progressDialog.cancel();
 						}
 						final CashInfo cashInfo = (CashInfo) intent.getSerializableExtra("cash_info");
-						final double availableAmount = cashInfo.getAvailableAmount();
-						String currencyStr = cashInfo.getCurrency();
+						final double availableAmount = cashInfo.getAvailableCash();
+						String currencyStr = cashInfo.getCurrencyCode();
 						cashValues = new Vector<String>();
 						cashValues.add(getDealerCode());
 						cashValues.add(currencyStr);
 						cashValues.add(DisplayConfig.numberFormat.format(availableAmount));
 					} else if (action.equals("com.valletro.taishing.action.TOPTRADER_CURRENCY_CASH_RESPONSE")) {
 						currencyAdapter.reset();
-						CurrencyCashResponse response = (CurrencyCashResponse) intent
+						CurrencyCash response = (CurrencyCash) intent
 								.getSerializableExtra("currency_cash_info");
-						int recordCount = response.getRecordCount();
+						int recordCount = response.rowCount();
 						currencyCashItems.clear();
 						for (int i = 0; i < recordCount; i++) {
-							response.moveTo(i);
+							response.selectRow(i);
 							CurrencyCashItem item = new CurrencyCashItem();
-							item.setCurrency(response.getCurrency());
-							item.setBalance(DisplayConfig.numberFormat.format(response.getBalance()));
-							item.setAvailableBalance(DisplayConfig.numberFormat.format(response.getAvailableBalance()));
+							item.setCurrency(response.getCurrencyId());
+							item.setBalance(DisplayConfig.numberFormat.format(response.getTotalCash()));
+							item.setAvailableBalance(DisplayConfig.numberFormat.format(response.getAvailableCash()));
 							currencyCashItems.add(item);
 							currencyAdapter.notifyDataSetChanged();
 						}
-						loadingDialog.dismiss();
+						progressDialog.dismiss();
 					}
 					// Only the two cash actions fill cashValues. For the currency action it stays
 					// null, so showCashSummary leaves the fields untouched.
@@ -454,21 +454,21 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 	 * any quote request.
 	 */
 	private void applyPositions(final PositionResponse positionResponse) {
-		final int recordCount = positionResponse.getRecordCount();
+		final int recordCount = positionResponse.rowCount();
 		stockPositions.clear();
 		stockCodes.clear();
 		currencyCodes.clear();
 		ArrayList<Integer> stockCodes = new ArrayList<Integer>();
 		ArrayList<Integer> currencyCodes = new ArrayList<Integer>();
 		if (recordCount == 0) {
-			loadingDialog.dismiss();
+			progressDialog.dismiss();
 			lastUpdateText.setText("");
 			methodText.setVisibility(View.GONE);
 			stockAdapter.notifyDataSetChanged();
 			return;
 		}
 		for (int i = 0; i < recordCount; i++) {
-			positionResponse.moveTo(i);
+			positionResponse.selectRow(i);
 			StockPosition stockPosition = new StockPosition();
 			stockPosition.setName(positionResponse.getName());
 			stockPosition.setSymbol(positionResponse.getSymbol());
@@ -509,7 +509,7 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 				codes = new String[] { "2", QuoteParams.build((MWinner) getApplication(),
 						stockCodes, language.getIndex()) };
 			}
-			requestTask.load(codes);
+			requestTask.execute(codes);
 		}
 	}
 
@@ -708,7 +708,7 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 		// The tab choice is saved before loading so the same tab opens next time. Tab 0 loads
 		// positions and tab 1 loads cash.
 		tabState.setSelectedTab(tabIndex);
-		TabStore.saveTabState(this, tabState);
+		SettingsStore.saveTabState(this, tabState);
 		switch (tabIndex) {
 		case 0:
 			stockToggle.setChecked(true);
@@ -716,16 +716,16 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 
 			stockLayout.setVisibility(View.VISIBLE);
 
-			loadingDialog.show();
+			progressDialog.show();
 			lastUpdateText.setText(getString(R.string.loading));
 			methodText.setVisibility(View.GONE);
 
 			request = getRequestFactory().createRequest(positionListener);
-			request.setParameter(2, Constants.languageCodes[language.getIndex()]
+			request.setParameter(2, Constants.LANGUAGE_CODES[settings.getLanguage()]
 					.toUpperCase());
-			request.setParameter(0, getDealerCode());
-			request.setParameter(1, getUserId());
-			request.setParameter(54, getTokenId());
+			request.setParameter(0, getClientId());
+			request.setParameter(1, getPassword());
+			request.setParameter(54, getSessionId());
 			request.setParameter(151, "");
 			request.setParameter(25, getAccountNumber());
 			request.setParameter(20, "MB");
@@ -739,23 +739,23 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 
 			stockLayout.setVisibility(View.INVISIBLE);
 
-			loadingDialog.show();
+			progressDialog.show();
 
 			final Request cashRequest = getRequestFactory().createRequest(cashListener);
-			cashRequest.setParameter(2, Constants.languageCodes[language
-					.getIndex()].toUpperCase());
-			cashRequest.setParameter(0, getDealerCode());
-			cashRequest.setParameter(1, getUserId());
-			cashRequest.setParameter(54, getTokenId());
+			cashRequest.setParameter(2, Constants.LANGUAGE_CODES[settings
+					.getLanguage()].toUpperCase());
+			cashRequest.setParameter(0, getClientId());
+			cashRequest.setParameter(1, getPassword());
+			cashRequest.setParameter(54, getSessionId());
 			cashRequest.setParameter(400, "***");
 			cashRequest.setParameter(25, getAccountNumber());
 			cashRequest.setParameter(20, "MB");
 
 			final Request currencyCashRequest = getRequestFactory().createRequest(currencyCashListener);
-			currencyCashRequest.setParameter(2, Constants.languageCodes[language.getIndex()].toUpperCase());
-			currencyCashRequest.setParameter(0, getDealerCode());
-			currencyCashRequest.setParameter(1, getUserId());
-			currencyCashRequest.setParameter(54, getTokenId());
+			currencyCashRequest.setParameter(2, Constants.LANGUAGE_CODES[settings.getLanguage()].toUpperCase());
+			currencyCashRequest.setParameter(0, getClientId());
+			currencyCashRequest.setParameter(1, getPassword());
+			currencyCashRequest.setParameter(54, getSessionId());
 			currencyCashRequest.setParameter(25, getDealerCode());
 			currencyCashRequest.setParameter(20, "MB");
 
@@ -770,7 +770,7 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 	}
 
 	@Override
-	public void handleResult(final String id, final List<?> records) {
+	public void onDataReceived(final String id, final List<?> records) {
 		// Any non-empty result sets the last-update time from the first record and shows the quote
 		// mode.
 		if (records.size() != 0) {
@@ -784,11 +784,11 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 			QuoteRecord firstRecord = (QuoteRecord) records.get(0);
 			SessionState sessionState = ((MWinner) super.getApplication()).getSessionState();
 			if (sessionState != null && sessionState.getPrimaryFlag() == 1 && firstRecord.getSubscriptionCount() > 0) {
-				new BaseActivity.RequestTask().load(new String[] { "57",
+				new BaseActivity.RequestTask().execute(new String[] { "57",
 						QuoteParams.buildSubscription(sessionState, language.getIndex(), stockCodes, true) });
 			}
 			if (sessionState != null && sessionState.getSecondaryFlag() == 1 && firstRecord.getSubscriptionCount() > 0) {
-				new BaseActivity.RequestTask().load(new String[] { "57",
+				new BaseActivity.RequestTask().execute(new String[] { "57",
 						QuoteParams.buildSubscription(sessionState, language.getIndex(), currencyCodes, false) });
 			}
 		}
@@ -947,7 +947,7 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 
 			bundle.putBoolean("is_buy", true);
 
-			Util.openActivity(this, EnterpriseTradingActivity.class, true, bundle);
+			Util.openActivity(this, ActivityTargets.ENTERPRISE_TRADING, true, bundle);
 			break;
 		case R.id.button_portfolio_sell:
 			code = (Integer) view.getTag();
@@ -965,7 +965,7 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 			// A sell order is pre-filled with the full quantity held.
 			bundle.putLong("quantity", stockPositionSell.getQuantity());
 
-			Util.openActivity(this, EnterpriseTradingActivity.class, true, bundle);
+			Util.openActivity(this, ActivityTargets.ENTERPRISE_TRADING, true, bundle);
 			break;
 		case R.id.button_refresh:
 			showTab(tabState.getSelectedTab());

@@ -32,8 +32,8 @@ public class EnterpriseTradeActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if ( ((MWinner) getApplication()).getUser() == null ) {
-            Util.showSystemMessage(this,101,false);
+        if ( ((MWinner) getApplication()).getSessionId() == null ) {
+            Util.restartApplication(this,101,false);
         } else {
             setContentView(R.layout.enterprise_trade);
 

@@ -17,7 +17,7 @@ import com.valletro.android.ResponseListener;
 import com.valletro.android.Util;
 import com.valletro.dzh.MWinner;
 import com.valletro.taishing.R;
-import com.valletro.trade.FundResponse;
+import com.valletro.trade.StatusCheck;
 import com.valletro.trade.Request;
 
 import java.util.List;
@@ -109,8 +109,8 @@ public class EnterpriseWithdrawActivity extends EnterpriseBaseActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (((MWinner) getApplication()).getUser() == null) {
-            Util.showSystemMessage(this, 101, false);
+        if (((MWinner) getApplication()).getSessionId() == null) {
+            Util.restartApplication(this, 101, false);
         } else {
             setContentView(R.layout.enterprise_fund_withdraw);
             super.setHeaderTitle(getString(R.string.enterprise_trading_withdraw));
@@ -129,8 +129,8 @@ public class EnterpriseWithdrawActivity extends EnterpriseBaseActivity
 
         @Override
         public void onResponse(Request requst, Object object) {
-            if (object instanceof FundResponse) {
-                final FundResponse fundAccount = (FundResponse) object;
+            if (object instanceof StatusCheck) {
+                final StatusCheck fundAccount = (StatusCheck) object;
                 // On error a fixed generic message is shown instead of the server's. Success is
                 // reported on the UI thread.
                 if (fundAccount.hasError()) {
@@ -150,7 +150,7 @@ public class EnterpriseWithdrawActivity extends EnterpriseBaseActivity
 
         @Override
         public void onError(Request requst, Exception exception) {
-            EnterpriseWithdrawActivity.super.handleError(requst, exception);
+            EnterpriseWithdrawActivity.super.handleRequestError(requst, exception);
         }
     };
 
@@ -174,7 +174,7 @@ public class EnterpriseWithdrawActivity extends EnterpriseBaseActivity
                 alertDialog = new AlertDialog.Builder(this)
                         .setTitle(getString(R.string.enterprise_trading_currency))
                         .setSingleChoiceItems(currencyAdapter, selectedCurrency, this).create();
-                alertDialog.setOnDismissListener(super.getDialogDismissListener());
+                alertDialog.setOnDismissListener(super.getDismissListener());
                 alertDialog.show();
                 break;
             case R.id.button_confirm:
@@ -212,14 +212,14 @@ public class EnterpriseWithdrawActivity extends EnterpriseBaseActivity
                         int heightDiff =
                                 contentView.getRootView().getHeight() - (r.height());
                         if (heightDiff > 100) { // if soft keyboard is active
-                            if (!keyboardShown && footerView != null) {
-                                footerView.setVisibility(View.GONE);
+                            if (!keyboardShown && footerLayout != null) {
+                                footerLayout.setVisibility(View.GONE);
                             }
                             keyboardShown = true;
                         } else { // show again when soft keyboard is hidden
                             if (keyboardShown) {
-                                if (footerView != null) {
-                                    footerView.setVisibility(View.VISIBLE);
+                                if (footerLayout != null) {
+                                    footerLayout.setVisibility(View.VISIBLE);
                                 }
                                 keyboardShown = false;
                             }

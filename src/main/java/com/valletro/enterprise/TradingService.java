@@ -12,29 +12,29 @@ import android.util.Log;
 
 import com.valletro.android.PasswordEncoder;
 import com.valletro.android.SessionHelper;
-import com.valletro.android.SettingsManager;
+import com.valletro.android.SettingsStore;
 import com.valletro.android.Util;
 import com.valletro.android.model.AccountProfile;
 import com.valletro.android.model.AppSettings;
-import com.valletro.android.model.OrderStatusItem;
-import com.valletro.android.model.TradingAccount;
+import com.valletro.android.model.OrderStatusRecord;
+import com.valletro.android.model.LoginSettings;
 import com.valletro.client.LocalizedTradingClient;
 import com.valletro.dzh.MWinner;
-import com.valletro.trading.AccountStatusResponse;
-import com.valletro.trading.BcanResponse;
-import com.valletro.trading.CashResponse;
-import com.valletro.trading.CurrencyCashResponse;
-import com.valletro.trading.LoginResponse;
-import com.valletro.trading.OrderActionResponse;
-import com.valletro.trading.OrderDetailsResponse;
-import com.valletro.trading.OrderResponse;
-import com.valletro.trading.OrderStatusResponse;
-import com.valletro.trading.PositionResponse;
-import com.valletro.trading.SessionResponse;
+import com.valletro.protocol.SessionResponse;
+import com.valletro.trade.TextValue;
+import com.valletro.trade.CashInfo;
+import com.valletro.trade.CurrencyCash;
+import com.valletro.trade.AccountInfo;
+import com.valletro.trade.StatusCheck;
+import com.valletro.trade.Order;
+import com.valletro.trade.PlaceOrder;
+import com.valletro.broker.OrderStatusResponse;
+import com.valletro.trade.PositionResponse;
+import com.valletro.trade.SessionId;
 import com.valletro.trading.TradingListenerAdapter;
-import com.valletro.trading.TradingMessage;
-import com.valletro.trading.TradingResponse;
-import com.valletro.trading.UserCredentialResponse;
+import com.valletro.trade.Request;
+import com.valletro.trade.Response;
+import com.valletro.trade.SessionStatus;
 import com.valletro.trading.client.TradingClient;
 import com.valletro.taishing.R;
 
@@ -67,7 +67,7 @@ public class TradingService extends Service {
 
 	TradingClient connection;
 
-	private LoginResponse loginInfo = null;
+	private AccountInfo loginInfo = null;
 
 	private String accountName = "";
 
@@ -221,29 +221,29 @@ public class TradingService extends Service {
 		}
 	};
 
-	TradingMessage.Listener secondPasswordCallback = new TradingListenerAdapter() {
-		public void onSuccess(TradingMessage dataObject, Object payload) {
-			if (payload instanceof TradingResponse) {
-				TradingAccount data = ((MWinner) getApplication()).getTradingAccount();
-				UserCredentialResponse userData = (UserCredentialResponse) payload;
-				String userId = userData.getUserId();
-				String userPassword = userData.getUserPassword();
+	TradingListenerAdapter secondPasswordCallback = new TradingListenerAdapter() {
+		public void onSuccess(Request dataObject, Object payload) {
+			if (payload instanceof Response) {
+				LoginSettings data = ((MWinner) getApplication()).getLoginSettings();
+				SessionStatus userData = (SessionStatus) payload;
+				String userId = userData.getErnd();
+				String userPassword = userData.getEsess();
 				String password = PasswordEncoder.encode(data.getClientId(), userPassword,
 						userId, 2);
 
-				TradingMessage dataObject_522 = connection
-						.createMessage(loginCallback);
-				dataObject_522.put(54, data
-						.getLoginName());
-				dataObject_522.put(55, password);
+				Request dataObject_522 = connection
+						.createRequest(loginCallback);
+				dataObject_522.setParameter(54, data
+						.getUserName());
+				dataObject_522.setParameter(55, password);
 				connection.send((short) 524,
 						dataObject_522);
 			}
 		}
 
-		public void onFailure(TradingMessage dataObject, Object payload) {
-			if (payload instanceof TradingResponse) {
-				TradingResponse error = (TradingResponse) payload;
+		public void onFailure(Request dataObject, Object payload) {
+			if (payload instanceof Response) {
+				Response error = (Response) payload;
 				Intent intent = new Intent();
 				intent.setAction("com.valletro.taishing.action.TOPTRADER_ERROR");
 
@@ -258,15 +258,15 @@ public class TradingService extends Service {
 		}
 	};
 
-	TradingMessage.Listener loginCallback = new TradingListenerAdapter() {
-		public void onSuccess(TradingMessage dataObject, Object payload) {
-			if (payload instanceof TradingResponse) {
+	TradingListenerAdapter loginCallback = new TradingListenerAdapter() {
+		public void onSuccess(Request dataObject, Object payload) {
+			if (payload instanceof Response) {
 			}
 
-			if (payload instanceof LoginResponse) {
-				loginInfo = (LoginResponse) payload;
+			if (payload instanceof AccountInfo) {
+				loginInfo = (AccountInfo) payload;
 				MWinner app = (MWinner) getApplication();
-				TradingAccount data = app.getTradingAccount();
+				LoginSettings data = app.getLoginSettings();
 
 				String name = loginInfo.getLoginName();
 				try {
@@ -275,22 +275,22 @@ public class TradingService extends Service {
 				}
 
 				String phoneNumber = loginInfo.getPhoneNumber();
-				data.setLoginName(name);
+				data.setUserName(name);
 				data.setPhoneNumber(phoneNumber);
 
 				data.setOrderAccount("");
 
 				AccountProfile info = app.getAccountProfile();
 				info.setAccountCode(loginInfo.getAccountCode());
-				info.setAccountData(Util.decode(new String(loginInfo.getAccountData())));
+				info.setAccountData(Util.decode(new String(loginInfo.getMdpPassword())));
 
 				broadcastAction("com.valletro.taishing.action.TOPTRADER_LOGIN_SUCCESS");
 			}
 		}
 
-		public void onFailure(TradingMessage dataObject, Object payload) {
-			if (payload instanceof TradingResponse) {
-				TradingResponse error = (TradingResponse) payload;
+		public void onFailure(Request dataObject, Object payload) {
+			if (payload instanceof Response) {
+				Response error = (Response) payload;
 				Intent intent = new Intent();
 				intent.setAction("com.valletro.taishing.action.TOPTRADER_ERROR");
 
@@ -305,67 +305,67 @@ public class TradingService extends Service {
 		}
 	};
 
-	TradingMessage.Listener sessionCallback = new TradingListenerAdapter() {
-		public void onSuccess(TradingMessage dataObject, Object payload) {
-			if (payload instanceof TradingResponse) {
-				((TradingResponse) payload).printTo(System.err);
+	TradingListenerAdapter sessionCallback = new TradingListenerAdapter() {
+		public void onSuccess(Request dataObject, Object payload) {
+			if (payload instanceof Response) {
+				((Response) payload).print(System.err);
 				
 				MWinner app = (MWinner) getApplication();
-				TradingAccount data = app.getTradingAccount();
+				LoginSettings data = app.getLoginSettings();
 				
-				String clientId = ((SessionResponse)payload).getClientId();
+				String clientId = ((SessionId)payload).getSessionId();
 				data.setClientId(clientId);
 				
-				TradingMessage dataObject_513 = connection
-						.createMessage(verifyCallback);
-				dataObject_513.put(54, clientId);
-				dataObject_513.put(0, data.getAccountId());
+				Request dataObject_513 = connection
+						.createRequest(verifyCallback);
+				dataObject_513.setParameter(54, clientId);
+				dataObject_513.setParameter(0, data.getAccountNo());
 				
 				Calendar now = Calendar.getInstance();
 				SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
 				now.setTimeInMillis(Util.getServerTime());
 				
-				dataObject_513.put(21, format.format(now.getTime()));
+				dataObject_513.setParameter(21, format.format(now.getTime()));
 				connection.send((short) 516, dataObject_513);
 				
 			}
 		}
 
-		public void onFailure(TradingMessage dataObject, Object payload) {
+		public void onFailure(Request dataObject, Object payload) {
 		}
 	};
 
-	TradingMessage.Listener heartbeatCallback = new TradingListenerAdapter() {
-		public void onSuccess(TradingMessage dataObject, Object payload) {
+	TradingListenerAdapter heartbeatCallback = new TradingListenerAdapter() {
+		public void onSuccess(Request dataObject, Object payload) {
 		}
 
-		public void onFailure(TradingMessage dataObject, Object payload) {
+		public void onFailure(Request dataObject, Object payload) {
 		}
 	};
 
-	TradingMessage.Listener verifyCallback = new TradingListenerAdapter() {
-		public void onSuccess(TradingMessage dataObject, Object payload) {
-			if (payload instanceof TradingResponse) {
-				TradingAccount data = ((MWinner) getApplication()).getTradingAccount();
-				UserCredentialResponse userData = (UserCredentialResponse) payload;
-				String userId = userData.getUserId();
-				String userPassword = userData.getUserPassword();
+	TradingListenerAdapter verifyCallback = new TradingListenerAdapter() {
+		public void onSuccess(Request dataObject, Object payload) {
+			if (payload instanceof Response) {
+				LoginSettings data = ((MWinner) getApplication()).getLoginSettings();
+				SessionStatus userData = (SessionStatus) payload;
+				String userId = userData.getErnd();
+				String userPassword = userData.getEsess();
 				String password = PasswordEncoder.encode(data.getPassword(), userPassword,
 						userId, 2);
 
-				TradingMessage dataObject_501 = connection
-						.createMessage(sessionUpdateCallback);
-				dataObject_501.put(54, data
-						.getLoginName());
-				dataObject_501.put(55, password);
+				Request dataObject_501 = connection
+						.createRequest(sessionUpdateCallback);
+				dataObject_501.setParameter(54, data
+						.getUserName());
+				dataObject_501.setParameter(55, password);
 				connection.send((short) 500,
 						dataObject_501);
 			}
 		}
 
-		public void onFailure(TradingMessage dataObject, Object payload) {
-			if (payload instanceof TradingResponse) {
-				TradingResponse error = (TradingResponse) payload;
+		public void onFailure(Request dataObject, Object payload) {
+			if (payload instanceof Response) {
+				Response error = (Response) payload;
 				Intent intent = new Intent();
 				intent.setAction("com.valletro.taishing.action.TOPTRADER_ERROR");
 
@@ -380,24 +380,24 @@ public class TradingService extends Service {
 		}
 	};
 
-	TradingMessage.Listener sessionUpdateCallback = new TradingListenerAdapter() {
-		public void onSuccess(TradingMessage dataObject, Object payload) {
-			if (payload instanceof TradingResponse) {
+	TradingListenerAdapter sessionUpdateCallback = new TradingListenerAdapter() {
+		public void onSuccess(Request dataObject, Object payload) {
+			if (payload instanceof Response) {
 			}
 
-			if (payload instanceof LoginResponse) {
+			if (payload instanceof AccountInfo) {
 				if (loginInfo == null) {
-					loginInfo = (LoginResponse) payload;
-				} else if (!((LoginResponse) payload).getSessionId().equals(
+					loginInfo = (AccountInfo) payload;
+				} else if (!((AccountInfo) payload).getSessionId().equals(
 						loginInfo.getSessionId())) {
-					loginInfo = (LoginResponse) payload;
+					loginInfo = (AccountInfo) payload;
 				}
 			}
 		}
 
-		public void onFailure(TradingMessage dataObject, Object payload) {
-			if (payload instanceof TradingResponse) {
-				TradingResponse error = (TradingResponse) payload;
+		public void onFailure(Request dataObject, Object payload) {
+			if (payload instanceof Response) {
+				Response error = (Response) payload;
 
 				lastErrorCode = error.getErrorCode();
 				lastErrorMessage = error.getErrorMessage();
@@ -416,19 +416,19 @@ public class TradingService extends Service {
 		}
 	};
 
-	TradingMessage.Listener passwordRemindCallback = new TradingListenerAdapter() {
-		public void onSuccess(TradingMessage dataObject, Object payload) {
+	TradingListenerAdapter passwordRemindCallback = new TradingListenerAdapter() {
+		public void onSuccess(Request dataObject, Object payload) {
 			Intent intent;
-			if (payload instanceof TradingResponse) {
+			if (payload instanceof Response) {
 				intent = new Intent();
 				intent.setAction("com.valletro.taishing.action.EBROKER_PASSWORD_REMIND_RESPONSE");
 				sendBroadcast(intent);
 			}
 		}
 
-		public void onFailure(TradingMessage dataObject, Object payload) {
-			if (payload instanceof TradingResponse) {
-				TradingResponse error = (TradingResponse) payload;
+		public void onFailure(Request dataObject, Object payload) {
+			if (payload instanceof Response) {
+				Response error = (Response) payload;
 				Intent intent = new Intent();
 
 				intent.putExtra("error_code", error.getErrorCode());
@@ -439,19 +439,19 @@ public class TradingService extends Service {
 		}
 	};
 
-	TradingMessage.Listener resendCodeCallback = new TradingListenerAdapter() {
-		public void onSuccess(TradingMessage dataObject, Object payload) {
+	TradingListenerAdapter resendCodeCallback = new TradingListenerAdapter() {
+		public void onSuccess(Request dataObject, Object payload) {
 			Intent intent;
-			if (payload instanceof TradingResponse) {
+			if (payload instanceof Response) {
 				intent = new Intent();
 				intent.setAction("com.valletro.taishing.action.EBROKER_RESEND_CODE_RESPONSE");
 				sendBroadcast(intent);
 			}
 		}
 
-		public void onFailure(TradingMessage dataObject, Object payload) {
-			if (payload instanceof TradingResponse) {
-				TradingResponse error = (TradingResponse) payload;
+		public void onFailure(Request dataObject, Object payload) {
+			if (payload instanceof Response) {
+				Response error = (Response) payload;
 				Intent intent = new Intent();
 
 				intent.putExtra("error_code", error.getErrorCode());
@@ -462,15 +462,15 @@ public class TradingService extends Service {
 		}
 	};
 
-	TradingMessage.Listener resendOtpCallback = new TradingListenerAdapter() {
-		public void onSuccess(TradingMessage dataObject, Object payload) {
-			if (payload instanceof TradingResponse) {
+	TradingListenerAdapter resendOtpCallback = new TradingListenerAdapter() {
+		public void onSuccess(Request dataObject, Object payload) {
+			if (payload instanceof Response) {
 			}
 		}
 
-		public void onFailure(TradingMessage dataObject, Object payload) {
-			if (payload instanceof TradingResponse) {
-				TradingResponse error = (TradingResponse) payload;
+		public void onFailure(Request dataObject, Object payload) {
+			if (payload instanceof Response) {
+				Response error = (Response) payload;
 				Intent intent = new Intent();
 
 				intent.putExtra("error_code", error.getErrorCode());
@@ -481,16 +481,16 @@ public class TradingService extends Service {
 		}
 	};
 
-	TradingMessage.Listener ackCallback = new TradingListenerAdapter() {
-		public void onSuccess(TradingMessage dataObject, Object payload) {
-			if (payload instanceof TradingResponse) {
-				((TradingResponse) payload).printTo(System.err);
+	TradingListenerAdapter ackCallback = new TradingListenerAdapter() {
+		public void onSuccess(Request dataObject, Object payload) {
+			if (payload instanceof Response) {
+				((Response) payload).print(System.err);
 			}
 		}
 
-		public void onFailure(TradingMessage dataObject, Object payload) {
-			if (payload instanceof TradingResponse) {
-				TradingResponse error = (TradingResponse) payload;
+		public void onFailure(Request dataObject, Object payload) {
+			if (payload instanceof Response) {
+				Response error = (Response) payload;
 				Intent intent = new Intent();
 				intent.setAction("com.valletro.taishing.action.TOPTRADER_ERROR");
 
@@ -502,12 +502,12 @@ public class TradingService extends Service {
 		}
 	};
 
-	TradingMessage.Listener changePasswordCallback = new TradingListenerAdapter() {
-		public void onSuccess(TradingMessage dataObject, Object payload) {
-			boolean flag = payload instanceof TradingResponse;
+	TradingListenerAdapter changePasswordCallback = new TradingListenerAdapter() {
+		public void onSuccess(Request dataObject, Object payload) {
+			boolean flag = payload instanceof Response;
 
-			if (flag &&  payload instanceof TradingResponse) {
-				((TradingResponse) payload).printTo(System.err);
+			if (flag &&  payload instanceof Response) {
+				((Response) payload).print(System.err);
 			}
 
 			if (flag) {
@@ -517,9 +517,9 @@ public class TradingService extends Service {
 			}
 		}
 
-		public void onFailure(TradingMessage dataObject, Object payload) {
-			if (payload instanceof TradingResponse) {
-				TradingResponse error = (TradingResponse) payload;
+		public void onFailure(Request dataObject, Object payload) {
+			if (payload instanceof Response) {
+				Response error = (Response) payload;
 				Intent intent = new Intent();
 				intent.setAction("com.valletro.taishing.action.TOPTRADER_ERROR");
 
@@ -531,19 +531,19 @@ public class TradingService extends Service {
 		}
 	};
 
-	TradingMessage.Listener orderCallback = new TradingListenerAdapter() {
+	TradingListenerAdapter orderCallback = new TradingListenerAdapter() {
 		
-		public void onSuccess(TradingMessage dataObject, Object payload) {
+		public void onSuccess(Request dataObject, Object payload) {
 			boolean flag = false;
 			Intent intent = null;
-			if (payload instanceof TradingResponse) {
-				((TradingResponse) payload).printTo(System.err);
+			if (payload instanceof Response) {
+				((Response) payload).print(System.err);
 			}
 
-			if (payload instanceof OrderResponse) {
+			if (payload instanceof PlaceOrder) {
 				flag = true;
 				intent = new Intent();
-			} else if (payload instanceof OrderActionResponse) {
+			} else if (payload instanceof StatusCheck) {
 				flag = true;
 				intent = new Intent();
 			}
@@ -554,9 +554,9 @@ public class TradingService extends Service {
 			}
 		}
 
-		public void onFailure(TradingMessage dataObject, Object payload) {
-			if (payload instanceof TradingResponse) {
-				TradingResponse error = (TradingResponse) payload;
+		public void onFailure(Request dataObject, Object payload) {
+			if (payload instanceof Response) {
+				Response error = (Response) payload;
 				Intent intent = new Intent();
 				intent.setAction("com.valletro.taishing.action.TOPTRADER_ERROR");
 
@@ -569,10 +569,10 @@ public class TradingService extends Service {
 		
 	};
 
-	TradingMessage.Listener positionCallback = new TradingListenerAdapter() {
-		public void onSuccess(TradingMessage dataObject, Object payload) {
-			if (payload instanceof TradingResponse) {
-				((TradingResponse) payload).printTo(System.err);
+	TradingListenerAdapter positionCallback = new TradingListenerAdapter() {
+		public void onSuccess(Request dataObject, Object payload) {
+			if (payload instanceof Response) {
+				((Response) payload).print(System.err);
 			}
 			
 			if (payload instanceof PositionResponse) {
@@ -584,7 +584,7 @@ public class TradingService extends Service {
 			}
 		}
 
-		public void onFailure(TradingMessage dataObject, Object payload) {
+		public void onFailure(Request dataObject, Object payload) {
 			if (payload instanceof PositionResponse) {
 				PositionResponse position = (PositionResponse) payload;
 
@@ -599,8 +599,8 @@ public class TradingService extends Service {
 				}
 			}
 
-			if (payload instanceof TradingResponse) {
-				TradingResponse error = (TradingResponse) payload;
+			if (payload instanceof Response) {
+				Response error = (Response) payload;
 				Intent intent = new Intent();
 				intent.setAction("com.valletro.taishing.action.TOPTRADER_ERROR");
 
@@ -612,24 +612,24 @@ public class TradingService extends Service {
 		}
 	};
 
-	TradingMessage.Listener bcanCallback = new TradingListenerAdapter() {
-		public void onSuccess(TradingMessage dataObject, Object payload) {
-			if (payload instanceof TradingResponse) {
-				((TradingResponse) payload).printTo(System.err);
+	TradingListenerAdapter bcanCallback = new TradingListenerAdapter() {
+		public void onSuccess(Request dataObject, Object payload) {
+			if (payload instanceof Response) {
+				((Response) payload).print(System.err);
 			}
 			
-			if (payload instanceof BcanResponse) {
-				BcanResponse bcanUpdate = (BcanResponse)payload;
+			if (payload instanceof TextValue) {
+				TextValue bcanUpdate = (TextValue)payload;
 				Intent intent = new Intent();
 				intent.setAction("com.valletro.taishing.action.EBROKER_BCAN_RESPONSE");
-				intent.putExtra("bcan", bcanUpdate.getBcan());
+				intent.putExtra("bcan", bcanUpdate.getText());
 				sendBroadcast(intent);
 			}
 		}
 
-		public void onFailure(TradingMessage dataObject, Object payload) {
-			if (payload instanceof TradingResponse) {
-				TradingResponse error = (TradingResponse) payload;
+		public void onFailure(Request dataObject, Object payload) {
+			if (payload instanceof Response) {
+				Response error = (Response) payload;
 				Intent intent = new Intent();
 
 				intent.putExtra("error_code", error.getErrorCode());
@@ -640,47 +640,47 @@ public class TradingService extends Service {
 		}
 	};
 
-	TradingMessage.Listener statusCallback = new TradingListenerAdapter() {
-		public void onSuccess(TradingMessage dataObject, Object payload) {
-			if (payload instanceof TradingResponse) {
-				((TradingResponse) payload).printTo(System.err);
+	TradingListenerAdapter statusCallback = new TradingListenerAdapter() {
+		public void onSuccess(Request dataObject, Object payload) {
+			if (payload instanceof Response) {
+				((Response) payload).print(System.err);
 			}
 
 			Serializable s;
 			
 			Intent intent;
-			if (payload instanceof AccountStatusResponse) {
-				EnterpriseBaseActivity.accountStatus = (AccountStatusResponse) payload;
+			if (payload instanceof SessionResponse) {
+				EnterpriseBaseActivity.accountStatus = (SessionResponse) payload;
 				return;
-			} else if (payload instanceof CashResponse) {
-				s = (CashResponse) payload;
+			} else if (payload instanceof CashInfo) {
+				s = (CashInfo) payload;
 				intent = new Intent();
 				intent.setAction("com.valletro.taishing.action.EBROKER_CASH_RESPONSE");
 				intent.putExtra("cash_info", s);
-			} else if (payload instanceof CurrencyCashResponse) {
-				s= (CurrencyCashResponse)payload;
+			} else if (payload instanceof CurrencyCash) {
+				s= (CurrencyCash)payload;
 				intent = new Intent();
 				intent.setAction("com.valletro.taishing.action.TOPTRADER_CURRENCY_CASH_RESPONSE");
 				intent.putExtra("currency_cash_info", s);
 			} else if (payload instanceof OrderStatusResponse) {
 				OrderStatusResponse statuses = (OrderStatusResponse)payload;
 				int size = statuses
-						.getCount();
+						.rowCount();
 
-				ArrayList<OrderStatusItem> orders = new ArrayList<OrderStatusItem>();
+				ArrayList<OrderStatusRecord> orders = new ArrayList<OrderStatusRecord>();
 				for (int index = 0; index < size; index++) {
 					statuses
-							.moveTo(index);
-					OrderStatusItem order = new OrderStatusItem();
+							.selectRow(index);
+					OrderStatusRecord order = new OrderStatusRecord();
 					order
-							.setOrderId(statuses
-									.getOrderId());
+							.setOrderNo(statuses
+									.getOrderNo());
 					order
-							.setStockCode(statuses
-									.getStockCode());
+							.setSymbol(statuses
+									.getSymbol());
 					order
-							.setStockName(statuses
-									.getStockName());
+							.setName(statuses
+									.getName());
 					order
 							.setPrice(statuses
 									.getPrice());
@@ -709,7 +709,7 @@ public class TradingService extends Service {
 									.format(date
 											.getTime()));
 					order
-							.setTimestamp(date
+							.setTimeMillis(date
 									.getTimeInMillis());
 					orders.add(order);
 				}
@@ -723,11 +723,11 @@ public class TradingService extends Service {
 				intent.setAction("com.valletro.taishing.action.EBROKER_POSITION_RESPONSE");
 				intent.putExtra("position", s);
 			} else {
-				if (!(payload instanceof OrderDetailsResponse)) {
+				if (!(payload instanceof Order)) {
 					return;
 				}
 				
-				s= (OrderDetailsResponse)payload;
+				s= (Order)payload;
 				intent = new Intent();
 				intent.setAction("com.valletro.taishing.action.EBROKER_ORDER_DETAILS_RESPONSE");
 				intent.putExtra("order_details", s);
@@ -736,9 +736,9 @@ public class TradingService extends Service {
 			sendBroadcast(intent);
 		}
 
-		public void onFailure(TradingMessage dataObject, Object payload) {
-			if (payload instanceof TradingResponse) {
-				TradingResponse error = (TradingResponse) payload;
+		public void onFailure(Request dataObject, Object payload) {
+			if (payload instanceof Response) {
+				Response error = (Response) payload;
 				Intent intent = new Intent();
 				intent.setAction("com.valletro.taishing.action.TOPTRADER_ERROR");
 				intent.putExtra("error_code", error.getErrorCode());
@@ -765,7 +765,7 @@ public class TradingService extends Service {
 
 	private void handleTwoFactor(Intent intent) {
 		MWinner app = (MWinner) getApplication();
-		TradingAccount data = app.getTradingAccount();
+		LoginSettings data = app.getLoginSettings();
 	}
 
 	private void broadcastAction(String action) {
@@ -784,7 +784,7 @@ public class TradingService extends Service {
 
 	private void handlePasswordRemind(Intent intent) {
 		MWinner app = (MWinner) getApplication();
-		TradingAccount data = app.getTradingAccount();
+		LoginSettings data = app.getLoginSettings();
 	}
 
 	private void cancelTimeout() {
@@ -797,44 +797,44 @@ public class TradingService extends Service {
 
 	private void handleQueryLogin(Intent intent) {
 		MWinner app = (MWinner) getApplication();
-		TradingAccount data = app.getTradingAccount();
+		LoginSettings data = app.getLoginSettings();
 	}
 
 	private void shutdownSession() {
 		requestAccountStatus();
 
 		MWinner app = (MWinner) getApplication();
-		TradingAccount data = app.getTradingAccount();
+		LoginSettings data = app.getLoginSettings();
 
 		SessionHelper.startSession(this);
 	}
 
 	private void handleResendCode(Intent intent) {
 		MWinner app = (MWinner) getApplication();
-		TradingAccount data = app.getTradingAccount();
+		LoginSettings data = app.getLoginSettings();
 	}
 
 	private void requestSession() {
-		TradingMessage dataObject = connection
-				.createMessage(sessionCallback);
+		Request dataObject = connection
+				.createRequest(sessionCallback);
 		connection.send((short) 515,
 				dataObject);
 	}
 
 	private void handleResendOtp(Intent intent) {
 		MWinner app = (MWinner) getApplication();
-		TradingAccount data = app.getTradingAccount();
+		LoginSettings data = app.getLoginSettings();
 
 	}
 
 	private void requestSecondPassword() {
 		MWinner app = (MWinner) getApplication();
-		TradingAccount data = app.getTradingAccount();
+		LoginSettings data = app.getLoginSettings();
 
-		TradingMessage dataObject_523 = connection
-				.createMessage(secondPasswordCallback);
-		dataObject_523.put(54, data
-				.getLoginName());
+		Request dataObject_523 = connection
+				.createRequest(secondPasswordCallback);
+		dataObject_523.setParameter(54, data
+				.getUserName());
 
 		connection.send((short) 523,
 				dataObject_523);
@@ -842,37 +842,37 @@ public class TradingService extends Service {
 
 	private void placeOrder(Intent intent) {
 		MWinner app = (MWinner) getApplication();
-		TradingAccount data = app.getTradingAccount();
+		LoginSettings data = app.getLoginSettings();
 
-		TradingMessage dataObject = connection.createMessage(orderCallback);
-		dataObject.put(151, intent
+		Request dataObject = connection.createRequest(orderCallback);
+		dataObject.setParameter(151, intent
 				.getStringExtra("151"));
-		dataObject.put(101, intent
+		dataObject.setParameter(101, intent
 				.getStringExtra("101"));
-		dataObject.put(102, intent
+		dataObject.setParameter(102, intent
 				.getStringExtra("102"));
-		dataObject.put(150, intent
+		dataObject.setParameter(150, intent
 				.getStringExtra("150"));
-		dataObject.put(152, intent
+		dataObject.setParameter(152, intent
 				.getStringExtra("152"));
 
 		if (intent.getStringExtra("34") != null) {
-			dataObject.put(34, intent
+			dataObject.setParameter(34, intent
 					.getStringExtra("34"));
 		}
 
-		dataObject.put(54, loginInfo
+		dataObject.setParameter(54, loginInfo
 				.getSessionId());
-		dataObject.put(0, data.getOrderAccount());
+		dataObject.setParameter(0, data.getOrderAccount());
 
-		dataObject.put(56, data.getSubAccount());
+		dataObject.setParameter(56, data.getSubAccount());
 		connection.send((short) 501, dataObject);
 	}
 
 	private void sendHeartbeat() {
-		TradingMessage dataObjectHeartbeat = connection
-				.createMessage(heartbeatCallback);
-		dataObjectHeartbeat.put(54,
+		Request dataObjectHeartbeat = connection
+				.createRequest(heartbeatCallback);
+		dataObjectHeartbeat.setParameter(54,
 				loginInfo.getSessionId());
 
 		connection.send((short) 1000,
@@ -881,12 +881,12 @@ public class TradingService extends Service {
 
 	private void cancelOrder(Intent intent) {
 		MWinner app = (MWinner) getApplication();
-		TradingAccount data = app.getTradingAccount();
+		LoginSettings data = app.getLoginSettings();
 
-		TradingMessage getDataObjectOrderStatus = connection.createMessage(orderCallback);
-		getDataObjectOrderStatus.put(100, intent
+		Request getDataObjectOrderStatus = connection.createRequest(orderCallback);
+		getDataObjectOrderStatus.setParameter(100, intent
 				.getStringExtra("100"));
-		getDataObjectOrderStatus.put(54, loginInfo
+		getDataObjectOrderStatus.setParameter(54, loginInfo
 				.getSessionId());
 		connection.send((short) 503,
 				getDataObjectOrderStatus);
@@ -921,18 +921,18 @@ public class TradingService extends Service {
 
 	private void updateOrder(Intent intent) {
 		MWinner app = (MWinner) getApplication();
-		TradingAccount data = app.getTradingAccount();
+		LoginSettings data = app.getLoginSettings();
 
-		TradingMessage updateDataObject = connection.createMessage(orderCallback);
-		updateDataObject.put(100, intent
+		Request updateDataObject = connection.createRequest(orderCallback);
+		updateDataObject.setParameter(100, intent
 				.getStringExtra("100"));
-		updateDataObject.put(102, intent
+		updateDataObject.setParameter(102, intent
 				.getStringExtra("102"));
-		updateDataObject.put(101, intent
+		updateDataObject.setParameter(101, intent
 				.getStringExtra("101"));
-		updateDataObject.put(54, loginInfo
+		updateDataObject.setParameter(54, loginInfo
 				.getSessionId());
-		updateDataObject.put(2, intent.getExtras().get("2"));
+		updateDataObject.setParameter(2, intent.getExtras().get("2"));
 
 		connection.send((short) 502,
 				updateDataObject);
@@ -940,37 +940,37 @@ public class TradingService extends Service {
 
 	private void requestCashUpdate() {
 		MWinner app = (MWinner) getApplication();
-		TradingAccount data = app.getTradingAccount();
+		LoginSettings data = app.getLoginSettings();
 
-		TradingMessage dataObject = connection.createMessage(statusCallback);
-		dataObject.put(0, data.getAccountId());
+		Request dataObject = connection.createRequest(statusCallback);
+		dataObject.setParameter(0, data.getAccountNo());
 		connection.send((short) 507, dataObject);
 	}
 
 	private void requestOrderStatus(Intent intent) {
 		MWinner app = (MWinner) getApplication();
-		TradingAccount data = app.getTradingAccount();
-		TradingMessage dataObject = connection.createMessage(statusCallback);
+		LoginSettings data = app.getLoginSettings();
+		Request dataObject = connection.createRequest(statusCallback);
 		connection.send((short) 504, dataObject);
 	}
 
 	private void requestAccountStatus() {
-		TradingMessage getDataObjectAccountStatus = connection.createMessage(statusCallback);
+		Request getDataObjectAccountStatus = connection.createRequest(statusCallback);
 		connection.send((short) 506,
 				getDataObjectAccountStatus);
 	}
 
 	private void requestPositionList(Intent intent) {
 		MWinner app = (MWinner) getApplication();
-		TradingAccount data = app.getTradingAccount();
-		TradingMessage dataObject = connection.createMessage(positionCallback);
-		dataObject.put(0, data.getAccountId());
+		LoginSettings data = app.getLoginSettings();
+		Request dataObject = connection.createRequest(positionCallback);
+		dataObject.setParameter(0, data.getAccountNo());
 		connection.send((short) 509,
 				dataObject);
 	}
 
 	private void applyLanguage() {
-		AppSettings info = SettingsManager.getSettings(this);
+		AppSettings info = SettingsStore.loadAccountInfo(this);
 
 		if (connection instanceof LocalizedTradingClient) {
 			ResourceBundle lang = ResourceBundle.getBundle("resource.text/common",
@@ -980,10 +980,10 @@ public class TradingService extends Service {
 	}
 
 	private void requestOrderDetails(Intent intent) {
-		TradingMessage dataObject = connection.createMessage(statusCallback);
+		Request dataObject = connection.createRequest(statusCallback);
 		MWinner app = (MWinner) getApplication();
-		TradingAccount data = app.getTradingAccount();
-		dataObject.put(100, intent
+		LoginSettings data = app.getLoginSettings();
+		dataObject.setParameter(100, intent
 				.getStringExtra("100"));
 		connection.send((short) 505,
 				dataObject);
@@ -991,29 +991,29 @@ public class TradingService extends Service {
 
 	private void changePassword(Intent intent) {
 		MWinner app = (MWinner) getApplication();
-		TradingAccount data = app.getTradingAccount();
+		LoginSettings data = app.getLoginSettings();
 		String newPassword = intent.getStringExtra("message");
 		if (newPassword == null)
 			newPassword = "";
 
 		String oldPassword = intent.getStringExtra("old_pwd");
-		TradingMessage dataObject = connection.createMessage(changePasswordCallback);
-		dataObject.put(0, data.getAccountId());
-		dataObject.put(52, "Internet");
+		Request dataObject = connection.createRequest(changePasswordCallback);
+		dataObject.setParameter(0, data.getAccountNo());
+		dataObject.setParameter(52, "Internet");
 
-		dataObject.put(300, data.getPassword());
-		dataObject.put(301, newPassword);
+		dataObject.setParameter(300, data.getPassword());
+		dataObject.setParameter(301, newPassword);
 		connection.send((short) 513,
 				dataObject);
 	}
 
 	private void requestBcan(Intent intent) {
 		MWinner app = (MWinner) getApplication();
-		TradingAccount data = app.getTradingAccount();
+		LoginSettings data = app.getLoginSettings();
 
-		TradingMessage dataObject = connection.createMessage(bcanCallback);
-		dataObject.put(33, "LoadAccountBCAN");
-		dataObject.put(0, data.getAccountId());
+		Request dataObject = connection.createRequest(bcanCallback);
+		dataObject.setParameter(33, "LoadAccountBCAN");
+		dataObject.setParameter(0, data.getAccountNo());
 
 		connection.send((short) 603,
 				dataObject);
