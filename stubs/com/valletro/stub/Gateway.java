@@ -8,6 +8,8 @@
 package com.valletro.stub;
 
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -37,6 +39,9 @@ public final class Gateway implements StandIn.Service {
         final Map<String, double[]> cash = new LinkedHashMap<String, double[]>(); // ccy -> total, available, withdrawn
         final Map<String, double[]> positions = new LinkedHashMap<String, double[]>(); // symbol -> qty, cost
         String session;
+        boolean verified;
+        /** The pending challenges (nonce, challenge) of the session login (516) and the second login (523). */
+        String[] challenge, secondChallenge;
 
         Account(JSONObject data) throws Exception {
             this.id = data.getString("id");
@@ -68,7 +73,9 @@ public final class Gateway implements StandIn.Service {
     final Map<String, JSONObject> instruments = new LinkedHashMap<String, JSONObject>();
     final List<Order> orders = new ArrayList<Order>();
     private final JSONArray spreads;
+    private final String appVersion;
     private final AtomicInteger sequence = new AtomicInteger(1000);
+    private static final SecureRandom RANDOM = new SecureRandom();
 
     Gateway(String data) throws Exception {
         JSONObject json = new JSONObject(data);
@@ -82,6 +89,7 @@ public final class Gateway implements StandIn.Service {
             instruments.put(list.getJSONObject(i).getString("symbol"), list.getJSONObject(i));
         }
         spreads = json.getJSONArray("spreads");
+        appVersion = json.getString("app_version");
     }
 
     @Override
@@ -98,11 +106,26 @@ public final class Gateway implements StandIn.Service {
             return rows(spreads);
         }
         Account account = accounts.get(p.getOrDefault("client_acc_code", ""));
+        if (account == null && p.getOrDefault("client_acc_code", "").isEmpty() && p.containsKey("session_id")) {
+            account = bySession(p.get("session_id")); // orders and heartbeats name the session only
+        }
+        if (name.equals("mobileVersion.htm")) {
+            return new JSONObject().put("android_app_version", appVersion)
+                    .put("playstore_url", "market://details?id=com.valletro.taishing").toString();
+        }
+        if (name.equals("loginAuthen") && account != null && p.containsKey("encoded_password")) {
+            // the session's login again, with the password bound to the challenge of 516: keeps the session
+            boolean valid = account.session != null
+                    && answersChallenge(account.challenge, account.password, p.get("encoded_password"));
+            account.challenge = null;
+            return valid ? rows(new JSONArray().put(loginRow(account))) : error("LOGIN_FAILED", "Invalid user ID or password.");
+        }
         if (name.equals("loginAuthen")) {
             if (account == null || !account.password.equals(p.get("password"))) {
                 return error("LOGIN_FAILED", "Invalid user ID or password.");
             }
             account.session = Long.toHexString(Double.doubleToLongBits(Math.random())).toUpperCase();
+            account.verified = "N".equals(account.data.getString("auth"));
             return rows(new JSONArray().put(loginRow(account)));
         }
         if (account == null) {
@@ -111,9 +134,34 @@ public final class Gateway implements StandIn.Service {
         if (p.containsKey("session_id") && !p.get("session_id").equals(account.session)) {
             return error("SESSION", "Another user login this account!");
         }
+        if (name.equals("secLoginAuthen") && p.containsKey("encoded_password")) {
+            // the second login with the session id (the client id of 515) bound to the challenge of 523
+            boolean valid = answersChallenge(account.secondChallenge, account.session, p.get("encoded_password"));
+            account.secondChallenge = null;
+            return valid ? rows(new JSONArray().put(loginRow(account))) : error("LOGIN_FAILED", "Invalid session.");
+        }
+        if (name.equals("secLoginAuthen")) {
+            return secondLogin(account, p.getOrDefault("token", ""));
+        }
+        if (p.containsKey("session_id") && !account.verified) {
+            return error("NOT_VERIFIED", "The login's second factor is still needed.");
+        }
         switch (name) {
             case "sessionCheck":
                 return rows(new JSONArray().put(new JSONArray().put(account.session)));
+            case "getSessionStatus":
+                account.challenge = new String[] {nonce(), nonce()};
+                return rows(new JSONArray().put(new JSONArray(java.util.Arrays.asList(account.challenge))));
+            case "getSecSessionStatus":
+                account.secondChallenge = new String[] {nonce(), nonce()};
+                return rows(new JSONArray().put(new JSONArray(java.util.Arrays.asList(account.secondChallenge))));
+            case "heartbeat":
+                return account.session != null && account.session.equals(p.get("session_id")) ? success()
+                        : error("SESSION", "No session.");
+            case "getBCAN":
+                return account.data.has("bcan")
+                        ? rows(new JSONArray().put(new JSONArray().put(account.id).put(account.data.getString("bcan"))))
+                        : error("BCAN_NOT_FOUND", "The account has no BCAN.");
             case "changePassword":
                 return changePassword(account, p.get("old_pwd"), p.get("new_pwd"));
             case "PlaceOrder":
@@ -164,23 +212,51 @@ public final class Gateway implements StandIn.Service {
         }
     }
 
+    /**
+     * The login answer: 0 account, 1 login name, 2 registration expiry, 3 phone, 4 quote user,
+     * 5 quote key, 6 session, 7 trade types, 8 auth method, 9 user code, 10 second-password
+     * positions, 11 registration required, 12 OTP contact, 13 change password required,
+     * 14 password expiring, 15 expiry reminder enabled, 16 its message, 17 password reminder,
+     * 18 its option, 19 login type, 20 status, 21 timer, 22 message.
+     */
     private JSONArray loginRow(Account account) throws Exception {
-        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-        JSONArray row = new JSONArray().put(account.id).put(account.data.getString("name")).put(now).put("")
-                .put(account.data.getString("quote_user")).put(account.data.getString("quote_key"))
-                .put(account.session).put("LO,ELO,SLO");
-        while (row.length() < 23) {
-            row.put("");
+        JSONObject a = account.data;
+        return new JSONArray().put(account.id).put(account.id + "," + a.getString("name"))
+                .put(a.getString("registration_expiry")).put(a.getString("phone"))
+                .put(a.getString("quote_user")).put(a.getString("quote_key")).put(account.session).put("LO,ELO,SLO")
+                .put(account.verified ? "N" : a.getString("auth")).put(a.getString("user_code"))
+                .put(a.getString("password_positions")).put(a.getString("registration")).put(a.getString("phone"))
+                .put(a.getString("change_password")).put(a.getString("password_expiring"))
+                .put("N").put("").put(JSONObject.NULL).put(JSONObject.NULL).put("0").put("0").put("0").put("");
+    }
+
+    /** The second factor (524): the user code with the one-time password, or the asked characters of the second password. */
+    private String secondLogin(Account account, String token) throws Exception {
+        JSONObject a = account.data;
+        String expected = a.getString("otp");
+        String positions = a.getString("password_positions");
+        if (!positions.isEmpty()) {
+            StringBuilder asked = new StringBuilder();
+            String secret = a.getString("second_password");
+            for (int i = 0; i + 1 < positions.length(); i += 2) {
+                int position = positions.charAt(i + 1) - '0';
+                asked.append(secret.charAt(positions.charAt(i) == 'F' ? position - 1 : secret.length() - position));
+            }
+            expected = asked.toString();
         }
-        return row;
+        if (!token.equals(a.getString("user_code") + expected)) {
+            return error("OTP_FAILED", "The one-time password is incorrect.");
+        }
+        account.verified = true;
+        return rows(new JSONArray().put(loginRow(account)));
     }
 
     private String changePassword(Account account, String oldPassword, String newPassword) throws Exception {
         if (!account.password.equals(oldPassword)) {
-            return error("WRONG_PASSWORD", "The old password is incorrect.");
+            return error("WRONG_PASSWORD", "Incorrect old login password");
         }
-        if (newPassword == null || newPassword.isEmpty()) {
-            return error("INVALID_PASSWORD", "The new password is empty.");
+        if (newPassword == null || newPassword.length() < 6 || newPassword.equals(oldPassword)) {
+            return error("INVALID_PASSWORD", "The new password must have 6 characters or more and differ from the old one.");
         }
         account.password = newPassword;
         return success();
@@ -342,6 +418,43 @@ public final class Gateway implements StandIn.Service {
         cash[1] -= amount;
         cash[2] += amount;
         return success();
+    }
+
+    private Account bySession(String session) {
+        for (Account account : accounts.values()) {
+            if (session.equals(account.session)) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    /** A random challenge or nonce, in hex. */
+    private static String nonce() {
+        byte[] bytes = new byte[8];
+        RANDOM.nextBytes(bytes);
+        return hex(bytes);
+    }
+
+    /**
+     * Checks a secret bound to a challenge (nonce, challenge) as the app binds it: the hex SHA-256
+     * of the secret, the challenge and the nonce, one after the other. A missing part never matches.
+     */
+    private static boolean answersChallenge(String[] challenge, String secret, String encoded) throws Exception {
+        if (challenge == null || secret == null || encoded == null) {
+            return false;
+        }
+        byte[] digest = MessageDigest.getInstance("SHA-256")
+                .digest((secret + challenge[1] + challenge[0]).getBytes(StandardCharsets.UTF_8));
+        return hex(digest).equals(encoded);
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : bytes) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
     }
 
     private static JSONArray orderRow(Order o) throws Exception {

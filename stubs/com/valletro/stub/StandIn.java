@@ -88,6 +88,7 @@ public final class StandIn implements Closeable {
                 System.getProperty("standin.data", "stubs/standin-data.json"))), StandardCharsets.UTF_8);
         gateway = new Gateway(data);
         services.add(gateway);
+        services.add(new QuoteService(gateway, "127.0.0.1:0"));
         server = new ServerSocket();
         server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
         Thread accept = new Thread(this::acceptLoop, "stand-in-accept");

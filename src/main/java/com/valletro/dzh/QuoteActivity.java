@@ -628,11 +628,11 @@ public class QuoteActivity extends BaseActivity implements View.OnTouchListener,
 	 * other than "S", "W" and "C" leave item 11's colour unchanged.
 	 */
 	public void updateChangeColors(QuoteRecord quoteRecord) {
-		if (quoteRecord.getChange() > 0) {
+		if (quoteRecord.getChangeValue() > 0) {
 			priceArrowImage.setImageResource(Constants.UP_ARROWS[settings.getColorMode()]);
 			lastPriceText.setTextColor(getResources().getColor(Constants.UP_COLORS[settings.getTheme()][settings.getColorMode()]));
 			riseDropText.setTextColor(getResources().getColor(Constants.UP_COLORS[settings.getTheme()][settings.getColorMode()]));
-		} else if (quoteRecord.getChange() < 0) {
+		} else if (quoteRecord.getChangeValue() < 0) {
 			priceArrowImage.setImageResource(Constants.DOWN_ARROWS[settings.getColorMode()]);
 			lastPriceText.setTextColor(getResources().getColor(Constants.DOWN_COLORS[settings.getTheme()][settings.getColorMode()]));
 			riseDropText.setTextColor(getResources().getColor(Constants.DOWN_COLORS[settings.getTheme()][settings.getColorMode()]));
@@ -746,15 +746,15 @@ public class QuoteActivity extends BaseActivity implements View.OnTouchListener,
 				inputText.setText(quoteRecord.getCode() + ".HK");
 				lastPriceText.setText(quoteRecord.getLastPrice());
 				
-				String riseDropPercent = quoteRecord.getChangePercent();
+				String riseDropPercent = quoteRecord.getChangePercentText();
 				// An empty percent shows "N/A". The sign is prefixed to both parts, so sign "+",
 				// amount "0.10" and percent "1.5" give "+0.10(+1.5%)".
 				riseDropPercent = riseDropPercent.equals("") ? "N/A" : riseDropPercent + "%";
 				
-				riseDropText.setText(quoteRecord.getChangeSign() + quoteRecord.getChangeAmount() + "(" + quoteRecord.getChangeSign() + riseDropPercent + ")");
+				riseDropText.setText(quoteRecord.getSign() + quoteRecord.getChangeText() + "(" + quoteRecord.getSign() + riseDropPercent + ")");
 				lowHighText.setText(quoteRecord.getLow() + "-" + quoteRecord.getHigh());
-				bidPriceText.setText(quoteRecord.getBid());
-				askPriceText.setText(quoteRecord.getAsk());
+				bidPriceText.setText(quoteRecord.getBidPrice());
+				askPriceText.setText(quoteRecord.getAskPrice());
 				
 				updateChangeColors(quoteRecord);
 				
@@ -762,7 +762,7 @@ public class QuoteActivity extends BaseActivity implements View.OnTouchListener,
 					quoteItems[0].setTextLeft(getString(R.string.open));
 					quoteItems[0].setTextRight(quoteRecord.getOpen());
 					quoteItems[1].setTextLeft(getString(R.string.prev_close));
-					quoteItems[1].setTextRight(quoteRecord.getPrevClose());
+					quoteItems[1].setTextRight(quoteRecord.getPreviousClose());
 					quoteItems[2].setTextLeft(getString(R.string.volume));
 					quoteItems[2].setTextRight(quoteRecord.getVolume());
 					quoteItems[3].setTextLeft(getString(R.string.turnover));
@@ -771,9 +771,9 @@ public class QuoteActivity extends BaseActivity implements View.OnTouchListener,
 					quoteItems[4].setTextRight(quoteRecord.getEps());
 					quoteItems[4].setTextColorRight(getResources().getColor(Constants.TEXT_COLORS[settings.getTheme()]));
 					quoteItems[5].setTextLeft(getString(R.string.pe));
-					quoteItems[5].setTextRight(quoteRecord.getPe());
+					quoteItems[5].setTextRight(quoteRecord.getPeRatio());
 					quoteItems[6].setTextLeft(getString(R.string.yield));
-					quoteItems[6].setTextRight(quoteRecord.getYield());
+					quoteItems[6].setTextRight(quoteRecord.getGrossYield());
 					quoteItems[7].setTextLeft(getString(R.string.div_payout));
 					quoteItems[7].setTextRight(quoteRecord.getDividendPayout());
 					quoteItems[8].setTextLeft(getString(R.string.market_cap));
@@ -781,14 +781,14 @@ public class QuoteActivity extends BaseActivity implements View.OnTouchListener,
 					quoteItems[9].setTextLeft(getString(R.string.lot_size));
 					quoteItems[9].setTextRight(quoteRecord.getLotSize());
 					quoteItems[10].setTextLeft(getString(R.string._52_week_lo));
-					quoteItems[10].setTextRight(quoteRecord.get52WeekLow());
+					quoteItems[10].setTextRight(quoteRecord.getYearLow());
 					quoteItems[11].setTextLeft(getString(R.string._52_week_hi));
-					quoteItems[11].setTextRight(quoteRecord.get52WeekHigh());
+					quoteItems[11].setTextRight(quoteRecord.getYearHigh());
 				} else if (quoteRecord.getType().equals("W")) {
 					quoteItems[0].setTextLeft(getString(R.string.open));
 					quoteItems[0].setTextRight(quoteRecord.getOpen());
 					quoteItems[1].setTextLeft(getString(R.string.prev_close));
-					quoteItems[1].setTextRight(quoteRecord.getPrevClose());
+					quoteItems[1].setTextRight(quoteRecord.getPreviousClose());
 					quoteItems[2].setTextLeft(getString(R.string.volume));
 					quoteItems[2].setTextRight(quoteRecord.getVolume());
 					quoteItems[3].setTextLeft(getString(R.string.turnover));
@@ -821,7 +821,7 @@ public class QuoteActivity extends BaseActivity implements View.OnTouchListener,
 					quoteItems[0].setTextLeft(getString(R.string.open));
 					quoteItems[0].setTextRight(quoteRecord.getOpen());
 					quoteItems[1].setTextLeft(getString(R.string.prev_close));
-					quoteItems[1].setTextRight(quoteRecord.getPrevClose());
+					quoteItems[1].setTextRight(quoteRecord.getPreviousClose());
 					quoteItems[2].setTextLeft(getString(R.string.volume));
 					quoteItems[2].setTextRight(quoteRecord.getVolume());
 					quoteItems[3].setTextLeft(getString(R.string.turnover));

@@ -1255,7 +1255,7 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
         settings.setTeletextTab(currentTab);
         SettingsStore.saveTeletextTab(this, settings);
         AppSettings accountInfo = SettingsStore.loadAccountInfo(this);
-        Util.trackPage(this, Util.getTrackingPath(getApplication(), accountInfo.getUserId(), false, true, true) + subPage);
+        Util.trackPage(this, Util.getTrackingPrefix(getApplication(), accountInfo.getLanguage(), false, true, true) + subPage);
     }
 
 
@@ -1313,7 +1313,7 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
             case R.id.view_flipper_bubble_popup_vcm:
                 // Hidden dots mean only one VCM page exists, so the touch is consumed without
                 // paging.
-                if (dot1Images[0].getVisibility() == View.INVISIBLE) {
+                if (dot1Images[(Integer) v.getTag()].getVisibility() == View.INVISIBLE) {
                     return true;
                 }
 

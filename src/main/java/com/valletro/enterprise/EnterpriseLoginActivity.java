@@ -67,6 +67,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Vector;
 
+import org.apache.maven.artifact.versioning.ComparableVersion;
 import org.json.JSONObject;
 
 public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements DialogInterface.OnClickListener,
@@ -532,7 +533,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
                 stopService(service);
             } else {
                 MWinner app = (MWinner) getApplication();
-                String changePassword = result.getForceChangePassword();
+                String changePassword = result.getChangePasswordRequired();
                 String passwordExpiry = result.getPasswordExpiring();
                 if (changePassword.equalsIgnoreCase("true")) {
                     hideLoading();
@@ -750,7 +751,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
                         });
                         return;
                     } else if (changePasswordPending) {
-                        alertDialog = Util.createAlert(EnterpriseLoginActivity.this, getString(R.string.enterprise_change_password), getString(R.string.enterprise_change_password_success),
+                        alertDialog = Util.createAlertDialog(EnterpriseLoginActivity.this, getString(R.string.enterprise_change_password), getString(R.string.enterprise_change_password_success),
                                 getString(R.string.ok), new DialogInterface.OnClickListener() {
 
                                     @Override
@@ -1001,6 +1002,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
                     Integer.parseInt(parser.getValue("Version"));
                     
                     serverIp = parser.getValue("IP");
+                    application.setFeedAddress(serverIp);
                     
                     application.setLoginUrl("http://logon.quotes.example/product/QWMobile/login/login.ashx");
                     application.setSessionUrl("http://logon.quotes.example/product/QWMobile/login/getSessionID.ashx");
@@ -1034,7 +1036,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
         @Override
         protected void onPostExecute(Integer result) {
             if (result == null) {
-                alertDialog = Util.createAlert(EnterpriseLoginActivity.this,
+                alertDialog = Util.createAlertDialog(EnterpriseLoginActivity.this,
                     getString(R.string.network_error_title),
                     getString(R.string.network_error), getString(R.string.ok), null);
                 alertDialog.setOnDismissListener(EnterpriseLoginActivity.this);
@@ -1043,7 +1045,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
             	if ("".equals("https://mobile.broker.example:8443/AyersWebServer/mobileVersion.htm") || versionChecked) {
             		sendStartupRequests();
             	} else {
-                    alertDialog = Util.createAlert(EnterpriseLoginActivity.this,
+                    alertDialog = Util.createAlertDialog(EnterpriseLoginActivity.this,
                             getString(R.string.network_error_title),
                             getString(R.string.network_error), getString(R.string.ok), null);
                     alertDialog.setOnDismissListener(EnterpriseLoginActivity.this);
@@ -1107,12 +1109,12 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
             
             if (currentVersion != null) {
             	try {
-					org.apache.a.a.a.c min = new org.apache.a.a.a.c(minAppVersion);
-					org.apache.a.a.a.c latest = new org.apache.a.a.a.c(latestAppVersion);
-					org.apache.a.a.a.c current = new org.apache.a.a.a.c(currentVersion);
+					ComparableVersion min = new ComparableVersion(minAppVersion);
+					ComparableVersion latest = new ComparableVersion(latestAppVersion);
+					ComparableVersion current = new ComparableVersion(currentVersion);
 
-					if (current.a(min) < 0) {
-						alertDialog = Util.createAlert(EnterpriseLoginActivity.this, getString(AppConfig.ALERT_TITLES[2]),
+					if (current.compareTo(min) < 0) {
+						alertDialog = Util.createAlertDialog(EnterpriseLoginActivity.this, getString(AppConfig.ALERT_TITLES[2]),
 		                        getString(AppConfig.ALERT_MESSAGES[2]),
 		                        getString(R.string.enterprise_update), new DialogInterface.OnClickListener() {
 		
@@ -1127,7 +1129,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
 		                alertDialog.show();
 		                versionChecked = true;
 		                return;
-					} else if (current.a(min) >= 0 && current.a(latest) < 0) {
+					} else if (current.compareTo(min) >= 0 && current.compareTo(latest) < 0) {
 						alertDialog = Util.createChoiceDialog(EnterpriseLoginActivity.this, getString(AppConfig.ALERT_TITLES[2]),
 		                        getString(AppConfig.ALERT_MESSAGES[2]),
 		                        android.R.drawable.ic_dialog_alert,
@@ -1187,7 +1189,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
         protected Integer doInBackground(Integer... params) {
             MWinner application = (MWinner) getApplication();
             try {
-                String body = new String(Util.fetch("https://mobile.broker.example:8443/AyersWebServer/mobileVersion.htm"));
+                String body = new String(Util.httpGet(application, "https://mobile.broker.example:8443/AyersWebServer/mobileVersion.htm"));
                 JSONObject json = new JSONObject(body);
                 latestAppVersion = json.getString("android_app_version");
                 playStoreUrl = json.getString("playstore_url");
@@ -1320,7 +1322,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
                 
                 String newPassword = newPasswordEdit.getText().toString();
                 String cfmPassword = confirmPasswordEdit.getText().toString();
-                resourceId = Util.validatePassword(newPassword, cfmPassword);
+                resourceId = validatePassword(newPassword, cfmPassword);
                 
                 Runnable runnable = null;
                 if (resourceId != -1) {
@@ -1703,7 +1705,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
 				String msg = getString(AppConfig.ALERT_TITLES[0]);
 				int resourceId = AppConfig.ALERT_MESSAGES[0];
 
-		        alertDialog = Util.createAlert(this, msg, getString(resourceId), getString(R.string.ok), null);
+		        alertDialog = Util.createAlertDialog(this, msg, getString(resourceId), getString(R.string.ok), null);
 		        alertDialog.setOnDismissListener(this);
 		        alertDialog.show();
 			} else if (Build.VERSION.SDK_INT >= 19) {
@@ -1729,7 +1731,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
 			} else {
 				String msg = getString(AppConfig.ALERT_TITLES[3]);
 				int resourceId = AppConfig.ALERT_MESSAGES[3];
-		        alertDialog = Util.createAlert(this, msg, getString(resourceId), getString(R.string.ok), null);
+		        alertDialog = Util.createAlertDialog(this, msg, getString(resourceId), getString(R.string.ok), null);
 		        alertDialog.setOnDismissListener(this);
 		        alertDialog.show();
 			}

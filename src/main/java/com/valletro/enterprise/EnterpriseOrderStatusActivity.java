@@ -27,7 +27,6 @@ import com.valletro.android.model.QuoteRecord;
 import com.valletro.trade.Request;
 import com.valletro.trade.StatusCheck;
 import com.valletro.broker.OrderStatusResponse;
-import com.valletro.broker.PasswordConfirmResponse;
 import com.valletro.dzh.MWinner;
 import com.valletro.taishing.R;
 
@@ -180,8 +179,8 @@ public class EnterpriseOrderStatusActivity extends EnterpriseBaseActivity implem
 
         // Order status list request (request id 504)
         Request request = super.getRequestFactory().createRequest(this.statusListener);
-        // Language code is picked by the index from PasswordConfirmResponse and sent in upper
-        // case. The same pattern is used for the cancel request.
+        // Language code is picked by the settings' language index and sent in upper case. The
+        // same pattern is used for the cancel request.
         request.setParameter(2, Constants.LANGUAGE_CODES[settings.getLanguage()].toUpperCase());
         request.setParameter(0, super.getClientId());
         request.setParameter(1, super.getPassword());
@@ -189,7 +188,7 @@ public class EnterpriseOrderStatusActivity extends EnterpriseBaseActivity implem
         request.setParameter(54, super.getSessionId());
         request.setParameter(201, true);
         request.setParameter(202, "ALL");
-        request.setParameter(25, super.getSessionId());
+        request.setParameter(25, super.getAccountNumber());
         request.setParameter(20, "MB");
 
         super.sendRequest((short) 504, request, false);
@@ -492,7 +491,7 @@ public class EnterpriseOrderStatusActivity extends EnterpriseBaseActivity implem
                 request.setParameter(152, this.selectedOrder.getTradeType());
                 request.setParameter(54, super.getSessionId());
                 request.setParameter(62, Util.getTransactTime());
-                request.setParameter(25, super.getSessionId());
+                request.setParameter(25, super.getAccountNumber());
                 request.setParameter(20, "MB");
 
                 // The progress dialog is shown after the confirmation closes. cancelOrderListener
@@ -886,8 +885,8 @@ public class EnterpriseOrderStatusActivity extends EnterpriseBaseActivity implem
         public void onResponse(final Request request, final Object response) {
             // A confirmed password opens the cancel confirmation on the UI thread. An error shows
             // the broker's code and message instead.
-            if (response instanceof PasswordConfirmResponse) {
-                PasswordConfirmResponse passwordConfirmResponse = (PasswordConfirmResponse) response;
+            if (response instanceof StatusCheck) {
+                StatusCheck passwordConfirmResponse = (StatusCheck) response;
                 if (passwordConfirmResponse.hasError()) {
                     EnterpriseOrderStatusActivity.super.showErrorDialog(passwordConfirmResponse.getErrorCode(),
                             passwordConfirmResponse.getErrorMessage());

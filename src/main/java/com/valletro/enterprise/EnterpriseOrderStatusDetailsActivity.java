@@ -148,8 +148,7 @@ public class EnterpriseOrderStatusDetailsActivity extends EnterpriseBaseActivity
             progressDialog.show();
             SessionState session = app.getSessionState();
             Request request = super.getRequestFactory().createRequest(orderStatusListener);
-            // The exchange code sent comes from the settings index, upper-cased, not from the
-            // bundle's "exchange_code".
+            // The language code comes from the settings' language index, upper-cased.
             request.setParameter(2, Constants.LANGUAGE_CODES[this.settings.getLanguage()].toUpperCase());
             request.setParameter(0, super.getClientId());
             request.setParameter(1, super.getPassword());

@@ -454,13 +454,13 @@ public class EnterpriseOrderStatusEditActivity extends EnterpriseBaseActivity im
                     // Strips the grouping commas of the "###,###" display, so "12,000" goes out as
                     // "12000".
                     request.setParameter(102, mQuantityView.getText().toString().replaceAll(",", ""));
-                    request.setParameter(155, getAccountNo());
+                    request.setParameter(155, getClientCode());
                     request.setParameter(151, mSymbolView.getText());
                     request.setParameter(150, mIsBuy ? "B" : "S");
                     request.setParameter(152, mTradeType);
                     request.setParameter(54, getSessionId());
-                    request.setParameter(62, Util.getDeviceId());
-                    request.setParameter(25, getClientVersion());
+                    request.setParameter(62, Util.getTransactTime());
+                    request.setParameter(25, getAccountNumber());
                     request.setParameter(20, "MB");
                     // Dismissed in orderModifyListener's UI-thread runnable, after the result or
                     // error dialog is shown.
@@ -648,12 +648,13 @@ public class EnterpriseOrderStatusEditActivity extends EnterpriseBaseActivity im
     }
 
     /**
-     * Compares against ladder rows with commas removed. Returns 0 when nothing matches.
+     * Compares with commas removed on both sides, so "12,000" matches the row "12,000". Returns
+     * 0 when nothing matches.
      */
     public int indexOfQuantity(String qty) {
         int result = 0;
         for (int i = 0; i < mQuantityLadder.size(); i++) {
-            if (qty.equals(mQuantityLadder.get(i).replaceAll(",", ""))) {
+            if (qty.replaceAll(",", "").equals(mQuantityLadder.get(i).replaceAll(",", ""))) {
                 result = i;
                 break;
             }

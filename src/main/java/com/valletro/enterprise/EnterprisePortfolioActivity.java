@@ -148,7 +148,7 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 			stockToggle.setOnClickListener(this);
 			cashToggle.setOnClickListener(this);
 
-			stockAdapter = new StockAdapter(this, stockPositions, language, this);
+			stockAdapter = new StockAdapter(this, stockPositions, settings.getLanguage(), this);
 			stockListView = (ListView) findViewById(R.id.list_view_stock);
 			stockListView.setAdapter(stockAdapter);
 
@@ -203,7 +203,7 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 		MWinner that = (MWinner) getApplication();
 		if (that.getSessionId() != null) {
 			// Reopens the saved tab, which also reloads its data.
-			showTab(tabState.getSelectedTab());
+			showTab(settings.getPortfolioTab());
 		}
 	}
 
@@ -306,17 +306,17 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 						// Order matters: value i is written into the i-th label row built in
 						// onCreate.
 						List<String> values = new Vector<String>();
-						values.add(EnterprisePortfolioActivity.super.getDealerCode());
+						values.add(EnterprisePortfolioActivity.super.getAccountNumber());
 						values.add(DisplayConfig.numberFormat.format(cash.getTotalCash()));
-						values.add(DisplayConfig.numberFormat.format(cash.getDepositAmount()));
+						values.add(DisplayConfig.numberFormat.format(cash.getUnclearedCash()));
 						values.add(DisplayConfig.numberFormat.format(cash.getWithdrawalAmount()));
-						values.add(DisplayConfig.numberFormat.format(cash.getHoldAmount()));
+						values.add(DisplayConfig.numberFormat.format(cash.getUsedPurchasingPower()));
 						values.add(DisplayConfig.numberFormat.format(cash.getPendingValue()));
 						// Ledger balance plus deposits minus pending, e.g. 1000 + 200 - 50 = 1150.
 						// The position in this list must match DisplayConfig.cashInfoLabels,
 						// because fillCashFields fills views by index.
-						values.add(DisplayConfig.numberFormat.format(((cash.getTotalCash() + cash.getDepositAmount()) - cash.getPendingValue())));
-						values.add(DisplayConfig.numberFormat.format(cash.getTotal(0, 10)));
+						values.add(DisplayConfig.numberFormat.format(((cash.getTotalCash() + cash.getUnclearedCash()) - cash.getPendingValue())));
+						values.add(DisplayConfig.numberFormat.format(cash.getTotalAssets()));
 						showCashSummary(values);
 					}
 				});
@@ -420,7 +420,7 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 						final double availableAmount = cashInfo.getAvailableCash();
 						String currencyStr = cashInfo.getCurrencyCode();
 						cashValues = new Vector<String>();
-						cashValues.add(getDealerCode());
+						cashValues.add(getAccountNumber());
 						cashValues.add(currencyStr);
 						cashValues.add(DisplayConfig.numberFormat.format(availableAmount));
 					} else if (action.equals("com.valletro.taishing.action.TOPTRADER_CURRENCY_CASH_RESPONSE")) {
@@ -483,6 +483,9 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 			} catch (Exception exception) {
 			}
 		}
+		// The positions show at once; their quotes fill in when the quote request answers.
+		progressDialog.dismiss();
+		stockAdapter.notifyDataSetChanged();
 
 		MWinner that = (MWinner) getApplication();
 		SessionState sessionState = that.getSessionState();
@@ -502,12 +505,12 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 						end = stockCodes.size();
 					}
 					final List<Integer> sublist = stockCodes.subList(start, end);
-					codes[i + 1] = QuoteParams.build((MWinner) getApplication(), sublist, language.getIndex(), false);
+					codes[i + 1] = QuoteParams.build((MWinner) getApplication(), sublist, settings.getLanguage(), false);
 				}
 			} else {
 				// Delayed mode sends every code in one request under the id "2".
 				codes = new String[] { "2", QuoteParams.build((MWinner) getApplication(),
-						stockCodes, language.getIndex()) };
+						stockCodes, settings.getLanguage()) };
 			}
 			requestTask.execute(codes);
 		}
@@ -516,7 +519,7 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 	@Override
 	public List<?> parseRecords(String id, String content) {
 		if (id.equals("57")) {
-			content = Util.decodeContent(content);
+			content = Util.decode(content);
 
 			List<QuoteRecord> records = new Vector<QuoteRecord>();
 			if (content == null || content.equals("")) {
@@ -707,8 +710,8 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 		Request request;
 		// The tab choice is saved before loading so the same tab opens next time. Tab 0 loads
 		// positions and tab 1 loads cash.
-		tabState.setSelectedTab(tabIndex);
-		SettingsStore.saveTabState(this, tabState);
+		settings.setPortfolioTab(tabIndex);
+		SettingsStore.saveTabState(this, settings);
 		switch (tabIndex) {
 		case 0:
 			stockToggle.setChecked(true);
@@ -756,7 +759,7 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 			currencyCashRequest.setParameter(0, getClientId());
 			currencyCashRequest.setParameter(1, getPassword());
 			currencyCashRequest.setParameter(54, getSessionId());
-			currencyCashRequest.setParameter(25, getDealerCode());
+			currencyCashRequest.setParameter(25, getAccountNumber());
 			currencyCashRequest.setParameter(20, "MB");
 
 			// The two request codes are paired with the requests by array position.
@@ -773,7 +776,7 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 	public void onDataReceived(final String id, final List<?> records) {
 		// Any non-empty result sets the last-update time from the first record and shows the quote
 		// mode.
-		if (records.size() != 0) {
+		if (records != null && records.size() != 0) {
 			QuoteRecord firstRecord = (QuoteRecord) records.get(0);
 			lastUpdateText.setText(firstRecord.getLastUpdate());
 			methodText.setVisibility(View.VISIBLE);
@@ -785,11 +788,11 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 			SessionState sessionState = ((MWinner) super.getApplication()).getSessionState();
 			if (sessionState != null && sessionState.getPrimaryFlag() == 1 && firstRecord.getSubscriptionCount() > 0) {
 				new BaseActivity.RequestTask().execute(new String[] { "57",
-						QuoteParams.buildSubscription(sessionState, language.getIndex(), stockCodes, true) });
+						QuoteParams.buildSubscription(sessionState, settings.getLanguage(), stockCodes, true) });
 			}
 			if (sessionState != null && sessionState.getSecondaryFlag() == 1 && firstRecord.getSubscriptionCount() > 0) {
 				new BaseActivity.RequestTask().execute(new String[] { "57",
-						QuoteParams.buildSubscription(sessionState, language.getIndex(), currencyCodes, false) });
+						QuoteParams.buildSubscription(sessionState, settings.getLanguage(), currencyCodes, false) });
 			}
 		}
 		if (!id.equals("23") && !id.equals("2")) {
@@ -968,7 +971,7 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 			Util.openActivity(this, ActivityTargets.ENTERPRISE_TRADING, true, bundle);
 			break;
 		case R.id.button_refresh:
-			showTab(tabState.getSelectedTab());
+			showTab(settings.getPortfolioTab());
 			break;
 		default:
 			super.onClick(view);

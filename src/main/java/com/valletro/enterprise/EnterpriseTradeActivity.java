@@ -110,7 +110,7 @@ public class EnterpriseTradeActivity extends BaseActivity
                 // news entries follow the three fixed menu entries
                 NewsLink newsItem = newsItems.get(position-3);
                 bundle.putString("title", newsItem.getTitle());
-                bundle.putString("url", newsItem.getUrl());
+                bundle.putString("message", newsItem.getUrl());
             }
 
             // Non-news targets get an empty bundle.

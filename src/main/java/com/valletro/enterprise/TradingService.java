@@ -6,6 +6,8 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
@@ -61,11 +63,26 @@ public class TradingService extends Service {
 			R.string.error_trading_gateway_timeout_sc,
 			R.string.error_trading_gateway_timeout_tc };
 
+	/** The commands that the service takes, as the suffixes of their broadcast actions. */
+	private static final String[] COMMANDS = new String[] {
+			"EBROKER_LOGIN", "TOPTRADER_LOGIN", "EBROKER_LOGIN_RESUME", "EBROKER_LOGOUT",
+			"TOPTRADER_LOGOUT", "EBROKER_PLACE_ORDER", "TOPTRADER_PLACE_ORDER",
+			"EBROKER_CANCEL_ORDER", "TOPTRADER_CANCEL_ORDER", "EBROKER_UPDATE_ORDER",
+			"TOPTRADER_UPDATE_ORDER", "EBROKER_ORDER_STATUS_REQUEST",
+			"TOPTRADER_ORDER_STATUS_REQUEST", "EBROKER_POSITION_REQUEST",
+			"TOPTRADER_POSITION_REQUEST", "EBROKER_CASH_REQUEST", "TOPTRADER_CASH_REQUEST",
+			"EBROKER_ORDER_DETAILS_REQUEST", "TOPTRADER_ORDER_DETAILS_REQUEST",
+			"EBROKER_CHANGE_PASSWORD_REQUEST", "EBROKER_ACK", "TOPTRADER_ACK",
+			"EBROKER_CHANGE_LANGUAGE", "TOPTRADER_CHANGE_LANGUAGE", "EBROKER_BCAN_REQUEST",
+			"EBROKER_RESEND_CODE_REQUEST", "EBROKER_PASSWORD_REMIND_REQUEST", "EBROKER_2FA",
+			"EBROKER_RESEND_OTP", "EBROKER_QUERY_LOGIN", "TOPTRADER_GETSESSION",
+			"TOPTRADER_SECOND_PASSWORD" };
+
 	private static boolean serviceRunning = false;
 
 	private static boolean keepPolling = true;
 
-	TradingClient connection;
+	TradingClient connection = new LocalizedTradingClient();
 
 	private AccountInfo loginInfo = null;
 
@@ -233,7 +250,7 @@ public class TradingService extends Service {
 
 				Request dataObject_522 = connection
 						.createRequest(loginCallback);
-				dataObject_522.setParameter(54, data
+				dataObject_522.setParameter(0, data
 						.getUserName());
 				dataObject_522.setParameter(55, password);
 				connection.send((short) 524,
@@ -323,7 +340,7 @@ public class TradingService extends Service {
 				
 				Calendar now = Calendar.getInstance();
 				SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
-				now.setTimeInMillis(Util.getServerTime());
+				now.setTimeInMillis(Util.getCurrentTime());
 				
 				dataObject_513.setParameter(21, format.format(now.getTime()));
 				connection.send((short) 516, dataObject_513);
@@ -355,7 +372,7 @@ public class TradingService extends Service {
 
 				Request dataObject_501 = connection
 						.createRequest(sessionUpdateCallback);
-				dataObject_501.setParameter(54, data
+				dataObject_501.setParameter(0, data
 						.getUserName());
 				dataObject_501.setParameter(55, password);
 				connection.send((short) 500,
@@ -748,7 +765,7 @@ public class TradingService extends Service {
 		}
 	};
 
-	TradingClient.ConnectionListener noopListener = new TradingClient.ConnectionListener() {
+	Object noopListener = new Object() {
 	};
 
 	private Handler handler = new Handler();
@@ -817,6 +834,9 @@ public class TradingService extends Service {
 	private void requestSession() {
 		Request dataObject = connection
 				.createRequest(sessionCallback);
+		LoginSettings data = ((MWinner) getApplication()).getLoginSettings();
+		dataObject.setParameter(0, data.getAccountNo());
+		dataObject.setParameter(54, data.getTradingToken());
 		connection.send((short) 515,
 				dataObject);
 	}
@@ -833,7 +853,7 @@ public class TradingService extends Service {
 
 		Request dataObject_523 = connection
 				.createRequest(secondPasswordCallback);
-		dataObject_523.setParameter(54, data
+		dataObject_523.setParameter(0, data
 				.getUserName());
 
 		connection.send((short) 523,
@@ -870,6 +890,9 @@ public class TradingService extends Service {
 	}
 
 	private void sendHeartbeat() {
+		if (loginInfo == null) {
+			return; // no gateway session to keep yet
+		}
 		Request dataObjectHeartbeat = connection
 				.createRequest(heartbeatCallback);
 		dataObjectHeartbeat.setParameter(54,
@@ -951,6 +974,7 @@ public class TradingService extends Service {
 		MWinner app = (MWinner) getApplication();
 		LoginSettings data = app.getLoginSettings();
 		Request dataObject = connection.createRequest(statusCallback);
+		dataObject.setParameter(0, data.getAccountNo());
 		connection.send((short) 504, dataObject);
 	}
 
@@ -985,6 +1009,7 @@ public class TradingService extends Service {
 		LoginSettings data = app.getLoginSettings();
 		dataObject.setParameter(100, intent
 				.getStringExtra("100"));
+		dataObject.setParameter(0, data.getAccountNo());
 		connection.send((short) 505,
 				dataObject);
 	}
@@ -1001,8 +1026,8 @@ public class TradingService extends Service {
 		dataObject.setParameter(0, data.getAccountNo());
 		dataObject.setParameter(52, "Internet");
 
-		dataObject.setParameter(300, data.getPassword());
-		dataObject.setParameter(301, newPassword);
+		dataObject.setParameter(26, data.getPassword());
+		dataObject.setParameter(27, newPassword);
 		connection.send((short) 513,
 				dataObject);
 	}
@@ -1029,11 +1054,30 @@ public class TradingService extends Service {
 		super.onCreate();
 		serviceRunning = true;
 		Log.e("TradingService", "onCreate");
+		applyLanguage();
+		IntentFilter filter = new IntentFilter();
+		for (String command : COMMANDS) {
+			filter.addAction("com.valletro.taishing.action." + command);
+		}
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(commandReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(commandReceiver, filter);
+		}
+		keepPolling = true;
+		pollingThread = new Thread(heartbeatRunnable);
+		pollingThread.start();
+		// the login screen answers with the session login (TOPTRADER_GETSESSION)
+		broadcastAction("com.valletro.taishing.action.TOPTRADER_CONNTECTED");
 	}
 
 	@Override
 	public void onDestroy() {
 		serviceRunning = false;
+		unregisterReceiver(commandReceiver);
+		keepPolling = false;
+		pollingThread.interrupt();
+		connection.disconnect();
 		super.onDestroy();
 		Log.e("TradingService", "onDestroy isTimeout:" + timedOut);
 		handler.removeCallbacks(sessionCheckRunnable);

@@ -15,37 +15,49 @@ public interface AccountInfo extends Response {
 
     String getField7();
 
-    String getField9();
+    String getUserCode();
 
-    String getField10();
+    String getPasswordPositions();
 
-    String getField11();
+    String getRegistrationRequired();
 
-    String getField13();
+    String getChangePasswordRequired();
 
-    String getField15();
+    String getPasswordExpiryEnabled();
 
-    String getField16();
+    String getPasswordExpiryMessage();
 
-    String getField17();
+    String getPasswordReminder();
 
     String getField13Alt();
 
-    String getField14();
+    String getPasswordExpiring();
 
     String getField15Alt();
 
     String getField17Alt();
 
-    String getField2();
+    String getRegistrationExpiry();
 
     String getAccountCode();
 
-    String getField18();
+    String getPasswordReminderOption();
 
-    String getField19();
+    String getTypeId();
 
     String getField6();
 
-    String getField8();
+    String getAuthMethod();
+
+    String getLoginName();
+
+    String getPhoneNumber();
+
+    String getOtpContact();
+
+    String getStatus();
+
+    String getTimer();
+
+    String getMessage();
 }

@@ -108,6 +108,8 @@ public final class TradeRequests extends RequestRegistry {
                     return "log_login_remark";
                 case 54:
                     return "session_id";
+                case 55:
+                    return "encoded_password";
                 case 607:
                     return "toDate";
                 default:
@@ -169,10 +171,14 @@ public final class TradeRequests extends RequestRegistry {
         register((short) 511, new RequestDefinition("getCurrencyRateEnq", 1));
         register((short) 513, new RequestDefinition("changePassword", 0)); // Reqt Code: 513
         register((short) 515, new RequestDefinition("sessionCheck", 0));
+        register((short) 516, new RequestDefinition("getSessionStatus", 0));
+        register((short) 523, new RequestDefinition("getSecSessionStatus", 0));
+        register((short) 1000, new RequestDefinition("heartbeat", 0));
         /* ** Cash I/O ** */
         register((short) 600, new RequestDefinition("cashIn", 0));
         register((short) 601, new RequestDefinition("cashOut", 0));
         register((short) 602, new RequestDefinition("cashIo", 1));
+        register((short) 603, new RequestDefinition("getBCAN", 0));
         /* ** IPO ** */
         register((short) 606, new RequestDefinition("IPOMasterEnq", 1));
         register((short) 607, new RequestDefinition("IPOAdd", 0));

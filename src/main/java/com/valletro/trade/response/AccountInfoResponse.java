@@ -98,7 +98,7 @@ final class AccountInfoResponse extends ResponseBase implements AccountInfo {
      * @return the field text
      */
     @Override
-    public String getField9() {
+    public String getUserCode() {
         return (String) super.getValue(0, 9);
     }
     
@@ -108,7 +108,7 @@ final class AccountInfoResponse extends ResponseBase implements AccountInfo {
      * @return the field text
      */
     @Override
-    public String getField10() {
+    public String getPasswordPositions() {
         return (String) super.getValue(0, 10);
     }
     
@@ -118,7 +118,7 @@ final class AccountInfoResponse extends ResponseBase implements AccountInfo {
      * @return the field text
      */
     @Override
-    public String getField11() {
+    public String getRegistrationRequired() {
         return (String) super.getValue(0, 11);
     }
     
@@ -128,7 +128,7 @@ final class AccountInfoResponse extends ResponseBase implements AccountInfo {
      * @return the field text
      */
     @Override
-    public String getField13() {
+    public String getChangePasswordRequired() {
         return (String) super.getValue(0, 13);
     }
     
@@ -138,7 +138,7 @@ final class AccountInfoResponse extends ResponseBase implements AccountInfo {
      * @return the field text
      */
     @Override
-    public String getField15() {
+    public String getPasswordExpiryEnabled() {
         return (String) super.getValue(0, 15);
     }
     
@@ -148,7 +148,7 @@ final class AccountInfoResponse extends ResponseBase implements AccountInfo {
      * @return the field text
      */
     @Override
-    public String getField16() {
+    public String getPasswordExpiryMessage() {
         return (String) super.getValue(0, 16);
     }
     
@@ -159,7 +159,7 @@ final class AccountInfoResponse extends ResponseBase implements AccountInfo {
      * @return the field text
      */
     @Override
-    public String getField17() {
+    public String getPasswordReminder() {
         return (String) super.getValue(0, 17);
     }
     
@@ -179,7 +179,7 @@ final class AccountInfoResponse extends ResponseBase implements AccountInfo {
      * @return the field text
      */
     @Override
-    public String getField14() {
+    public String getPasswordExpiring() {
         return (String) super.getValue(0, 14);
     }
     
@@ -209,7 +209,7 @@ final class AccountInfoResponse extends ResponseBase implements AccountInfo {
      * @return the field text
      */
     @Override
-    public String getField2() {
+    public String getRegistrationExpiry() {
         return (String) super.getValue(0, 2);
     }
     
@@ -229,7 +229,7 @@ final class AccountInfoResponse extends ResponseBase implements AccountInfo {
      * @return the field text
      */
     @Override
-    public String getField18() {
+    public String getPasswordReminderOption() {
         return (String) super.getValue(0, 18);
     }
     
@@ -239,7 +239,7 @@ final class AccountInfoResponse extends ResponseBase implements AccountInfo {
      * @return the field text
      */
     @Override
-    public String getField19() {
+    public String getTypeId() {
         return (String) super.getValue(0, 19);
     }
     
@@ -259,8 +259,38 @@ final class AccountInfoResponse extends ResponseBase implements AccountInfo {
      * @return the field text
      */
     @Override
-    public String getField8() {
+    public String getAuthMethod() {
         return (String) super.getValue(0, 8);
+    }
+
+    @Override
+    public String getLoginName() {
+        return (String) super.getValue(0, 1);
+    }
+
+    @Override
+    public String getPhoneNumber() {
+        return (String) super.getValue(0, 3);
+    }
+
+    @Override
+    public String getOtpContact() {
+        return (String) super.getValue(0, 12);
+    }
+
+    @Override
+    public String getStatus() {
+        return (String) super.getValue(0, 20);
+    }
+
+    @Override
+    public String getTimer() {
+        return (String) super.getValue(0, 21);
+    }
+
+    @Override
+    public String getMessage() {
+        return (String) super.getValue(0, 22);
     }
 
     /* ** (non-Javadoc)

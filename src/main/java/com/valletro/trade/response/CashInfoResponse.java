@@ -113,6 +113,37 @@ final class CashInfoResponse extends ResponseBase implements CashInfo {
         return super.getDouble(0, 2);
     }
 
+    /**
+     * Returns the cash withdrawn.
+     *
+     * @return the withdrawn cash
+     */
+    @Override
+    public double getWithdrawalAmount() {
+        return super.getDouble(0, 6);
+    }
+
+    /**
+     * Returns the total assets: cash and the market value of the positions.
+     *
+     * @return the total assets
+     */
+    @Override
+    public double getTotalAssets() {
+        return super.getDouble(0, 10);
+    }
+
+    /**
+     * Returns the kind of account (cash or margin).
+     *
+     * @return the kind, or "" where the answer doesn't give it
+     */
+    @Override
+    public String getMarginType() {
+        Object value = super.getValue(0, 11);
+        return null != value ? value.toString() : "";
+    }
+
     /* ** (non-Javadoc)
      * @see com.valletro.trade.CashInfo#print(java.io.PrintStream)
      */

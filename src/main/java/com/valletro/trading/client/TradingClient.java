@@ -45,6 +45,9 @@ public class TradingClient {
     /** One thread, so that requests are answered in the order they were sent. */
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
+    /** False once disconnected: nothing more is sent, and no more answers are delivered. */
+    private volatile boolean connected = true;
+
     public TradingClient() {
         this(GATEWAY_URL, new TradeRequests());
     }
@@ -66,15 +69,21 @@ public class TradingClient {
 
     /**
      * Sends a request in the background; its listener gets the answer, or the error, unless it
-     * was cancelled meanwhile.
+     * was cancelled, or the client disconnected, meanwhile.
      *
      * @param requestCode the request code
      * @param request the request
      */
     public synchronized void send(final short requestCode, final Request request) {
+        if (!connected) {
+            return;
+        }
         executor.execute(new Runnable() {
             @Override
             public void run() {
+                if (!connected) {
+                    return;
+                }
                 Object answer;
                 try {
                     answer = execute(requestCode, request);
@@ -83,7 +92,7 @@ public class TradingClient {
                     answer = e;
                 }
                 ResponseListener listener = request.getListener();
-                if (null == listener || request.isCancelled()) {
+                if (null == listener || request.isCancelled() || !connected) {
                     return;
                 }
                 if (answer instanceof Exception) {
@@ -94,6 +103,24 @@ public class TradingClient {
                 }
             }
         });
+    }
+
+    /**
+     * Disconnects: requests not yet answered are dropped, with their answers, and later
+     * requests are not sent.
+     */
+    public synchronized void disconnect() {
+        connected = false;
+        executor.shutdown();
+    }
+
+    /**
+     * Returns true until {@link #disconnect()} is called.
+     *
+     * @return true, if requests are sent and answered
+     */
+    public boolean isConnected() {
+        return connected;
     }
 
     /**

@@ -1,0 +1,19 @@
+package com.valletro.android;
+
+import java.text.DecimalFormat;
+
+/**
+ * Number formats shared by the trading screens. They are used on the UI thread only, as
+ * DecimalFormat is not thread-safe.
+ */
+public final class Formats {
+
+    /** A quantity with grouping commas: 12000 is "12,000". */
+    public static final DecimalFormat QUANTITY_FORMAT = new DecimalFormat("#,##0");
+
+    /** A price with three decimals: 1.5 is "1.500". */
+    public static final DecimalFormat PRICE_FORMAT = new DecimalFormat("0.000");
+
+    private Formats() {
+    }
+}

@@ -1,0 +1,182 @@
+package com.valletro.enterprise;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.valletro.android.LoginPrefs;
+import com.valletro.dzh.MWinner;
+import com.valletro.stub.StandIn;
+import com.valletro.taishing.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.Callable;
+
+/** The login screen, as a user runs it, against the stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class EnterpriseLoginActivityTest {
+
+    private StandIn standIn;
+    private ActivityController<EnterpriseLoginActivity> controller;
+    private EnterpriseLoginActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        standIn = new StandIn().useAsProxy();
+        controller = Robolectric.buildActivity(EnterpriseLoginActivity.class).setup();
+        activity = controller.get();
+        await(() -> standIn.seen.contains("GET mobile.broker.example/AyersWebServer/mobileVersion.htm"));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        controller.pause().stop().destroy();
+        standIn.close();
+    }
+
+    /** Runs the main looper until the condition holds (background tasks and the stand-in answer meanwhile). */
+    static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void login(String user, String password) {
+        ((EditText) activity.findViewById(R.id.edit_text_user_id)).setText(user);
+        ((EditText) activity.findViewById(R.id.edit_text_password)).setText(password);
+        activity.findViewById(R.id.button_login).performClick();
+    }
+
+    private Intent startedActivity() {
+        return shadowOf(activity).peekNextStartedActivity();
+    }
+
+    /** The dialog shown last, other than the progress dialog. */
+    private static Dialog shown() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && !(dialog instanceof ProgressDialog) && dialog.isShowing() ? dialog : null;
+    }
+
+    /** True, if a dialog showing the message is open. */
+    private static boolean showing(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView view = dialog.findViewById(android.R.id.message);
+            if (dialog.isShowing() && view != null && text.equals(view.getText().toString())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void userLogsInAndLandsOnTheTradingMenu() throws Exception {
+        login("c1001", "pass1234");
+        await(() -> startedActivity() != null);
+        assertEquals(EnterpriseTradeActivity.class.getName(), startedActivity().getComponent().getClassName());
+        MWinner app = (MWinner) RuntimeEnvironment.getApplication();
+        assertNotNull(app.getSessionId());
+        assertEquals(3, app.getSessionState().getUserType());
+        assertTrue(app.isRealTime());
+        assertEquals("C1001", app.getLoginSettings().getAccountNo());
+        Intent service = shadowOf(activity).getNextStartedService();
+        assertEquals(TradingService.class.getName(), service.getComponent().getClassName());
+        assertTrue(standIn.seen.contains("GET logon.quotes.example/product/QWMobile/login/config.ashx"));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheGatewaysError() throws Exception {
+        login("C1001", "wrong");
+        await(() -> shown() != null);
+        assertEquals("Invalid user ID or password.", message(shown()));
+        assertNull(((MWinner) RuntimeEnvironment.getApplication()).getSessionId());
+        assertNull(startedActivity());
+    }
+
+    @Test
+    public void rememberMeKeepsTheUserIdForTheNextStart() throws Exception {
+        activity.findViewById(R.id.check_box_remember).performClick();
+        login("c1002", "secret99");
+        assertEquals("C1002", LoginPrefs.load(activity).getUserName());
+        EnterpriseLoginActivity next = Robolectric.buildActivity(EnterpriseLoginActivity.class).setup().get();
+        assertEquals("C1002", ((EditText) next.findViewById(R.id.edit_text_user_id)).getText().toString());
+    }
+
+    @Test
+    public void emailOneTimePasswordIsSentWith524() throws Exception {
+        login("C1003", "mail2468");
+        await(() -> shown() != null);
+        AlertDialog otp = (AlertDialog) shown();
+        ((EditText) otp.findViewById(R.id.edit_text_one_time_password)).setText("246810");
+        otp.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        await(() -> startedActivity() != null);
+        assertTrue(standIn.seen.contains("POST mobile.broker.example/AyersWebServer/secLoginAuthen"));
+        assertEquals(EnterpriseTradeActivity.class.getName(), startedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void secondPasswordAsksTheGivenPositions() throws Exception {
+        login("C1004", "pin13579");
+        await(() -> shown() != null);
+        AlertDialog dialog = (AlertDialog) shown();
+        EditText second = (EditText) dialog.findViewById(R.id.edit_text_second_pwd_2);
+        EditText last = (EditText) dialog.findViewById(R.id.edit_text_second_pwd_8);
+        assertTrue(second.isEnabled() && last.isEnabled());
+        assertFalse(((EditText) dialog.findViewById(R.id.edit_text_second_pwd_1)).isEnabled());
+        second.setText("3");
+        last.setText("8");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> startedActivity() != null);
+        assertEquals(EnterpriseTradeActivity.class.getName(), startedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void forcedPasswordChangeIsCheckedThenSentWith513() throws Exception {
+        login("C1005", "change01");
+        await(() -> shown() != null);
+        Dialog change = shown();
+        ((EditText) change.findViewById(R.id.edit_text_old_password)).setText("change01");
+        ((EditText) change.findViewById(R.id.edit_text_password)).setText("new-pass");
+        ((EditText) change.findViewById(R.id.edit_text_confirm_password)).setText("other");
+        change.findViewById(R.id.button_confirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(showing(activity.getString(R.string.enterprise_password_not_match)));
+
+        ((EditText) change.findViewById(R.id.edit_text_old_password)).setText("wrong01");
+        ((EditText) change.findViewById(R.id.edit_text_confirm_password)).setText("new-pass");
+        change.findViewById(R.id.button_confirm).performClick();
+        await(() -> showing(activity.getString(R.string.enterprise_incorrect_old_password)));
+
+        ((EditText) change.findViewById(R.id.edit_text_old_password)).setText("change01");
+        change.findViewById(R.id.button_confirm).performClick();
+        await(() -> showing(activity.getString(R.string.enterprise_change_password_success)));
+    }
+}
