@@ -1683,6 +1683,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
 		
 		telLayout = findViewById(R.id.layout_tel);
 		telLayout.setOnClickListener(this);
+		findViewById(R.id.button_change).setOnClickListener(this);
 
 		// Set a message if there is any
 		if (bundle != null) {

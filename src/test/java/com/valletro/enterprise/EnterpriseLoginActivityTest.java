@@ -179,4 +179,50 @@ public class EnterpriseLoginActivityTest {
         change.findViewById(R.id.button_confirm).performClick();
         await(() -> showing(activity.getString(R.string.enterprise_change_password_success)));
     }
+
+    @Test
+    public void smsOneTimePasswordThenPasswordExpiryReminder() throws Exception {
+        login("C1007", "sms24680");
+        await(() -> shown() != null);
+        AlertDialog otp = (AlertDialog) shown();
+        ((EditText) otp.findViewById(R.id.edit_text_one_time_password)).setText("135790");
+        otp.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        await(() -> showing(activity.getString(R.string.ayers_password_will_expire_reminder_message)));
+        ((AlertDialog) shown()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> startedActivity() != null);
+        assertEquals(EnterpriseTradeActivity.class.getName(), startedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void registrationReminderBeforeExpiryAndRefusalAfterIt() throws Exception {
+        login("C1006", "regist01");
+        await(() -> shown() != null);
+        assertTrue(showing(activity.getString(R.string.enterprise_software_registration_reminder_content, "2099/12/31")));
+        ((AlertDialog) shown()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> startedActivity() != null);
+
+        shadowOf(activity).getNextStartedActivity();
+        login("C1008", "expire01");
+        await(() -> showing(activity.getString(R.string.enterprise_software_registration_error_content)));
+        assertNull(startedActivity());
+    }
+
+    @Test
+    public void changePasswordDialogChecksTheNewPasswordInOrder() throws Exception {
+        activity.findViewById(R.id.button_change).performClick();
+        Dialog change = shown();
+        EditText password = change.findViewById(R.id.edit_text_password);
+        EditText confirm = change.findViewById(R.id.edit_text_confirm_password);
+        String[][] cases = {{"", "", "enterprise_enter_new_password"}, {"abc123", "", "enterprise_enter_confirm_new_password"},
+                {"abc\u00e9123", "abc\u00e9123", "enterprise_invalid_input"}, {"abc123", "abc124", "enterprise_password_not_match"}};
+        for (String[] c : cases) {
+            password.setText(c[0]);
+            confirm.setText(c[1]);
+            change.findViewById(R.id.button_confirm).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            int id = activity.getResources().getIdentifier(c[2], "string", activity.getPackageName());
+            assertTrue(c[2], showing(activity.getString(id)));
+        }
+        assertTrue(standIn.seen.stream().noneMatch(s -> s.endsWith("changePassword")));
+    }
 }
