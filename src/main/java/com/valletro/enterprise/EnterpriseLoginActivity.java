@@ -1807,6 +1807,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
 	@Override
 	protected void onPause() {
 		super.onPause();
+		unregisterReceiver(eventReceiver);
 	}
 
 	@Override
@@ -1817,6 +1818,18 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// the trading service's answers (and this screen's own steps) while the screen is shown
+		android.content.IntentFilter eventFilter = new android.content.IntentFilter();
+		for (String event : new String[] { "EBROKER_CONNTECTED", "TOPTRADER_CONNTECTED", "TOPTRADER_LOGIN_SUCCESS",
+				"EBROKER_LOGIN_SUCCESS", "EBROKER_PASSWORD_REMIND_RESPONSE", "EBROKER_CHANGE_PASSWORD_RESPONSE",
+				"EBROKER_RESEND_CODE_RESPONSE", "EBROKER_CHANGE_PASSWORD_REMINDER", "EBROKER_CHANGE_PASSWORD_DIALOG" }) {
+			eventFilter.addAction("com.valletro.taishing.action." + event);
+		}
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(eventReceiver, eventFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(eventReceiver, eventFilter);
+		}
 		
 		if (!"".equals("https://mobile.broker.example:8443/AyersWebServer/mobileVersion.htm")) {
             appUpdateTask = new AppUpdateCheckTask();

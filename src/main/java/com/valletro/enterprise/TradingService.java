@@ -405,6 +405,9 @@ public class TradingService extends Service {
 			if (payload instanceof AccountInfo) {
 				if (loginInfo == null) {
 					loginInfo = (AccountInfo) payload;
+					// the session is logged in: keep it with the heartbeat from now on
+					pollingThread = new Thread(heartbeatRunnable);
+					pollingThread.start();
 				} else if (!((AccountInfo) payload).getSessionId().equals(
 						loginInfo.getSessionId())) {
 					loginInfo = (AccountInfo) payload;
@@ -648,6 +651,7 @@ public class TradingService extends Service {
 			if (payload instanceof Response) {
 				Response error = (Response) payload;
 				Intent intent = new Intent();
+				intent.setAction("com.valletro.taishing.action.TOPTRADER_ERROR");
 
 				intent.putExtra("error_code", error.getErrorCode());
 				intent.putExtra("error_message", error.getErrorMessage());
@@ -890,9 +894,6 @@ public class TradingService extends Service {
 	}
 
 	private void sendHeartbeat() {
-		if (loginInfo == null) {
-			return; // no gateway session to keep yet
-		}
 		Request dataObjectHeartbeat = connection
 				.createRequest(heartbeatCallback);
 		dataObjectHeartbeat.setParameter(54,
@@ -937,6 +938,7 @@ public class TradingService extends Service {
 		if (connection.isConnected()) {
 			connection.disconnect();
 			keepPolling = false;
+			stopSelf();
 		} else {
 			stopSelf();
 		}
@@ -1065,8 +1067,6 @@ public class TradingService extends Service {
 			registerReceiver(commandReceiver, filter);
 		}
 		keepPolling = true;
-		pollingThread = new Thread(heartbeatRunnable);
-		pollingThread.start();
 		// the login screen answers with the session login (TOPTRADER_GETSESSION)
 		broadcastAction("com.valletro.taishing.action.TOPTRADER_CONNTECTED");
 	}
@@ -1076,7 +1076,9 @@ public class TradingService extends Service {
 		serviceRunning = false;
 		unregisterReceiver(commandReceiver);
 		keepPolling = false;
-		pollingThread.interrupt();
+		if (pollingThread != null) {
+			pollingThread.interrupt();
+		}
 		connection.disconnect();
 		super.onDestroy();
 		Log.e("TradingService", "onDestroy isTimeout:" + timedOut);
