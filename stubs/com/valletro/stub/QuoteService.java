@@ -1,13 +1,16 @@
 /*
  * STAND-IN for the quote service, not the real one: the login's server configuration, the
  * quote-service login ("13"), which checks the credential that the trade login handed over, and
- * the pages the login screen shows. Answers of quote requests are rows (0x1D) of fields (0x1F).
+ * the pages the login screen shows. The sessions it hands out are the ones the feed stand-in
+ * (FeedServer) accepts. Answers of quote requests are rows (0x1D) of fields (0x1F).
  */
 package com.valletro.stub;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
@@ -19,6 +22,8 @@ public final class QuoteService implements StandIn.Service {
     private final Gateway gateway;
     private final String feedAddress;
     private int sessions;
+    /** The sessions handed out by the login, which the feed accepts. */
+    private final Set<String> issued = ConcurrentHashMap.newKeySet();
 
     /**
      * @param gateway the gateway stand-in, whose accounts hold the quote-service logins
@@ -54,13 +59,20 @@ public final class QuoteService implements StandIn.Service {
             if (data.getString("quote_user").equals(fields.get("uid"))
                     && sha256(data.getString("quote_key")).equals(fields.get("cred"))) {
                 JSONObject quote = data.getJSONObject("quote");
-                return String.join(String.valueOf(FIELD), "0", "QS" + (++sessions) + account.id,
+                String session = "QS" + (++sessions) + account.id;
+                issued.add(session);
+                return String.join(String.valueOf(FIELD), "0", session,
                         String.valueOf(quote.getInt("user_type")), quote.getString("account_type"),
                         quote.getString("real_time"), String.valueOf(quote.getInt("primary")),
                         String.valueOf(quote.getInt("secondary"))) + ROW;
             }
         }
         return "1" + FIELD + "Invalid quote-service login." + ROW;
+    }
+
+    /** True for a session that the login handed out. */
+    boolean isSession(String session) {
+        return issued.contains(session);
     }
 
     static String sha256(String text) throws Exception {

@@ -62,6 +62,9 @@ public final class StandIn implements Closeable {
 
     public final Gateway gateway;
 
+    /** The streaming quote feed, at the address the quote service's configuration gives. */
+    public final FeedServer feed;
+
     private final ServerSocket server;
     private final KeyManagerFactory keys;
     private final List<Service> services = new CopyOnWriteArrayList<Service>();
@@ -88,7 +91,11 @@ public final class StandIn implements Closeable {
                 System.getProperty("standin.data", "stubs/standin-data.json"))), StandardCharsets.UTF_8);
         gateway = new Gateway(data);
         services.add(gateway);
-        services.add(new QuoteService(gateway, "127.0.0.1:0"));
+        feed = new FeedServer(data);
+        QuoteService quotes = new QuoteService(gateway, feed.address());
+        services.add(quotes);
+        services.add(feed);
+        feed.start(quotes::isSession);
         server = new ServerSocket();
         server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
         Thread accept = new Thread(this::acceptLoop, "stand-in-accept");
@@ -116,6 +123,7 @@ public final class StandIn implements Closeable {
             System.clearProperty(scheme + ".proxyPort");
         }
         server.close();
+        feed.close();
         pool.shutdownNow();
     }
 

@@ -1656,6 +1656,7 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
         setContentView(R.layout.teletext);
 
         super.initHeader();
+        super.initMenuBar();
 
         brokerInfoMap = SettingsStore.loadBrokerInfoMap(this);
         accountType = ((MWinner) getApplication()).getSessionState();
