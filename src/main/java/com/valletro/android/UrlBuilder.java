@@ -59,10 +59,11 @@ public final class UrlBuilder {
      * @param application the application
      * @param symbol the stock code
      * @param language the language index
-     * @return "code=…&amp;lang=…"
+     * @return "code=…&amp;lang=…&amp;sid=…", the last the quote-service session
      */
     public static String buildQuoteParams(MWinner application, String symbol, int language) {
-        return "code=" + encode(symbol) + "&lang=" + Constants.LANGUAGE_CODES[language];
+        return "code=" + encode(symbol) + "&lang=" + Constants.LANGUAGE_CODES[language] + "&sid="
+                + encode(application.getSessionId());
     }
 
     /**

@@ -35,14 +35,14 @@ public class BaseActivity extends Activity implements View.OnClickListener {
     protected static final char recordSeparator = 0x1E;
     protected static final char unitSeparator = 0x1F;
     /** The number of fields of a quote row (see {@link #parseRecords(String, String)}). */
-    private static final int QUOTE_FIELD_COUNT = 62;
+    private static final int QUOTE_FIELD_COUNT = 63;
 
     protected AppSettings settings;
     protected ProgressDialog progressDialog;
     protected Dialog alertDialog;
     protected RequestTask requestTask;
-    /** The app's mode: 1 shows the disclaimer link. */
-    protected int appMode;
+    /** The app's mode: 1 (this broker's app, whose quotes carry a disclaimer) shows the disclaimer link. */
+    protected int appMode = 1;
     protected View headerLayout;
     protected View footerLayout;
     private DialogInterface.OnDismissListener messageDismissListener;
@@ -186,10 +186,11 @@ public class BaseActivity extends Activity implements View.OnClickListener {
 
     /**
      * Splits an answer of the quote service into its rows and each row into its fields. The
-     * answers of the quote requests ("0", "58") become {@link QuoteRecord}s, one per row, read from
-     * the row's fields in this order (a field left off reads as empty; a flag is "Y" or "N"):
-     * 0 code ("-1" an unknown code, "-202" an expired session), 1 name, 2 type (S stock,
-     * W warrant, C callable bull/bear contract), 3 last update, 4 last price, 5 sign ("+", "-" or
+     * answers of the quote requests (the single quote "0" and "58", the lists "2" and "23", and
+     * "60") become {@link QuoteRecord}s, one per row, read from the row's fields in this order (a
+     * field left off reads as empty; a flag is "Y" or "N"):
+     * 0 code, also the symbol ("-1" an unknown code, "-202" an expired session), 1 name,
+     * 2 type (S stock, W warrant, C callable bull/bear contract), 3 last update, 4 last price, 5 sign ("+", "-" or
      * empty), 6 change text, 7 change percent text, 8 change value (a number), 9 low, 10 high,
      * 11 bid, 12 ask, 13 open, 14 previous close, 15 volume, 16 turnover, 17 EPS, 18 P/E,
      * 19 yield, 20 dividend payout, 21 market cap, 22 lot size, 23 52-week low, 24 52-week high,
@@ -200,11 +201,12 @@ public class BaseActivity extends Activity implements View.OnClickListener {
      * 41 trading status ("C" closed), 42 CAS active flag, 43 IEP, 44 IEV, 45 CAS reference price,
      * 46 CAS lower limit, 47 CAS upper limit, 48 imbalance, 49 imbalance side (N, B or S), then the
      * two VCM entries of six fields each, at 50 and at 56: triggered flag, reference price, lower
-     * limit, upper limit, start time, end time (times as "yyyy-MM-dd HH:mm:ss").
+     * limit, upper limit, start time, end time (times as "yyyy-MM-dd HH:mm:ss"), and 62 the
+     * subscription count.
      *
      * @param id the request id
      * @param content the answer
-     * @return the rows: QuoteRecords for "0" and "58", else each a String[] of fields
+     * @return the rows: QuoteRecords for the quote requests, else each a String[] of fields
      */
     public List<?> parseRecords(String id, String content) {
         List<String[]> rows = new ArrayList<String[]>();
@@ -214,7 +216,7 @@ public class BaseActivity extends Activity implements View.OnClickListener {
                 rows.add(row.split(String.valueOf(recordSeparator), -1)[0].split(String.valueOf(unitSeparator), -1));
             }
         }
-        if (!"0".equals(id) && !"58".equals(id)) {
+        if (!Arrays.asList("0", "58", "2", "23", "60").contains(id)) {
             return rows;
         }
         List<QuoteRecord> quotes = new ArrayList<QuoteRecord>();
@@ -224,6 +226,7 @@ public class BaseActivity extends Activity implements View.OnClickListener {
             System.arraycopy(row, 0, f, 0, Math.min(row.length, f.length));
             QuoteRecord quote = new QuoteRecord();
             quote.setCode(f[0]);
+            quote.setSymbol(f[0]);
             quote.setName(f[1]);
             quote.setType(f[2]);
             quote.setLastUpdate(f[3]);
@@ -279,6 +282,7 @@ public class BaseActivity extends Activity implements View.OnClickListener {
             quote.setVcmUpperLimits(new String[] {f[53], f[59]});
             quote.setVcmStartTimes(new String[] {f[54], f[60]});
             quote.setVcmEndTimes(new String[] {f[55], f[61]});
+            quote.setSubscriptionCount(f[62].matches("\\d{1,9}") ? Integer.parseInt(f[62]) : 0);
             quotes.add(quote);
         }
         return quotes;
