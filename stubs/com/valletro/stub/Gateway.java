@@ -73,6 +73,8 @@ public final class Gateway implements StandIn.Service {
     final Map<String, JSONObject> instruments = new LinkedHashMap<String, JSONObject>();
     final List<Order> orders = new ArrayList<Order>();
     private final JSONArray spreads;
+    /** The news links of the data file ({"title", "url"}), which the quote service's configuration lists. */
+    final JSONArray news;
     private final String appVersion;
     private final AtomicInteger sequence = new AtomicInteger(1000);
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -89,6 +91,7 @@ public final class Gateway implements StandIn.Service {
             instruments.put(list.getJSONObject(i).getString("symbol"), list.getJSONObject(i));
         }
         spreads = json.getJSONArray("spreads");
+        news = json.getJSONArray("news");
         appVersion = json.getString("app_version");
     }
 

@@ -1,5 +1,6 @@
 /*
- * STAND-IN for the quote service, not the real one: the login's server configuration, the
+ * STAND-IN for the quote service, not the real one: the login's server configuration (with the
+ * data file's news links), the
  * quote-service login ("13"), which checks the credential that the trade login handed over, and
  * the pages the login screen shows. Answers of quote requests are rows (0x1D) of fields (0x1F).
  */
@@ -33,7 +34,13 @@ public final class QuoteService implements StandIn.Service {
     public synchronized String answer(StandIn.Call call) throws Exception {
         if (call.host.equals("logon.quotes.example")) {
             if (call.path.endsWith("/config.ashx")) {
-                return "Version=1\nIP=" + feedAddress + "\n";
+                StringBuilder config = new StringBuilder("Version=1\nIP=" + feedAddress + "\n");
+                for (int i = 0; i < gateway.news.length(); i++) {
+                    JSONObject link = gateway.news.getJSONObject(i);
+                    config.append("News").append(i + 1).append('=').append(link.getString("title")).append('|')
+                            .append(link.getString("url")).append('\n');
+                }
+                return config.toString();
             }
             if (call.path.endsWith("/login.ashx") && "13".equals(call.fields.get("id"))) {
                 return login(call.fields);

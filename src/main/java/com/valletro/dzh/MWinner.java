@@ -96,6 +96,12 @@ public class MWinner extends Application {
         return newsLinks;
     }
 
+    /** Replaces the news links of the trading menu with those of the configuration just loaded. */
+    public void setNewsLinks(List<NewsLink> links) {
+        newsLinks.clear();
+        newsLinks.addAll(links);
+    }
+
     /**
      * Returns true, if the user's quotes are real time rather than delayed.
      *

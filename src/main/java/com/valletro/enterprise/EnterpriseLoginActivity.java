@@ -1003,6 +1003,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
                     
                     serverIp = parser.getValue("IP");
                     application.setFeedAddress(serverIp);
+                    application.setNewsLinks(parser.getNewsLinks());
                     
                     application.setLoginUrl("http://logon.quotes.example/product/QWMobile/login/login.ashx");
                     application.setSessionUrl("http://logon.quotes.example/product/QWMobile/login/getSessionID.ashx");

@@ -55,10 +55,10 @@ public class EnterpriseOrderStatusActivity extends EnterpriseBaseActivity implem
     public static class TimeComparator implements Comparator {
         public final int compareTime(final OrderStatusRecord orderStatusRecord1,
                 final OrderStatusRecord orderStatusRecord2) {
-            int result = -1;
+            int result = 0;
             if (orderStatusRecord1.getTimeMillis() < orderStatusRecord2.getTimeMillis()) {
                 result = 1;
-            } else {
+            } else if (orderStatusRecord1.getTimeMillis() > orderStatusRecord2.getTimeMillis()) {
                 result = -1;
             }
             return result;
@@ -77,13 +77,15 @@ public class EnterpriseOrderStatusActivity extends EnterpriseBaseActivity implem
     public static class BuySellComparator implements Comparator {
         public final int compareBuySell(final OrderStatusRecord orderStatusRecord1,
                 final OrderStatusRecord orderStatusRecord2) {
-            int result = -1;
+            int result = 0;
             if (orderStatusRecord1.isBuy() && !orderStatusRecord2.isBuy()) {
                 result = -1;
             } else if (!orderStatusRecord1.isBuy() && orderStatusRecord2.isBuy()) {
                 result = 1;
             } else if (orderStatusRecord1.getTimeMillis() < orderStatusRecord2.getTimeMillis()) {
                 result = 1;
+            } else if (orderStatusRecord1.getTimeMillis() > orderStatusRecord2.getTimeMillis()) {
+                result = -1;
             }
             return result;
         }
