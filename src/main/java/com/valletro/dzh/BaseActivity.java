@@ -122,7 +122,7 @@ public class BaseActivity extends Activity implements View.OnClickListener {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (isFinishing()) {
+                if (isFinishing() || isDestroyed()) {
                     return;
                 }
                 hideLoading();
@@ -142,7 +142,7 @@ public class BaseActivity extends Activity implements View.OnClickListener {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (!isFinishing()) {
+                if (!isFinishing() && !isDestroyed()) {
                     progressDialog.setMessage(getString(messageId));
                     progressDialog.show();
                 }
@@ -359,7 +359,7 @@ public class BaseActivity extends Activity implements View.OnClickListener {
 
         @Override
         protected void onPostExecute(List<?> records) {
-            if (!isFinishing()) {
+            if (!isFinishing() && !isDestroyed()) {
                 hideLoading();
                 onDataReceived(id, records);
             }

@@ -111,7 +111,7 @@ public class EnterpriseBaseActivity extends BaseActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (!isFinishing()) {
+                    if (!isFinishing() && !isDestroyed()) {
                         progressDialog.show();
                     }
                 }

@@ -126,6 +126,7 @@ public class EnterpriseLoginActivityTest {
         activity.findViewById(R.id.check_box_remember).performClick();
         login("c1002", "secret99");
         assertEquals("C1002", LoginPrefs.load(activity).getUserName());
+        await(() -> startedActivity() != null);
         EnterpriseLoginActivity next = Robolectric.buildActivity(EnterpriseLoginActivity.class).setup().get();
         assertEquals("C1002", ((EditText) next.findViewById(R.id.edit_text_user_id)).getText().toString());
     }
