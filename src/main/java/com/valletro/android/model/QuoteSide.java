@@ -5,7 +5,7 @@ package com.valletro.android.model;
  * price first. The feed replaces the levels as a whole on each depth update, so a reader always
  * sees one consistent book side.
  */
-public class QuoteSide {
+public class QuoteSide extends StreamedSide {
 
     /** One price level: its price, the volume queued at it and the number of orders. */
     public static class Level {
@@ -33,26 +33,14 @@ public class QuoteSide {
         }
     }
 
-    private final String symbol;
-    private final boolean ask;
     private volatile Level[] levels = new Level[0];
-    private volatile boolean fullRefresh;
 
     /**
      * @param symbol the six-digit symbol
      * @param ask true for the ask side, false for the bid side
      */
     public QuoteSide(String symbol, boolean ask) {
-        this.symbol = symbol;
-        this.ask = ask;
-    }
-
-    public String getSymbol() {
-        return symbol;
-    }
-
-    public boolean isAsk() {
-        return ask;
+        super(symbol, ask);
     }
 
     /**
@@ -66,19 +54,5 @@ public class QuoteSide {
 
     public void setLevels(Level[] levels) {
         this.levels = levels != null ? levels : new Level[0];
-    }
-
-    /**
-     * Returns true while the side has been replaced as a whole (a new symbol or a snapshot) and
-     * not yet drawn from scratch.
-     *
-     * @return true for a full refresh
-     */
-    public boolean isFullRefresh() {
-        return fullRefresh;
-    }
-
-    public void setFullRefresh(boolean fullRefresh) {
-        this.fullRefresh = fullRefresh;
     }
 }

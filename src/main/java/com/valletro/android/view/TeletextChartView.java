@@ -1,11 +1,9 @@
 package com.valletro.android.view;
 
 import android.content.Context;
-import android.widget.ImageView;
 
 import com.valletro.android.Util;
 import com.valletro.android.model.AppSettings;
-import com.valletro.android.model.BubblePopupData;
 import com.valletro.android.model.QuoteRecord;
 import com.valletro.android.model.QuoteSide;
 import com.valletro.taishing.R;
@@ -14,52 +12,15 @@ import com.valletro.taishing.R;
  * The teletext screen's quote tab: the streaming quote, its underlying stock (tapped to show
  * that stock instead), news and information buttons, and the chart.
  */
-public class TeletextChartView extends TeletextView {
+public class TeletextChartView extends ChartQuoteView {
 
-    private final ChartWebView chartView;
     private final QuoteItemView underlyingItem;
 
     public TeletextChartView(Context context, AppSettings settings) {
-        super(context, settings, R.layout.teletext_chart, 0, new int[] {R.id.layout_teletext_quote_1},
-                R.id.quote_item_6, R.id.button_news, R.id.button_info);
-        chartView = (ChartWebView) findViewById(R.id.web_view_chart);
+        super(context, settings, R.layout.teletext_chart, 0, R.id.quote_item_6, R.id.button_news, R.id.button_info);
         underlyingItem = (QuoteItemView) findViewById(R.id.quote_item_6);
         underlyingItem.setTextLeft(context.getString(R.string.underlying));
         underlyingItem.setTextColorRight(context.getResources().getColor(R.color.underlying_blue_color));
-    }
-
-    public void setChartWebViewEventListener(ChartWebView.ChartWebViewListener listener) {
-        chartView.setChartWebViewEventListener(listener);
-    }
-
-    /** Hands the chart's touches to the listener (a tap opens the full chart). */
-    @Override
-    public void setOnTouchListener(OnTouchListener listener) {
-        chartView.setOnTouchListener(listener);
-    }
-
-    public void loadChart(String url) {
-        loadChart(chartView, url);
-    }
-
-    public int getChartWidth() {
-        return chartView.getWidth();
-    }
-
-    public int getChartHeight() {
-        return chartView.getHeight();
-    }
-
-    public void setInPortfolio(boolean inPortfolio) {
-        panels[0].setInPortfolio(inPortfolio);
-    }
-
-    public ImageView getImageViewBubblePopupButton() {
-        return panels[0].getBubblePopupButton();
-    }
-
-    public BubblePopupData getBubblePopup() {
-        return bubblePopupOf(panels[0].getBubblePopupButton());
     }
 
     /**

@@ -92,14 +92,4 @@ public abstract class TeletextView extends LinearLayout {
         return new BubblePopupData(true, below, anchor.getHeight(), location);
     }
 
-    /**
-     * Shows a chart image, scaled to the chart view.
-     *
-     * @param chartView the chart view
-     * @param url the chart image's address
-     */
-    protected static void loadChart(ChartWebView chartView, String url) {
-        chartView.loadDataWithBaseURL(null, "<html><body style=\"margin:0px;\"><img width=\"100%\" height=\"100%\" src=\""
-                + url + "\"/></body></html>", "text/html", "utf-8", null);
-    }
 }
