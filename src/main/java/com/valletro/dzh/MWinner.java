@@ -14,7 +14,8 @@ import java.util.List;
 
 /**
  * The application: who is logged in, the quote-service session, the login account, and the
- * addresses of the quote service that the login's configuration gives.
+ * addresses of the quote service that the login's configuration gives (the login sets them all;
+ * the screens read those they use).
  */
 public class MWinner extends Application {
 
@@ -80,10 +81,6 @@ public class MWinner extends Application {
         this.loginSettings = loginSettings;
     }
 
-    public LoginType getLoginType() {
-        return loginType;
-    }
-
     public void setLoginType(LoginType loginType) {
         this.loginType = loginType;
     }
@@ -123,10 +120,6 @@ public class MWinner extends Application {
         this.passwordChangeRequested = passwordChangeRequested;
     }
 
-    public int getServerIndex() {
-        return serverIndex;
-    }
-
     public void setServerIndex(int serverIndex) {
         this.serverIndex = serverIndex;
     }
@@ -163,24 +156,12 @@ public class MWinner extends Application {
         this.loginUrl = loginUrl;
     }
 
-    public String getSessionUrl() {
-        return sessionUrl;
-    }
-
     public void setSessionUrl(String sessionUrl) {
         this.sessionUrl = sessionUrl;
     }
 
-    public String getDelayQuoteUrl() {
-        return delayQuoteUrl;
-    }
-
     public void setDelayQuoteUrl(String delayQuoteUrl) {
         this.delayQuoteUrl = delayQuoteUrl;
-    }
-
-    public String getDelayTop20Url() {
-        return delayTop20Url;
     }
 
     public void setDelayTop20Url(String delayTop20Url) {
@@ -195,16 +176,8 @@ public class MWinner extends Application {
         this.delayQuoteListUrl = delayQuoteListUrl;
     }
 
-    public String getDelayNewsHeadlineUrl() {
-        return delayNewsHeadlineUrl;
-    }
-
     public void setDelayNewsHeadlineUrl(String delayNewsHeadlineUrl) {
         this.delayNewsHeadlineUrl = delayNewsHeadlineUrl;
-    }
-
-    public String getDelayNewsContentUrl() {
-        return delayNewsContentUrl;
     }
 
     public void setDelayNewsContentUrl(String delayNewsContentUrl) {
@@ -227,10 +200,6 @@ public class MWinner extends Application {
         this.quoteListUrl = quoteListUrl;
     }
 
-    public String getIndexQuoteUrl() {
-        return indexQuoteUrl;
-    }
-
     public void setIndexQuoteUrl(String indexQuoteUrl) {
         this.indexQuoteUrl = indexQuoteUrl;
     }
@@ -243,24 +212,12 @@ public class MWinner extends Application {
         this.newsHeadlineUrl = newsHeadlineUrl;
     }
 
-    public String getNewsContentUrl() {
-        return newsContentUrl;
-    }
-
     public void setNewsContentUrl(String newsContentUrl) {
         this.newsContentUrl = newsContentUrl;
     }
 
-    public String getDelayIndexUrl() {
-        return delayIndexUrl;
-    }
-
     public void setDelayIndexUrl(String delayIndexUrl) {
         this.delayIndexUrl = delayIndexUrl;
-    }
-
-    public String getStockSearchUrl() {
-        return stockSearchUrl;
     }
 
     public void setStockSearchUrl(String stockSearchUrl) {
@@ -275,24 +232,12 @@ public class MWinner extends Application {
         this.chartUrl = chartUrl;
     }
 
-    public String getQuoteEnUrl() {
-        return quoteEnUrl;
-    }
-
     public void setQuoteEnUrl(String quoteEnUrl) {
         this.quoteEnUrl = quoteEnUrl;
     }
 
-    public String getQuoteTcUrl() {
-        return quoteTcUrl;
-    }
-
     public void setQuoteTcUrl(String quoteTcUrl) {
         this.quoteTcUrl = quoteTcUrl;
-    }
-
-    public String getQuoteScUrl() {
-        return quoteScUrl;
     }
 
     public void setQuoteScUrl(String quoteScUrl) {

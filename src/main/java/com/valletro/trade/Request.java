@@ -27,10 +27,6 @@ public class Request {
         parameters.put(id, value);
     }
 
-    public Object getParameter(int id) {
-        return parameters.get(id);
-    }
-
     public Map<Integer, Object> getParameters() {
         return Collections.unmodifiableMap(parameters);
     }

@@ -16,10 +16,6 @@ public class AccountProfile {
         this.accountCode = accountCode;
     }
 
-    public String getAccountData() {
-        return accountData;
-    }
-
     public void setAccountData(String accountData) {
         this.accountData = accountData;
     }

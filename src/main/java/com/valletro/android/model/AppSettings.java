@@ -91,10 +91,6 @@ public class AppSettings {
         return theme;
     }
 
-    public void setTheme(int theme) {
-        this.theme = theme;
-    }
-
     public List<Integer> getPortfolio() {
         return portfolio;
     }
@@ -112,10 +108,6 @@ public class AppSettings {
     /** Marks the portfolio as changed, so that the next save writes it. */
     public void updatePortfolio() {
         portfolioUpdated = true;
-    }
-
-    public boolean isPortfolioUpdated() {
-        return portfolioUpdated;
     }
 
     public void setPortfolioUpdated(boolean portfolioUpdated) {
@@ -181,10 +173,6 @@ public class AppSettings {
 
     public int getChartType() {
         return chartType;
-    }
-
-    public void setChartType(int chartType) {
-        this.chartType = chartType;
     }
 
     public int getDataFlash() {

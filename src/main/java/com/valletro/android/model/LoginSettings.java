@@ -79,10 +79,6 @@ public class LoginSettings {
         return secondPasswordPositions;
     }
 
-    public void setSecondPasswordPositions(String secondPasswordPositions) {
-        this.secondPasswordPositions = secondPasswordPositions;
-    }
-
     public String getClientId() {
         return clientId;
     }
@@ -111,7 +107,4 @@ public class LoginSettings {
         return subAccount;
     }
 
-    public void setSubAccount(String subAccount) {
-        this.subAccount = subAccount;
-    }
 }

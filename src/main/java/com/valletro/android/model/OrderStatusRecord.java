@@ -153,10 +153,6 @@ public class OrderStatusRecord implements Serializable {
         this.timeMillis = timeMillis;
     }
 
-    public String getDateTime() {
-        return dateTime;
-    }
-
     public void setDateTime(String dateTime) {
         this.dateTime = dateTime;
     }

@@ -119,16 +119,8 @@ public class QuoteRecord {
         this.name = name;
     }
 
-    public String getEnglishName() {
-        return englishName;
-    }
-
     public void setEnglishName(String englishName) {
         this.englishName = englishName;
-    }
-
-    public String getChineseName() {
-        return chineseName;
     }
 
     public void setChineseName(String chineseName) {
@@ -215,16 +207,8 @@ public class QuoteRecord {
         this.askPrice = askPrice;
     }
 
-    public String getBidVolume() {
-        return bidVolume;
-    }
-
     public void setBidVolume(String bidVolume) {
         this.bidVolume = bidVolume;
-    }
-
-    public String getAskVolume() {
-        return askVolume;
     }
 
     public void setAskVolume(String askVolume) {
@@ -247,10 +231,6 @@ public class QuoteRecord {
         this.turnover = turnover;
     }
 
-    public String getTradeCount() {
-        return tradeCount;
-    }
-
     public void setTradeCount(String tradeCount) {
         this.tradeCount = tradeCount;
     }
@@ -261,10 +241,6 @@ public class QuoteRecord {
 
     public void setAveragePrice(String averagePrice) {
         this.averagePrice = averagePrice;
-    }
-
-    public String getAmplitude() {
-        return amplitude;
     }
 
     public void setAmplitude(String amplitude) {
@@ -295,10 +271,6 @@ public class QuoteRecord {
         this.currency = currency;
     }
 
-    public String getMarket() {
-        return market;
-    }
-
     public void setMarket(String market) {
         this.market = market;
     }
@@ -311,16 +283,8 @@ public class QuoteRecord {
         this.session = session;
     }
 
-    public String getRemark() {
-        return remark;
-    }
-
     public void setRemark(String remark) {
         this.remark = remark;
-    }
-
-    public String getIndustry() {
-        return industry;
     }
 
     public void setIndustry(String industry) {
@@ -391,10 +355,6 @@ public class QuoteRecord {
         this.eps = eps;
     }
 
-    public String getNav() {
-        return nav;
-    }
-
     public void setNav(String nav) {
         this.nav = nav;
     }
@@ -407,10 +367,6 @@ public class QuoteRecord {
         this.peRatio = peRatio;
     }
 
-    public String getCalculatedPe() {
-        return calculatedPe;
-    }
-
     public void setCalculatedPe(String calculatedPe) {
         this.calculatedPe = calculatedPe;
     }
@@ -421,10 +377,6 @@ public class QuoteRecord {
 
     public void setGrossYield(String grossYield) {
         this.grossYield = grossYield;
-    }
-
-    public String getCalculatedYield() {
-        return calculatedYield;
     }
 
     public void setCalculatedYield(String calculatedYield) {

@@ -46,10 +46,6 @@ public abstract class RequestDefinitionBase {
         return method;
     }
 
-    public int getFormat() {
-        return format;
-    }
-
     /**
      * Creates the response that reads the answer to the request.
      *
