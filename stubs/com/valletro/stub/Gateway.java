@@ -127,7 +127,7 @@ public final class Gateway implements StandIn.Service {
             if (account == null || !account.password.equals(p.get("password"))) {
                 return error("LOGIN_FAILED", "Invalid user ID or password.");
             }
-            account.session = Long.toHexString(Double.doubleToLongBits(Math.random())).toUpperCase();
+            account.session = nonce().toUpperCase();
             account.verified = "N".equals(account.data.getString("auth"));
             return rows(new JSONArray().put(loginRow(account)));
         }
@@ -447,9 +447,12 @@ public final class Gateway implements StandIn.Service {
         if (challenge == null || secret == null || encoded == null) {
             return false;
         }
-        byte[] digest = MessageDigest.getInstance("SHA-256")
-                .digest((secret + challenge[1] + challenge[0]).getBytes(StandardCharsets.UTF_8));
-        return hex(digest).equals(encoded);
+        return sha256(secret + challenge[1] + challenge[0]).equals(encoded);
+    }
+
+    /** The SHA-256 of the text's UTF-8 bytes, in hex. */
+    static String sha256(String text) throws Exception {
+        return hex(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)));
     }
 
     private static String hex(byte[] bytes) {

@@ -2,8 +2,8 @@
  * STAND-IN for the quote service, not the real one: the login's server configuration (with the
  * data file's news links), the
  * quote-service login ("13"), which checks the credential that the trade login handed over, and
- * the pages the login screen shows. The sessions it hands out are the ones the feed stand-in
- * (FeedServer) accepts. Answers of quote requests are rows (0x1D) of fields (0x1F).
+ * the pages the login screen shows (the data file's "pages": path to text). The sessions it
+ * hands out are the ones the feed stand-in (FeedServer) accepts. Answers of quote requests are rows (0x1D) of fields (0x1F).
  * The quotes ("0", "58", the lists "2" and "23", "56", "57", "60") and the news headlines are
  * computed from the instruments of the data file, for the sessions that the login handed out
  * (a newer login of an account ends its older session; an unknown session is answered "-202").
@@ -11,8 +11,6 @@
 package com.valletro.stub;
 
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
@@ -36,12 +34,16 @@ public final class QuoteService implements StandIn.Service {
     /** The live sessions: session id to account; and the real-time quotes each session took. */
     private final Map<String, Gateway.Account> live = new HashMap<String, Gateway.Account>();
     private final Map<String, Integer> meters = new HashMap<String, Integer>();
+    /** The pages of www.quotes.example: path to text. */
+    private final JSONObject pages;
 
     /**
+     * @param data the data file, whose "pages" the service answers
      * @param gateway the gateway stand-in, whose accounts hold the quote-service logins
      * @param feedAddress "host:port" of the streaming feed, handed out as the configuration's IP
      */
-    QuoteService(Gateway gateway, String feedAddress) {
+    QuoteService(String data, Gateway gateway, String feedAddress) throws Exception {
+        this.pages = new JSONObject(data).getJSONObject("pages");
         this.gateway = gateway;
         this.feedAddress = feedAddress;
     }
@@ -74,10 +76,8 @@ public final class QuoteService implements StandIn.Service {
             }
             return rows.toString();
         }
-        if (call.host.equals("www.quotes.example") && call.path.startsWith("/apps/info/")) {
-            return call.path.contains("password_notice")
-                    ? "Passwords have 6 characters or more and must differ from the last one."
-                    : "<html><body>Customer service: 5550 0100</body></html>";
+        if (call.host.equals("www.quotes.example") && pages.has(call.path)) {
+            return pages.getString(call.path);
         }
         return null;
     }
@@ -87,7 +87,7 @@ public final class QuoteService implements StandIn.Service {
         for (Gateway.Account account : gateway.accounts.values()) {
             JSONObject data = account.data;
             if (data.getString("quote_user").equals(fields.get("uid"))
-                    && sha256(data.getString("quote_key")).equals(fields.get("cred"))) {
+                    && Gateway.sha256(data.getString("quote_key")).equals(fields.get("cred"))) {
                 JSONObject quote = data.getJSONObject("quote");
                 live.values().remove(account);
                 String session = "QS" + (++sessions) + account.id;
@@ -104,14 +104,6 @@ public final class QuoteService implements StandIn.Service {
     /** True for a session that the login handed out. */
     synchronized boolean isSession(String session) {
         return live.containsKey(session);
-    }
-
-    static String sha256(String text) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
     }
 
     /**

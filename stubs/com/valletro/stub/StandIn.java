@@ -92,7 +92,7 @@ public final class StandIn implements Closeable {
         gateway = new Gateway(data);
         services.add(gateway);
         feed = new FeedServer(data);
-        QuoteService quotes = new QuoteService(gateway, feed.address());
+        QuoteService quotes = new QuoteService(data, gateway, feed.address());
         services.add(quotes);
         services.add(feed);
         feed.start(quotes::isSession);

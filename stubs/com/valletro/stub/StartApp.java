@@ -34,7 +34,10 @@ public class StartApp {
     public void start() throws Exception {
         try (StandIn standIn = new StandIn().useAsProxy()) {
             Activity login = Robolectric.buildActivity(EnterpriseLoginActivity.class).setup().get();
-            runUntil(() -> standIn.seen.size() > 0);
+            if (!runUntil(() -> standIn.seen.size() > 0)) {
+                System.out.println("timed out");
+                return;
+            }
             show(login);
             String user = System.getProperty("start.user");
             if (user == null) {
@@ -44,8 +47,11 @@ public class StartApp {
             ((EditText) login.findViewById(R.id.edit_text_user_id)).setText(user);
             ((EditText) login.findViewById(R.id.edit_text_password)).setText(System.getProperty("start.password", ""));
             login.findViewById(R.id.button_login).performClick();
-            runUntil(() -> shadowOf(login).peekNextStartedActivity() != null || ShadowAlertDialog.getLatestAlertDialog() != null
-                    && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+            if (!runUntil(() -> shadowOf(login).peekNextStartedActivity() != null || ShadowAlertDialog.getLatestAlertDialog() != null
+                    && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog))) {
+                System.out.println("timed out");
+                return;
+            }
             Intent next = shadowOf(login).getNextStartedActivity();
             if (next == null) {
                 System.out.println("The login answered: " + ((TextView) ShadowAlertDialog.getLatestAlertDialog()
@@ -58,12 +64,17 @@ public class StartApp {
         }
     }
 
-    private static void runUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; !condition.call() && System.currentTimeMillis() < end; ) {
+    /** Runs the main looper until the condition holds or 20 s pass; returns whether it holds. */
+    private static boolean runUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; !condition.call(); ) {
+            if (System.currentTimeMillis() >= end) {
+                return false;
+            }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        return true;
     }
 
     /** Prints the screen's title and each visible text, hint and button. */

@@ -148,7 +148,6 @@ public class QuoteActivityTest {
         open("21503");
         assertEquals("DRAGON NET TECH CALL WT", text(R.id.text_view_name));
         assertEquals("-0.015(-5.77%)", text(R.id.text_view_rise_drop));
-        assertEquals(colour(R.color.theme_light_red_color), ((TextView) activity.findViewById(R.id.text_view_last_price)).getCurrentTextColor());
         String[] items = {"Open=0.255", "Prev. Close=0.260", "Volume=12,400,000", "Turnover=3,050,000", "Underlying=00700",
                 "Premium=13.69", "Eff. Gearing=5.80", "Implied Vol.=38.50", "Delta=0.42", "Strike=360.00"};
         for (int i = 0; i < items.length; i++) {

@@ -1,5 +1,6 @@
 package com.valletro.dzh;
 
+import static com.valletro.enterprise.LoggedIn.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +24,7 @@ import com.valletro.android.model.BrokerQueue;
 import com.valletro.android.model.QuoteRecord;
 import com.valletro.android.model.QuoteSide;
 import com.valletro.android.view.TeletextTabBar;
-import com.valletro.enterprise.EnterpriseLoginActivity;
+import com.valletro.enterprise.LoggedIn;
 import com.valletro.stub.StandIn;
 import com.valletro.taishing.R;
 
@@ -47,7 +48,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
 /** The streaming quote screen of a full (level 3) quote user, against the feed stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,14 +63,8 @@ public class TeletextActivityTest {
     public void setUp() throws Exception {
         standIn = new StandIn().useAsProxy();
         app = (MWinner) RuntimeEnvironment.getApplication();
-        ActivityController<EnterpriseLoginActivity> login = Robolectric.buildActivity(EnterpriseLoginActivity.class).setup();
-        await(() -> standIn.seen.contains("GET mobile.broker.example/AyersWebServer/mobileVersion.htm"));
-        ((EditText) login.get().findViewById(R.id.edit_text_user_id)).setText("C1001");
-        ((EditText) login.get().findViewById(R.id.edit_text_password)).setText("pass1234");
-        login.get().findViewById(R.id.button_login).performClick();
-        await(() -> shadowOf(login.get()).peekNextStartedActivity() != null
-                && !SettingsStore.loadBrokerInfoMap(app).isEmpty());
-        login.pause().stop().destroy();
+        LoggedIn.login(standIn, "C1001", "pass1234");
+        await(() -> !SettingsStore.loadBrokerInfoMap(app).isEmpty());
         open();
     }
 
@@ -87,16 +81,6 @@ public class TeletextActivityTest {
     public void tearDown() throws Exception {
         controller.pause().stop().destroy();
         standIn.close();
-    }
-
-    /** Runs the main looper, its clock 100 ms a turn, until the condition holds. */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
     }
 
     private String text(int id) {

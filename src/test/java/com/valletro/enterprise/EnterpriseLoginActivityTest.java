@@ -1,5 +1,6 @@
 package com.valletro.enterprise;
 
+import static com.valletro.enterprise.LoggedIn.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -31,8 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.Callable;
-
 /** The login screen, as a user runs it, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class EnterpriseLoginActivityTest {
@@ -53,17 +52,6 @@ public class EnterpriseLoginActivityTest {
     public void tearDown() throws Exception {
         controller.pause().stop().destroy();
         standIn.close();
-    }
-
-    /** Runs the main looper until the condition holds (background tasks and the stand-in answer meanwhile). */
-    static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void login(String user, String password) {
@@ -127,8 +115,12 @@ public class EnterpriseLoginActivityTest {
         login("c1002", "secret99");
         assertEquals("C1002", LoginPrefs.load(activity).getUserName());
         await(() -> startedActivity() != null);
-        EnterpriseLoginActivity next = Robolectric.buildActivity(EnterpriseLoginActivity.class).setup().get();
-        assertEquals("C1002", ((EditText) next.findViewById(R.id.edit_text_user_id)).getText().toString());
+        ActivityController<EnterpriseLoginActivity> next = Robolectric.buildActivity(EnterpriseLoginActivity.class).setup();
+        try {
+            assertEquals("C1002", ((EditText) next.get().findViewById(R.id.edit_text_user_id)).getText().toString());
+        } finally {
+            next.pause().stop().destroy();
+        }
     }
 
     @Test

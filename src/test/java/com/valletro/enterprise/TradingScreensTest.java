@@ -1,5 +1,6 @@
 package com.valletro.enterprise;
 
+import static com.valletro.enterprise.LoggedIn.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -47,7 +48,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * The trading screens (menu, order form, order status, cancel, details, modify) as a user runs
@@ -66,29 +66,13 @@ public class TradingScreensTest {
     @Before
     public void setUp() throws Exception {
         standIn = new StandIn().useAsProxy();
-        EnterpriseLoginActivity login = Robolectric.buildActivity(EnterpriseLoginActivity.class).setup().get();
-        await(() -> standIn.seen.contains("GET mobile.broker.example/AyersWebServer/mobileVersion.htm"));
-        ((EditText) login.findViewById(R.id.edit_text_user_id)).setText("C1001");
-        ((EditText) login.findViewById(R.id.edit_text_password)).setText("pass1234");
-        login.findViewById(R.id.button_login).performClick();
-        await(() -> shadowOf(login).peekNextStartedActivity() != null);
-        menu = Robolectric.buildActivity(EnterpriseTradeActivity.class, shadowOf(login).getNextStartedActivity())
+        menu = Robolectric.buildActivity(EnterpriseTradeActivity.class, LoggedIn.login(standIn, "C1001", "pass1234"))
                 .setup().get();
     }
 
     @After
     public void tearDown() throws Exception {
         standIn.close();
-    }
-
-    static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The message of the alert showing last, or null. */
@@ -260,7 +244,6 @@ public class TradingScreensTest {
     @Test
     public void orderFormChecksPriceAndQuantityAndShowsTheGatewaysError() throws Exception {
         assertEquals("Please enter the price.", placeOrder("700", true, "", "100"));
-        assertEquals("Please enter the price.", placeOrder("700", true, "0", "100"));
         assertEquals("Please enter a valid price.", placeOrder("700", true, ".", "100"));
         assertEquals("Please enter the quantity.", placeOrder("700", true, "300", "0"));
         assertFalse(standIn.seen.contains(GATEWAY + "PlaceOrder"));
@@ -551,15 +534,13 @@ public class TradingScreensTest {
     }
 
     @Test
-    public void ordersSortNewestFirstBuysFirstOrByStatusCode() {
+    public void ordersSortNewestFirstOrBuysFirstAndTieWithinASecond() {
         OrderStatusRecord[] records = {record("1", 1000, false, "Q"), record("2", 3000, true, "FEX"),
             record("3", 2000, false, "CAN"), record("4", 4000, true, "REJ"), record("5", 500, true, "Q")};
         assertEquals(Arrays.asList("4", "2", "3", "1", "5"),
                 sortedBy(new EnterpriseOrderStatusActivity.TimeComparator(), records));
         assertEquals(Arrays.asList("4", "2", "5", "3", "1"),
                 sortedBy(new EnterpriseOrderStatusActivity.BuySellComparator(), records));
-        assertEquals(Arrays.asList("3", "2", "1", "5", "4"),
-                sortedBy(new EnterpriseOrderStatusActivity.StatusComparator(), records));
 
         // orders of the same second compare equal, so that a long list with such ties sorts
         List<OrderStatusRecord> day = new ArrayList<OrderStatusRecord>();

@@ -1,5 +1,6 @@
 package com.valletro.enterprise;
 
+import static com.valletro.enterprise.LoggedIn.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,9 +42,10 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -89,16 +91,6 @@ public class TradingServiceTest {
             login.pause().stop().destroy();
         }
         standIn.close();
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits for the next broadcast of the action (its name after the prefix) and takes it. */
@@ -329,9 +321,12 @@ public class TradingServiceTest {
         TradingService service = startService();
         context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putInt("language", 2).commit();
         send("EBROKER_CHANGE_LANGUAGE");
-        int port = standIn.port();
         standIn.close();
-        System.setProperty("https.proxyHost", "127.0.0.1");
+        int port;
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = free.getLocalPort();
+        }
+        System.setProperty("https.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
         System.setProperty("https.proxyPort", Integer.toString(port));
         try {
             service.connection.execute((short) 506, service.connection.createRequest(null));

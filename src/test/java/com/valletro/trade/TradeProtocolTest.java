@@ -33,17 +33,22 @@ public class TradeProtocolTest {
     private StandIn standIn;
     private TradingClient client;
     private final BlockingQueue<Object> answers = new ArrayBlockingQueue<Object>(10);
-    private final ResponseListener listener = new ResponseListener() {
-        @Override
-        public void onResponse(Request request, Object response) {
-            answers.add(response);
-        }
+    private final ResponseListener listener = listenerInto(answers);
 
-        @Override
-        public void onError(Request request, Exception error) {
-            answers.add(error);
-        }
-    };
+    /** A listener that puts each answer, or error, into the queue. */
+    private static ResponseListener listenerInto(BlockingQueue<Object> queue) {
+        return new ResponseListener() {
+            @Override
+            public void onResponse(Request request, Object response) {
+                queue.add(response);
+            }
+
+            @Override
+            public void onError(Request request, Exception error) {
+                queue.add(error);
+            }
+        };
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -53,6 +58,7 @@ public class TradeProtocolTest {
 
     @After
     public void tearDown() throws Exception {
+        client.disconnect();
         standIn.close();
     }
 
@@ -199,16 +205,18 @@ public class TradeProtocolTest {
 
     @Test
     public void cancelledListenerGetsNoAnswer() throws Exception {
-        Request request = client.createRequest(listener);
+        BlockingQueue<Object> cancelledAnswers = new ArrayBlockingQueue<Object>(10);
+        ResponseListener cancelled = listenerInto(cancelledAnswers);
+        Request request = client.createRequest(cancelled);
         request.setParameter(0, "C1001");
         request.setParameter(1, "pass1234");
-        listener.cancel();
+        cancelled.cancel();
         client.send((short) 500, request);
         Request after = client.createRequest(listener);
         after.setParameter(0, "C1001");
         after.setParameter(1, "pass1234");
-        assertTrue(after.getParameters().containsKey(1));
         assertFalse(((AccountInfo) send((short) 500, after)).hasError());
+        assertNull(cancelledAnswers.poll(2, TimeUnit.SECONDS));
         assertNull(answers.poll());
     }
 }
