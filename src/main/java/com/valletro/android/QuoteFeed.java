@@ -403,13 +403,13 @@ public class QuoteFeed {
             quote.setFullRefresh(image);
             quote.setBubblePopupUpdated(true);
             quotes.put(symbol, quote);
-            QuoteSide ask = new QuoteSide(symbol, true), bid = new QuoteSide(symbol, false);
+            QuoteSide ask = new QuoteSide(symbol), bid = new QuoteSide(symbol);
             ask.setFullRefresh(image);
             bid.setFullRefresh(image);
             asks.put(symbol, ask);
             bids.put(symbol, bid);
             auctions.put(symbol, new AuctionQuote(symbol));
-            BrokerQueue brokerAsk = new BrokerQueue(symbol, true), brokerBid = new BrokerQueue(symbol, false);
+            BrokerQueue brokerAsk = new BrokerQueue(symbol), brokerBid = new BrokerQueue(symbol);
             brokerAsk.setFullRefresh(image);
             brokerBid.setFullRefresh(image);
             brokerAsks.put(symbol, brokerAsk);

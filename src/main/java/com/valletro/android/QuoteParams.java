@@ -1,5 +1,7 @@
 package com.valletro.android;
 
+import android.text.TextUtils;
+
 import com.valletro.android.model.SessionState;
 import com.valletro.dzh.MWinner;
 
@@ -40,7 +42,7 @@ public final class QuoteParams {
      */
     public static String build(MWinner application, List<Integer> symbols, int language) {
         return "sid=" + UrlBuilder.encode(application.getSessionId()) + "&lang=" + languageCode(language)
-                + "&symbols=" + join(symbols);
+                + "&symbols=" + TextUtils.join(",", symbols);
     }
 
     /**
@@ -56,20 +58,11 @@ public final class QuoteParams {
     public static String buildSubscription(SessionState session, int language, List<Integer> symbols,
             boolean primary) {
         return "uid=" + UrlBuilder.encode(session.getLoginId()) + "&lang=" + languageCode(language)
-                + "&symbols=" + join(symbols) + "&feed=" + (primary ? "1" : "2");
+                + "&symbols=" + TextUtils.join(",", symbols) + "&feed=" + (primary ? "1" : "2");
     }
 
     private static String languageCode(int language) {
         return language >= 0 && language < Constants.LANGUAGE_CODES.length
                 ? Constants.LANGUAGE_CODES[language] : Constants.LANGUAGE_CODES[0];
-    }
-
-    /** Joins the symbols with commas; "," stays unencoded, as the service reads it. */
-    private static String join(List<Integer> symbols) {
-        StringBuilder list = new StringBuilder();
-        for (Integer symbol : symbols) {
-            list.append(list.length() > 0 ? "," : "").append(symbol);
-        }
-        return list.toString();
     }
 }

@@ -3,7 +3,7 @@ package com.valletro.android;
 import com.valletro.trade.Request;
 
 /**
- * Takes the answer to a trade request, on the thread that sent it.
+ * Takes the answer to a trade request, on the connection's worker thread.
  */
 public abstract class ResponseListener {
 

@@ -2,6 +2,7 @@ package com.valletro.android;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 
 import com.valletro.android.model.AppSettings;
 import com.valletro.android.model.SessionState;
@@ -68,16 +69,16 @@ public final class SettingsStore {
     /** Saves the symbol last shown and the recent symbols. */
     public static void saveSettings(Context context, AppSettings settings) {
         prefs(context).edit().putInt("last_symbol", settings.getLastSymbol())
-                .putString("recent_symbols", writeSymbols(settings.getRecentSymbols())).apply();
+                .putString("recent_symbols", TextUtils.join(",", settings.getRecentSymbols())).apply();
     }
 
     public static void savePortfolio(Context context, AppSettings settings) {
-        prefs(context).edit().putString("portfolio", writeSymbols(settings.getPortfolio())).apply();
+        prefs(context).edit().putString("portfolio", TextUtils.join(",", settings.getPortfolio())).apply();
         settings.setPortfolioUpdated(false);
     }
 
     public static void saveWatchlist(Context context, AppSettings settings) {
-        prefs(context).edit().putString("watchlist", writeSymbols(settings.getWatchlist())).apply();
+        prefs(context).edit().putString("watchlist", TextUtils.join(",", settings.getWatchlist())).apply();
     }
 
     public static void saveHomePage(Context context, AppSettings settings) {
@@ -108,14 +109,6 @@ public final class SettingsStore {
         }
     }
 
-    private static String writeSymbols(List<Integer> symbols) {
-        StringBuilder text = new StringBuilder();
-        for (Integer symbol : symbols) {
-            text.append(text.length() > 0 ? "," : "").append(symbol);
-        }
-        return text.toString();
-    }
-
     /** Saves the order status screen's filter (all, queued or executed orders). */
     public static void saveOrderStatusFilter(Context context, AppSettings settings) {
         prefs(context).edit().putInt("order_status_filter", settings.getOrderStatusFilter()).apply();
@@ -133,7 +126,7 @@ public final class SettingsStore {
 
     /** Saves the teletext screen's symbols, the one shown first. */
     public static void saveTeletextSymbols(Context context, AppSettings settings) {
-        prefs(context).edit().putString("teletext_symbols", writeSymbols(settings.getTeletextSymbols())).apply();
+        prefs(context).edit().putString("teletext_symbols", TextUtils.join(",", settings.getTeletextSymbols())).apply();
     }
 
     /** Saves the second symbol of the teletext screen's dual quote tab. */

@@ -44,14 +44,14 @@ public final class UrlBuilder {
     /** The page that explains the closing auction session, by language; the broker's name follows. */
     public static final String[] CAS_INFO_URLS = {
             "http://www.quotes.example/EN/info/cas.aspx?broker=",
-            "http://www.quotes.example/TC/info/cas.aspx?broker=",
-            "http://www.quotes.example/SC/info/cas.aspx?broker="};
+            "http://www.quotes.example/SC/info/cas.aspx?broker=",
+            "http://www.quotes.example/TC/info/cas.aspx?broker="};
 
     /** The page that explains the volatility control mechanism, by language; the broker's name follows. */
     public static final String[] VCM_INFO_URLS = {
             "http://www.quotes.example/EN/info/vcm.aspx?broker=",
-            "http://www.quotes.example/TC/info/vcm.aspx?broker=",
-            "http://www.quotes.example/SC/info/vcm.aspx?broker="};
+            "http://www.quotes.example/SC/info/vcm.aspx?broker=",
+            "http://www.quotes.example/TC/info/vcm.aspx?broker="};
 
     /**
      * Returns the parameters of a quote request ("0", "58").

@@ -171,17 +171,31 @@ public final class Util {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException(url + " answered " + connection.getResponseCode());
             }
-            InputStream in = connection.getInputStream();
+            return readAll(connection.getInputStream());
+        }
+        finally {
+            connection.disconnect();
+        }
+    }
+
+    /**
+     * Reads a stream to its end as UTF-8 text, and closes it.
+     *
+     * @param in the stream
+     * @return the text
+     * @throws IOException if the stream can't be read
+     */
+    public static String readAll(InputStream in) throws IOException {
+        try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             for (int n; (n = in.read(buffer)) > 0; ) {
                 out.write(buffer, 0, n);
             }
-            in.close();
             return out.toString("UTF-8");
         }
         finally {
-            connection.disconnect();
+            in.close();
         }
     }
 
@@ -231,7 +245,7 @@ public final class Util {
      * up to two decimals; smaller volumes in full with grouping commas. A volume that is not a
      * number is returned as it is.
      *
-     * @param language the language index (0 English, 1 traditional, 2 simplified Chinese)
+     * @param language the language index (0 English, 1 simplified, 2 traditional Chinese)
      * @param volume the volume
      * @param context the context, for the units
      * @return the volume to show

@@ -34,6 +34,9 @@ public class BaseActivity extends Activity implements View.OnClickListener {
     protected static final char groupSeparator = 0x1D;
     protected static final char recordSeparator = 0x1E;
     protected static final char unitSeparator = 0x1F;
+
+    /** The id of the news headline request: rows of time and headline. */
+    protected static final String NEWS_ID = "news";
     /** The number of fields of a quote row (see {@link #parseRecords(String, String)}). */
     private static final int QUOTE_FIELD_COUNT = 63;
 
@@ -60,6 +63,9 @@ public class BaseActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         hideLoading();
+        if (alertDialog != null) {
+            alertDialog.dismiss();
+        }
         if (requestTask != null) {
             requestTask.cancel(true);
         }
@@ -313,7 +319,6 @@ public class BaseActivity extends Activity implements View.OnClickListener {
         session.setPrimaryFlag(Integer.parseInt(fields[5]));
         session.setSecondaryFlag(Integer.parseInt(fields[6]));
         application.setRealTime("Y".equals(fields[4]));
-        application.setSession(session);
         application.setSessionId(fields[1]);
         Util.openActivity(this, EnterpriseTradeActivity.class, true);
         finish();
@@ -326,6 +331,9 @@ public class BaseActivity extends Activity implements View.OnClickListener {
         }
         if ("2".equals(id)) {
             return application.getDelayQuoteListUrl();
+        }
+        if (NEWS_ID.equals(id)) {
+            return application.getNewsHeadlineUrl();
         }
         return "23".equals(id) ? application.getQuoteListUrl() : application.getQuoteUrl();
     }

@@ -7,9 +7,7 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.valletro.android.BackgroundTask;
 import com.valletro.android.UrlBuilder;
-import com.valletro.android.Util;
 import com.valletro.taishing.R;
 
 import java.util.ArrayList;
@@ -23,11 +21,7 @@ import java.util.List;
  */
 public class CompanyNewsListActivity extends BaseActivity {
 
-    /** The id under which the news answer is parsed: the default rows of fields. */
-    private static final String NEWS_ID = "news";
-
     private ArrayAdapter<String> adapter;
-    private HeadlineTask headlineTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,46 +44,19 @@ public class CompanyNewsListActivity extends BaseActivity {
 
         MWinner application = (MWinner) getApplication();
         showLoading(R.string.loading);
-        headlineTask = new HeadlineTask();
-        headlineTask.execute(application.getNewsHeadlineUrl() + "?"
-                + UrlBuilder.buildQuoteParams(application, symbol, settings.getLanguage()));
+        requestTask = new RequestTask();
+        requestTask.execute(NEWS_ID, UrlBuilder.buildQuoteParams(application, symbol, settings.getLanguage()));
     }
 
     @Override
-    protected void onDestroy() {
-        if (headlineTask != null) {
-            headlineTask.cancel(true);
+    public void onDataReceived(String id, List<?> rows) {
+        if (rows == null) {
+            showMessage(getString(R.string.network_error_title), getString(R.string.network_error));
+            return;
         }
-        super.onDestroy();
-    }
-
-    /** Fetches the headlines from the address it is given and lists them. */
-    private class HeadlineTask extends BackgroundTask<String, Void, List<?>> {
-
-        @Override
-        protected List<?> doInBackground(String... urls) {
-            try {
-                return parseRecords(NEWS_ID, Util.httpGet((MWinner) getApplication(), urls[0]));
-            }
-            catch (Exception e) {
-                return null;
-            }
-        }
-
-        @Override
-        protected void onPostExecute(List<?> rows) {
-            if (isFinishing()) {
-                return;
-            }
-            hideLoading();
-            if (rows == null) {
-                showMessage(getString(R.string.network_error_title), getString(R.string.network_error));
-                return;
-            }
-            for (Object row : rows) {
-                String[] fields = (String[]) row;
-                adapter.add(fields.length > 1 ? fields[0] + "  " + fields[1] : fields[0]);
-            }
+        for (Object row : rows) {
+            String[] fields = (String[]) row;
+            adapter.add(fields.length > 1 ? fields[0] + "  " + fields[1] : fields[0]);
         }
     }
 }

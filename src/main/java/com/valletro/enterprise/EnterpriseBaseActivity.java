@@ -2,9 +2,11 @@ package com.valletro.enterprise;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 
 import com.valletro.android.BackgroundTask;
+import com.valletro.android.LoginPrefs;
 import com.valletro.android.Util;
 import com.valletro.android.model.LoginSettings;
 import com.valletro.dzh.BaseActivity;
@@ -29,12 +31,12 @@ public class EnterpriseBaseActivity extends BaseActivity {
     protected final HeaderBar actionBar = new HeaderBar();
 
     /** The server and login type chosen on the login screen. */
-    protected LoginSettings brokerSettings = new LoginSettings();
+    protected LoginSettings brokerSettings;
 
     /** The answer to the login's startup request (506). */
     protected SessionResponse sessionResponse;
 
-    /** True on the login screen, which doesn't send the user back to itself. */
+    /** True on the login screen. */
     protected boolean isLoginScreen;
 
     protected PasswordReminderTask reminderTask;
@@ -81,6 +83,12 @@ public class EnterpriseBaseActivity extends BaseActivity {
                     });
             alertDialog.show();
         }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        brokerSettings = LoginPrefs.load(this);
     }
 
     /**

@@ -29,7 +29,6 @@ public class EnterpriseTradingActivity extends EnterpriseBaseActivity {
     private static final String HKEX = "HKEX";
 
     /** HKEX product codes are the security's number padded with zeros to this length. */
-    private static final int HKEX_CODE_LENGTH = 5;
 
     /** The order type of a limit order. */
     private static final String LIMIT_ORDER = "L";
@@ -131,14 +130,7 @@ public class EnterpriseTradingActivity extends EnterpriseBaseActivity {
      * "00005"); any other symbol as it is.
      */
     private String productCode(String symbol) {
-        if (!HKEX.equals(exchangeCode) || symbol.isEmpty() || !symbol.matches("\\d+")) {
-            return symbol;
-        }
-        StringBuilder code = new StringBuilder(symbol);
-        while (code.length() < HKEX_CODE_LENGTH) {
-            code.insert(0, '0');
-        }
-        return code.toString();
+        return HKEX.equals(exchangeCode) ? Util.formatSymbol(symbol, "00000") : symbol;
     }
 
     protected ResponseListener orderListener = new ResponseListener() {

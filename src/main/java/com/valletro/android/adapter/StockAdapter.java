@@ -11,12 +11,12 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.valletro.android.DisplayConfig;
+import com.valletro.android.Formats;
 import com.valletro.android.model.StockPosition;
 import com.valletro.enterprise.TradingService;
 import com.valletro.taishing.R;
 
 import java.text.DecimalFormat;
-import java.text.DecimalFormatSymbols;
 import java.util.List;
 import java.util.Locale;
 
@@ -34,8 +34,6 @@ public class StockAdapter extends BaseAdapter {
     private final Resources resources;
     private final List<StockPosition> positions;
     private final View.OnClickListener listener;
-    private final DecimalFormat quantityFormat = new DecimalFormat("#,##0",
-            DecimalFormatSymbols.getInstance(Locale.US));
 
     /**
      * @param context the screen
@@ -81,7 +79,7 @@ public class StockAdapter extends BaseAdapter {
         ((TextView) row.findViewById(R.id.text_view_stock_symbol)).setText(
                 stock.getSymbol() + (exchange == null || exchange.isEmpty() ? "" : " " + exchange));
         ((TextView) row.findViewById(R.id.text_view_stock_quantity)).setText(resources.getString(
-                R.string.enterprise_portfolio_quantity, quantityFormat.format(stock.getQuantity())));
+                R.string.enterprise_portfolio_quantity, Formats.QUANTITY_FORMAT.format(stock.getQuantity())));
         ((TextView) row.findViewById(R.id.text_view_stock_average_cost)).setText(resources.getString(
                 R.string.enterprise_portfolio_average_cost, DisplayConfig.numberFormat.format(stock.getAverageCost())));
 

@@ -9,7 +9,7 @@ import java.util.List;
  */
 public class AppSettings {
 
-    /** The most symbols a list keeps; the oldest goes first. */
+    /** The most symbols a history list (recent, teletext) keeps; the oldest goes first. */
     private static final int MAX_SYMBOLS = 20;
 
     private int language;
@@ -137,8 +137,7 @@ public class AppSettings {
      */
     public void setLastSymbol(int symbol) {
         lastSymbol = symbol;
-        recentSymbols.remove(Integer.valueOf(symbol));
-        addTo(recentSymbols, symbol);
+        moveToFront(recentSymbols, symbol);
     }
 
     public List<Integer> getTeletextSymbols() {
@@ -151,8 +150,7 @@ public class AppSettings {
      * @param symbol the stock code
      */
     public void addTeletextSymbol(int symbol) {
-        teletextSymbols.remove(Integer.valueOf(symbol));
-        addTo(teletextSymbols, symbol);
+        moveToFront(teletextSymbols, symbol);
     }
 
     public int getDualSymbol() {
@@ -236,9 +234,14 @@ public class AppSettings {
             return false;
         }
         list.add(0, symbol);
+        return true;
+    }
+
+    private static void moveToFront(List<Integer> list, int symbol) {
+        list.remove(Integer.valueOf(symbol));
+        list.add(0, symbol);
         while (list.size() > MAX_SYMBOLS) {
             list.remove(list.size() - 1);
         }
-        return true;
     }
 }

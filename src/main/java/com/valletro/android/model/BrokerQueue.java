@@ -11,10 +11,9 @@ public class BrokerQueue extends StreamedSide {
 
     /**
      * @param symbol the six-digit symbol
-     * @param ask true for the ask side, false for the bid side
      */
-    public BrokerQueue(String symbol, boolean ask) {
-        super(symbol, ask);
+    public BrokerQueue(String symbol) {
+        super(symbol);
     }
 
     /**

@@ -37,10 +37,9 @@ public class QuoteSide extends StreamedSide {
 
     /**
      * @param symbol the six-digit symbol
-     * @param ask true for the ask side, false for the bid side
      */
-    public QuoteSide(String symbol, boolean ask) {
-        super(symbol, ask);
+    public QuoteSide(String symbol) {
+        super(symbol);
     }
 
     /**

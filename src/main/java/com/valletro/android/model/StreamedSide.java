@@ -7,24 +7,17 @@ package com.valletro.android.model;
 public abstract class StreamedSide {
 
     private final String symbol;
-    private final boolean ask;
     private volatile boolean fullRefresh;
 
     /**
      * @param symbol the six-digit symbol
-     * @param ask true for the ask side, false for the bid side
      */
-    protected StreamedSide(String symbol, boolean ask) {
+    protected StreamedSide(String symbol) {
         this.symbol = symbol;
-        this.ask = ask;
     }
 
     public String getSymbol() {
         return symbol;
-    }
-
-    public boolean isAsk() {
-        return ask;
     }
 
     /**

@@ -1,30 +1,7 @@
 package com.valletro.android.model;
 
-import java.io.Serializable;
-
 /**
- * One trade of an order: the price and quantity it was executed at.
+ * One trade of an order, the element type of the order details screen's transaction list.
  */
-public class TransactionRecord implements Serializable {
-
-    private static final long serialVersionUID = 1L;
-
-    private float price;
-    private long quantity;
-
-    public float getPrice() {
-        return price;
-    }
-
-    public void setPrice(float price) {
-        this.price = price;
-    }
-
-    public long getQuantity() {
-        return quantity;
-    }
-
-    public void setQuantity(long quantity) {
-        this.quantity = quantity;
-    }
+public class TransactionRecord {
 }

@@ -14,8 +14,9 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The definition of a request: the path it is sent to under the gateway's address, the HTTP
- * method, the format of its answer (0 a record, 1 a list, 2 a record with a nested table), the
- * names of its parameters and how their values are encoded.
+ * method, the names of its parameters and how their values are encoded. The format that
+ * {@code TradeRequests} gives (0 a record, 1 a list, 2 a record with a nested table) needs no
+ * reading of its own: every answer comes as rows, and a nested table as a column.
  */
 public abstract class RequestDefinitionBase {
 
@@ -26,8 +27,6 @@ public abstract class RequestDefinitionBase {
 
     private final String method;
 
-    private final int format;
-
     private final Map<String, Object> parameters = new HashMap<String, Object>();
 
     private String cipherName;
@@ -35,7 +34,6 @@ public abstract class RequestDefinitionBase {
     protected RequestDefinitionBase(String path, String method, int format) {
         this.path = path;
         this.method = method;
-        this.format = format;
     }
 
     public String getPath() {

@@ -1,6 +1,7 @@
 package com.valletro.trading.client;
 
 import com.valletro.android.ResponseListener;
+import com.valletro.android.Util;
 import com.valletro.trade.Request;
 import com.valletro.trade.Response;
 import com.valletro.trade.request.RequestDefinitionBase;
@@ -11,9 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -160,7 +159,7 @@ public class TradingClient {
                 throw new IOException("Gateway answered " + connection.getResponseCode() + " for " + requestCode);
             }
             Response response = definition.createResponse(requestCode);
-            read(response, readAll(connection.getInputStream()));
+            read(response, Util.readAll(connection.getInputStream()));
             return response;
         }
         finally {
@@ -196,19 +195,5 @@ public class TradingClient {
             }
         }
         return table;
-    }
-
-    private static String readAll(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
-        }
-        finally {
-            in.close();
-        }
     }
 }
