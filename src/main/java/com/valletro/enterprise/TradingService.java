@@ -769,7 +769,7 @@ public class TradingService extends Service {
 		}
 	};
 
-	Object noopListener = new Object() {
+	TradingClient.ConnectionListener noopListener = new TradingClient.ConnectionListener() {
 	};
 
 	private Handler handler = new Handler();

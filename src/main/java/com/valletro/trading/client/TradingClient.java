@@ -32,6 +32,10 @@ import java.util.concurrent.Executors;
  */
 public class TradingClient {
 
+    /** Told of the connection's changes; the trading service keeps one that needs none. */
+    public interface ConnectionListener {
+    }
+
     /** The gateway's address, the one the login's version check names. */
     public static final String GATEWAY_URL = "https://mobile.broker.example:8443/AyersWebServer/";
 
