@@ -1,7 +1,11 @@
 package com.valletro.enterprise;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
@@ -42,6 +46,10 @@ public class EnterpriseBaseActivity extends BaseActivity {
     protected PasswordReminderTask reminderTask;
 
     private DialogInterface.OnDismissListener errorDismissListener;
+
+    /** The screen's receiver of the trading service's answers, registered while it is shown. */
+    private BroadcastReceiver serviceReceiver;
+    private IntentFilter serviceActions;
 
     /** The header's buttons: each shown one is wired to the screen's onClick. */
     protected class HeaderBar {
@@ -89,6 +97,41 @@ public class EnterpriseBaseActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         brokerSettings = LoginPrefs.load(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (serviceReceiver != null) {
+            if (Build.VERSION.SDK_INT >= 33) {
+                registerReceiver(serviceReceiver, serviceActions, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(serviceReceiver, serviceActions);
+            }
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (serviceReceiver != null) {
+            unregisterReceiver(serviceReceiver);
+        }
+    }
+
+    /**
+     * Has the trading service's answers of the given actions reach the receiver while the screen is
+     * shown.
+     *
+     * @param receiver the screen's receiver
+     * @param actions the actions, without the app's "com.valletro.taishing.action." prefix
+     */
+    protected void receiveWhileShown(BroadcastReceiver receiver, String... actions) {
+        serviceReceiver = receiver;
+        serviceActions = new IntentFilter();
+        for (String action : actions) {
+            serviceActions.addAction("com.valletro.taishing.action." + action);
+        }
     }
 
     /**

@@ -519,6 +519,8 @@ public class EnterpriseOrderStatusActivity extends EnterpriseBaseActivity implem
             Util.restartApplication(this, 101, false);
         } else {
             this.setContentView(R.layout.enterprise_order_status);
+            receiveWhileShown(statusReceiver, "EBROKER_ORDER_STATUS_RESPONSE", "TOPTRADER_ORDER_STATUS_RESPONSE",
+                    "EBROKER_ORDER_RESPONSE", "TOPTRADER_ORDER_RESPONSE");
             super.setHeaderTitle(this.getString(R.string.home_menu_enterprise_order_status));
 
             this.actionBar.showButton(R.id.button_refresh);

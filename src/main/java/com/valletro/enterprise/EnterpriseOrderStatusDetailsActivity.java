@@ -82,6 +82,7 @@ public class EnterpriseOrderStatusDetailsActivity extends EnterpriseBaseActivity
             // false.
             isHkex = "HKEX".equals(intentBundle.getString("exchange_code"));
             setContentView(R.layout.enterprise_order_status_details);
+            receiveWhileShown(orderDetailsReceiver, "EBROKER_ORDER_DETAILS_RESPONSE", "TOPTRADER_ORDER_DETAILS_RESPONSE");
             super.setHeaderTitle(getString(R.string.enterprise_order_status_order_details));
 
             tradeTypeNames = getResources().getStringArray(R.array.enterprise_trading_type);

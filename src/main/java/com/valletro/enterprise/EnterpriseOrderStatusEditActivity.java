@@ -688,6 +688,8 @@ public class EnterpriseOrderStatusEditActivity extends EnterpriseBaseActivity im
         mSymbol = mBundle.getString("symbol");
 
         setContentView(R.layout.enterprise_order_status_edit);
+        receiveWhileShown(orderBroadcastReceiver, "EBROKER_ORDER_DETAILS_RESPONSE", "TOPTRADER_ORDER_DETAILS_RESPONSE",
+                "EBROKER_ORDER_RESPONSE", "TOPTRADER_ORDER_RESPONSE");
         setHeaderTitle(getString(R.string.enterprise_order_status_modify_order));
 
         mTradingTypeNames = getResources().getStringArray(R.array.enterprise_trading_type);

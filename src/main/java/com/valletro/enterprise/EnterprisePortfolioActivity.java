@@ -106,6 +106,8 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 			return;
 		} else {
 			setContentView(R.layout.enterprise_portfolio);
+			receiveWhileShown(responseReceiver, "EBROKER_POSITION_RESPONSE", "TOPTRADER_POSITION_RESPONSE",
+					"EBROKER_CASH_RESPONSE", "TOPTRADER_CASH_RESPONSE", "TOPTRADER_CURRENCY_CASH_RESPONSE");
 			super.setHeaderTitle(getString(R.string.home_menu_enterprise_portfolio));
 			actionBar.showButton(R.id.button_refresh);
 
@@ -387,7 +389,7 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 					final PositionResponse positionResponse = (PositionResponse) intent
 							.getSerializableExtra("position");
 					// Does not exist
-					if (positionResponse.getErrorMessage().equals("130")) {
+					if ("130".equals(positionResponse.getErrorCode())) {
 						applyPositions(positionResponse.getResult());
 						progressDialog.dismiss();
 						lastUpdateText.setText("");

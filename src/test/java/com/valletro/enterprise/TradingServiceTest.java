@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.valletro.android.model.LoginSettings;
 import com.valletro.android.model.OrderStatusRecord;
@@ -335,5 +336,33 @@ public class TradingServiceTest {
             assertEquals("\u4ea4\u6613\u4f3a\u670d\u5668\u62d2\u7d55\u9023\u7dda\uff0c\u8acb\u7a0d\u5f8c\u518d\u8a66\u3002",
                     e.getMessage());
         }
+    }
+
+    @Test
+    public void orderStatusScreenShowsTheServicesAnswersWhileShown() throws Exception {
+        LoggedIn.login(standIn, "C1002", "secret99");
+        startService();
+        send("TOPTRADER_GETSESSION");
+        await(() -> standIn.seen.contains(HEARTBEAT));
+        send("EBROKER_PLACE_ORDER", "151", "00005", "101", "60.00", "102", "800", "150", "B", "152", "LO");
+        answer("TOPTRADER_ORDER_RESPONSE");
+        ActivityController<EnterpriseOrderStatusActivity> screen =
+                Robolectric.buildActivity(EnterpriseOrderStatusActivity.class).setup();
+        ListView list = screen.get().findViewById(R.id.list_view_order_status);
+        await(() -> list.getAdapter().getCount() == 1);
+
+        send("EBROKER_PLACE_ORDER", "151", "00005", "101", "59.00", "102", "400", "150", "B", "152", "LO");
+        answer("TOPTRADER_ORDER_RESPONSE");
+        send("EBROKER_ORDER_STATUS_REQUEST");
+        answer("EBROKER_ORDER_STATUS_RESPONSE");
+        assertEquals(2, list.getAdapter().getCount());
+
+        screen.pause();
+        send("EBROKER_PLACE_ORDER", "151", "00005", "101", "58.00", "102", "400", "150", "B", "152", "LO");
+        answer("TOPTRADER_ORDER_RESPONSE");
+        send("EBROKER_ORDER_STATUS_REQUEST");
+        answer("EBROKER_ORDER_STATUS_RESPONSE");
+        assertEquals(2, list.getAdapter().getCount());
+        screen.stop().destroy();
     }
 }
