@@ -104,6 +104,9 @@ public final class Gateway implements StandIn.Service {
         for (Map.Entry<String, String> field : call.fields.entrySet()) {
             p.put(field.getKey(), decode(field.getValue()));
         }
+        if ("".equals(p.get("session_id"))) {
+            p.remove("session_id"); // sent empty before any login
+        }
         String name = call.path.substring(ROOT.length());
         if (name.equals("getSpreadTable")) {
             return rows(spreads);
@@ -133,6 +136,10 @@ public final class Gateway implements StandIn.Service {
         }
         if (account == null) {
             return error("INVALID_ACCOUNT", "Unknown account.");
+        }
+        if (name.equals("changePassword")) {
+            // the account named, checked by its old password, whichever session (if any) is sent
+            return changePassword(account, p.get("old_pwd"), p.get("new_pwd"));
         }
         if (p.containsKey("session_id") && !p.get("session_id").equals(account.session)) {
             return error("SESSION", "Another user login this account!");
@@ -165,8 +172,6 @@ public final class Gateway implements StandIn.Service {
                 return account.data.has("bcan")
                         ? rows(new JSONArray().put(new JSONArray().put(account.id).put(account.data.getString("bcan"))))
                         : error("BCAN_NOT_FOUND", "The account has no BCAN.");
-            case "changePassword":
-                return changePassword(account, p.get("old_pwd"), p.get("new_pwd"));
             case "PlaceOrder":
                 return placeOrder(account, p);
             case "getTodayOrder": {
@@ -262,6 +267,7 @@ public final class Gateway implements StandIn.Service {
             return error("INVALID_PASSWORD", "The new password must have 6 characters or more and differ from the old one.");
         }
         account.password = newPassword;
+        account.data.put("change_password", "false"); // the forced change is done
         return success();
     }
 

@@ -34,7 +34,8 @@ public class StartApp {
     public void start() throws Exception {
         try (StandIn standIn = new StandIn().useAsProxy()) {
             Activity login = Robolectric.buildActivity(EnterpriseLoginActivity.class).setup().get();
-            if (!runUntil(() -> standIn.seen.size() > 0)) {
+            // the login screen's version check (serial with the login's own task) before the login
+            if (!runUntil(() -> standIn.seen.contains("GET mobile.broker.example/AyersWebServer/mobileVersion.htm"))) {
                 System.out.println("timed out");
                 return;
             }

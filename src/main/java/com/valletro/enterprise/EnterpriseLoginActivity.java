@@ -1338,7 +1338,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
                 } else {
                     Request request = super.getRequestFactory().createRequest(changePasswordCallback);
                     request.setParameter(2, Constants.LANGUAGE_CODES[settings.getLanguage()].toUpperCase());
-                    request.setParameter(0, ((MWinner) getApplication()).getLoginSettings().getUserName());
+                    request.setParameter(0, useCurrentUser ? ((MWinner) getApplication()).getLoginSettings().getUserName() : changeUserIdEdit.getText().toString().trim());
                     request.setParameter(26, oldPasswordEdit.getText().toString().trim());
                     request.setParameter(27, newPassword);
                     request.setParameter(54, super.getSessionId());

@@ -201,7 +201,7 @@ public class EnterpriseLoginActivityTest {
     }
 
     @Test
-    public void changePasswordDialogChecksTheNewPasswordInOrder() throws Exception {
+    public void changePasswordDialogChecksTheNewPasswordThenChangesTheNamedUsers() throws Exception {
         activity.findViewById(R.id.button_change).performClick();
         Dialog change = shown();
         EditText password = change.findViewById(R.id.edit_text_password);
@@ -217,5 +217,15 @@ public class EnterpriseLoginActivityTest {
             assertTrue(c[2], showing(activity.getString(id)));
         }
         assertTrue(standIn.seen.stream().noneMatch(s -> s.endsWith("changePassword")));
+
+        // no one logged in: the form's user id names the account
+        ((EditText) change.findViewById(R.id.edit_text_user_id)).setText("C1001");
+        ((EditText) change.findViewById(R.id.edit_text_old_password)).setText("pass1234");
+        password.setText("newpass11");
+        confirm.setText("newpass11");
+        change.findViewById(R.id.button_confirm).performClick();
+        await(() -> showing(activity.getString(R.string.enterprise_change_password_success)));
+        login("C1001", "newpass11");
+        await(() -> startedActivity() != null);
     }
 }
