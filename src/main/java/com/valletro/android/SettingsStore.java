@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.valletro.android.model.AppSettings;
 import com.valletro.android.model.SessionState;
+import com.valletro.dzh.MWinner;
 
 import java.util.List;
 
@@ -24,12 +25,17 @@ public final class SettingsStore {
     }
 
     /**
-     * Loads the settings, with their defaults where nothing was saved.
+     * Gives the one settings object of the app, which the application keeps: loaded on the first
+     * call, with their defaults where nothing was saved.
      *
      * @param context the context
      * @return the settings
      */
-    public static AppSettings loadAccountInfo(Context context) {
+    public static synchronized AppSettings loadAccountInfo(Context context) {
+        MWinner application = (MWinner) context.getApplicationContext();
+        if (application.getSettings() != null) {
+            return application.getSettings();
+        }
         SharedPreferences prefs = prefs(context);
         AppSettings settings = new AppSettings();
         settings.setLanguage(prefs.getInt("language", settings.getLanguage()));
@@ -53,6 +59,7 @@ public final class SettingsStore {
         if (prefs.getInt("last_symbol", -1) != -1) {
             settings.setLastSymbol(prefs.getInt("last_symbol", -1));
         }
+        application.setSettings(settings);
         return settings;
     }
 

@@ -15,6 +15,7 @@ import com.valletro.android.Util;
 import com.valletro.android.model.AppSettings;
 import com.valletro.android.model.QuoteRecord;
 import com.valletro.android.model.SessionState;
+import com.valletro.enterprise.EnterprisePortfolioActivity;
 import com.valletro.enterprise.EnterpriseTradeActivity;
 import com.valletro.taishing.R;
 
@@ -39,6 +40,9 @@ public class BaseActivity extends Activity implements View.OnClickListener {
     protected static final String NEWS_ID = "news";
     /** The number of fields of a quote row (see {@link #parseRecords(String, String)}). */
     private static final int QUOTE_FIELD_COUNT = 63;
+    /** The screens of the menu bar's entries, in the bar's order. */
+    private static final Class<?>[] MENU_SCREENS = {EnterpriseTradeActivity.class, EnterprisePortfolioActivity.class,
+            TeletextActivity.class, QuoteActivity.class};
 
     protected AppSettings settings;
     protected ProgressDialog progressDialog;
@@ -88,13 +92,16 @@ public class BaseActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Finds the menu bar and marks its selected entry.
+     * Finds the menu bar, wires its entries to {@link #onClick(View)} and marks its selected entry.
      *
      * @param selected the index of the selected entry, or -1
      * @param enabled false to disable the selected entry, so that it doesn't open itself again
      */
     protected void initMenuBar(int selected, boolean enabled) {
         footerLayout = findViewById(R.id.layout_footer);
+        for (int i = 0; footerLayout instanceof ViewGroup && i < ((ViewGroup) footerLayout).getChildCount(); i++) {
+            ((ViewGroup) footerLayout).getChildAt(i).setOnClickListener(this);
+        }
         if (footerLayout instanceof ViewGroup && selected >= 0 && selected < ((ViewGroup) footerLayout).getChildCount()) {
             View entry = ((ViewGroup) footerLayout).getChildAt(selected);
             entry.setSelected(true);
@@ -186,8 +193,12 @@ public class BaseActivity extends Activity implements View.OnClickListener {
         }
     }
 
+    /** Opens the screen of a menu bar entry (see {@link #MENU_SCREENS}). */
     @Override
     public void onClick(View view) {
+        if (footerLayout instanceof ViewGroup && view.getParent() == footerLayout) {
+            Util.openActivity(this, MENU_SCREENS[((ViewGroup) footerLayout).indexOfChild(view)], true);
+        }
     }
 
     /**

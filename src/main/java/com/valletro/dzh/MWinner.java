@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.valletro.android.data.DataManager;
 import com.valletro.android.model.AccountProfile;
+import com.valletro.android.model.AppSettings;
 import com.valletro.android.model.LoginSettings;
 import com.valletro.android.model.LoginType;
 import com.valletro.android.model.NewsLink;
@@ -20,6 +21,8 @@ import java.util.List;
 public class MWinner extends Application {
 
     private String sessionId;
+    /** The one settings object of the app (see {@link com.valletro.android.SettingsStore#loadAccountInfo}). */
+    private AppSettings settings;
     private SessionState sessionState;
     private LoginSettings loginSettings;
     private LoginType loginType;
@@ -63,6 +66,14 @@ public class MWinner extends Application {
 
     public void setSessionId(String sessionId) {
         this.sessionId = sessionId;
+    }
+
+    public AppSettings getSettings() {
+        return settings;
+    }
+
+    public void setSettings(AppSettings settings) {
+        this.settings = settings;
     }
 
     public SessionState getSessionState() {

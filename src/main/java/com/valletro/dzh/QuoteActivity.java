@@ -1004,6 +1004,7 @@ public class QuoteActivity extends BaseActivity implements View.OnTouchListener,
 				break;
 			}
 			
+			bundle3.putString("symbol", symbol);
 			Util.openActivity(this, BasicFundamentalsActivity.class, true, bundle3);
 			break;
 		case R.id.image_view_bubble_pop_up_vcm_info: {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
@@ -1763,7 +1764,11 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
 
         IntentFilter brokerUpdateFilter = new IntentFilter();
         brokerUpdateFilter.addAction("com.valletro.taishing.action.UPDATE_BROKER");
-        registerReceiver(brokerUpdateReceiver, brokerUpdateFilter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(brokerUpdateReceiver, brokerUpdateFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(brokerUpdateReceiver, brokerUpdateFilter);
+        }
 
         quoteFeed = new QuoteFeed((MWinner) getApplication());
         quoteFeed.setListener(this);

@@ -26,6 +26,8 @@ import android.widget.ViewFlipper;
 import com.valletro.android.SettingsStore;
 import com.valletro.android.view.QuoteItemView;
 import com.valletro.enterprise.EnterpriseLoginActivity;
+import com.valletro.enterprise.EnterprisePortfolioActivity;
+import com.valletro.enterprise.EnterpriseTradeActivity;
 import com.valletro.enterprise.EnterpriseTradingActivity;
 import com.valletro.enterprise.LoggedIn;
 import com.valletro.stub.StandIn;
@@ -116,10 +118,6 @@ public class QuoteActivityTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    private void useSetting(String name, int value) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putInt(name, value).commit();
-    }
-
     @Test
     public void stockQuoteShowsItsFieldsInTheColourOfItsRise() throws Exception {
         LoggedIn.login(standIn, "C1001", "pass1234");
@@ -188,7 +186,7 @@ public class QuoteActivityTest {
     @Test
     public void coloursFollowTheSignTheMoneynessAndTheColourMode() throws Exception {
         LoggedIn.login(standIn, "C1001", "pass1234");
-        useSetting("color_mode", 1);
+        SettingsStore.loadAccountInfo(RuntimeEnvironment.getApplication()).setColorMode(1);
         open("5");
         TextView last = activity.findViewById(R.id.text_view_last_price);
         ImageView arrow = activity.findViewById(R.id.image_view_price_arrow);
@@ -207,15 +205,16 @@ public class QuoteActivityTest {
     }
 
     @Test
-    public void addToPortfolioKeepsTheSymbolAndDisablesTheButton() throws Exception {
+    public void addToPortfolioOnTwoOpenScreensSavesBothAndDisablesTheButton() throws Exception {
         LoggedIn.login(standIn, "C1001", "pass1234");
-        open("5");
-        View add = activity.findViewById(R.id.button_add);
+        QuoteActivity first = open("5");
+        View add = open("700").findViewById(R.id.button_add);
         assertTrue(add.isEnabled());
         add.performClick();
         assertEquals(activity.getString(R.string.add_to_my_portfolio), ShadowToast.getTextOfLatestToast());
         assertFalse(add.isEnabled());
-        assertTrue(SettingsStore.loadAccountInfo(activity).getPortfolio().contains(5));
+        first.findViewById(R.id.button_add).performClick();
+        assertEquals("5,700", activity.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("portfolio", ""));
         open("5");
         assertFalse(activity.findViewById(R.id.button_add).isEnabled());
     }
@@ -240,7 +239,7 @@ public class QuoteActivityTest {
         assertEquals(activity.getString(R.string.support_chinese_only), message.getText().toString());
         assertNull(started());
 
-        useSetting("language", 2);
+        SettingsStore.loadAccountInfo(RuntimeEnvironment.getApplication()).setLanguage(2);
         open("5").findViewById(R.id.button_news).performClick();
         Intent news = started();
         assertEquals("5", news.getBundleExtra("bundle").getString("symbol"));
@@ -265,6 +264,45 @@ public class QuoteActivityTest {
         Intent intent = started();
         assertEquals(StockChartActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("5", intent.getBundleExtra("bundle").getString("symbol"));
+    }
+
+    @Test
+    public void fundamentalsListTheStocksFiguresOrTheWrongCode() throws Exception {
+        LoggedIn.login(standIn, "C1001", "pass1234");
+        open("5").findViewById(R.id.button_info).performClick();
+        Intent info = started();
+        assertEquals("5", info.getBundleExtra("bundle").getString("symbol"));
+        assertEquals("HARBOUR BANK HOLDINGS\nEPS: 4.52\nP/E: 13.79\nYield: 4.97\nDiv. Payout: 68.58\nMarket Cap: 1190.89B"
+                + "\nLot Size: 400\n52-Week Low: 48.20\n52-Week High: 66.80", fundamentals(info));
+        Bundle unknown = new Bundle();
+        unknown.putString("symbol", "999");
+        assertEquals(activity.getString(R.string.incorrect_code),
+                fundamentals(new Intent(activity, BasicFundamentalsActivity.class).putExtra("bundle", unknown)));
+    }
+
+    /** The text that the fundamentals screen opened by the intent shows once answered. */
+    private static String fundamentals(Intent intent) throws Exception {
+        BasicFundamentalsActivity screen = Robolectric.buildActivity(BasicFundamentalsActivity.class, intent).setup().get();
+        await(() -> screen.requestTask.getStatus() == AsyncTask.Status.FINISHED);
+        ViewGroup scroll = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        return ((TextView) scroll.getChildAt(0)).getText().toString();
+    }
+
+    @Test
+    public void menuBarOpensItsScreensAndTheQuoteEntryTheLastStock() throws Exception {
+        LoggedIn.login(standIn, "C1001", "pass1234");
+        ViewGroup bar = open("5").findViewById(R.id.layout_footer);
+        Class<?>[] screens = {EnterpriseTradeActivity.class, EnterprisePortfolioActivity.class, TeletextActivity.class,
+                QuoteActivity.class};
+        Intent intent = null;
+        for (int i = 0; i < screens.length; i++) {
+            bar.getChildAt(i).performClick();
+            intent = started();
+            assertEquals(screens[i].getName(), intent.getComponent().getClassName());
+        }
+        activity = Robolectric.buildActivity(QuoteActivity.class, intent).setup().get();
+        answered();
+        assertEquals("62.35", text(R.id.text_view_last_price));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -24,6 +25,7 @@ import com.valletro.android.model.BrokerQueue;
 import com.valletro.android.model.QuoteRecord;
 import com.valletro.android.model.QuoteSide;
 import com.valletro.android.view.TeletextTabBar;
+import com.valletro.enterprise.EnterpriseTradeActivity;
 import com.valletro.enterprise.LoggedIn;
 import com.valletro.stub.StandIn;
 import com.valletro.taishing.R;
@@ -156,6 +158,16 @@ public class TeletextActivityTest {
         String volume = text(R.id.text_view_teletext_volume), last = text(R.id.text_view_last_price);
         await(() -> !text(R.id.text_view_teletext_volume).equals(volume) && !text(R.id.text_view_last_price).equals(last)
                 && text(R.id.text_view_rise_drop).equals(change(text(R.id.text_view_last_price), "61.90")));
+    }
+
+    @Test
+    public void tradingMenusBarOpensTheStreamingQuoteOnItsLastStock() throws Exception {
+        Activity menu = Robolectric.buildActivity(EnterpriseTradeActivity.class).setup().get();
+        ((ViewGroup) menu.findViewById(R.id.layout_footer)).getChildAt(2).performClick();
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(TeletextActivity.class, shadowOf(menu).getNextStartedActivity()).setup();
+        activity = controller.get();
+        await(() -> text(R.id.text_view_name).equals("HARBOUR BANK HOLDINGS"));
     }
 
     /** The change shown for a last price against the previous close: "+0.45 (+0.73%)". */

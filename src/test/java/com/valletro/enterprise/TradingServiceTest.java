@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.valletro.android.SettingsStore;
 import com.valletro.android.model.LoginSettings;
 import com.valletro.android.model.OrderStatusRecord;
 import com.valletro.dzh.MWinner;
@@ -320,7 +321,7 @@ public class TradingServiceTest {
     @Test
     public void languageChangeGivesTheGatewayFailuresInTheChosenLanguage() throws Exception {
         TradingService service = startService();
-        context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putInt("language", 2).commit();
+        SettingsStore.loadAccountInfo(context).setLanguage(2);
         send("EBROKER_CHANGE_LANGUAGE");
         standIn.close();
         int port;
