@@ -173,6 +173,6 @@ final class IpoMasterResponse extends ResponseBase implements IpoMaster {
      * Instantiates a new IPO master response.
      */
     public IpoMasterResponse() {
-        super(11);
+        super(21);
     }
 }

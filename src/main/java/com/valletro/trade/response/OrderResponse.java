@@ -14,9 +14,11 @@ import java.util.Calendar;
 final class OrderResponse extends ResponseBase implements Order {
 
     /**
-     * The trades, loaded on first access.
+     * The trades of the row {@link #tradesRow}, loaded on first access.
      */
     private TradeExecutions trades;
+
+    private int tradesRow = -1;
 
     /**
      * Instantiates a new order response.
@@ -113,7 +115,7 @@ final class OrderResponse extends ResponseBase implements Order {
     @Override
     public float getField6() {
         try {
-            return super.getFloat(0, 6);
+            return super.getFloat(currentRow(), 6);
         }
         catch (Exception e) {
             return 0.0f;
@@ -150,12 +152,13 @@ final class OrderResponse extends ResponseBase implements Order {
      */
     @Override
     public TradeExecutions getTrades() {
-        if (null == trades) {
+        if (null == trades || tradesRow != currentRow()) {
             try {
-                Object[][] os = (Object[][]) super.getObject(0, 16, Object[][].class, null);
+                Object[][] os = (Object[][]) super.getObject(currentRow(), 16, Object[][].class, null);
                 TradeExecutions te = new OrderExecutionResponse();
                 te.load(os);
                 trades = te;
+                tradesRow = currentRow();
             }
             catch (Exception e) {
                 e.printStackTrace();
