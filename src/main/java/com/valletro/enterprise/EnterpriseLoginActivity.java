@@ -1005,8 +1005,8 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
                     application.setFeedAddress(serverIp);
                     application.setNewsLinks(parser.getNewsLinks());
                     
-                    application.setLoginUrl("http://logon.quotes.example/product/QWMobile/login/login.ashx");
-                    application.setSessionUrl("http://logon.quotes.example/product/QWMobile/login/getSessionID.ashx");
+                    application.setLoginUrl("https://logon.quotes.example/product/QWMobile/login/login.ashx");
+                    application.setSessionUrl("https://logon.quotes.example/product/QWMobile/login/getSessionID.ashx");
                     application.setDelayQuoteUrl("http://www.quotes.example/apps/data/iphone/GetDelayQuoteCDF.ashx");
                     application.setDelayTop20Url("http://www.quotes.example/apps/data/iphone/GetDelayTop20CDF.ashx");
                     application.setDelayQuoteListUrl("http://www.quotes.example/apps/data/iphone/GetDelayQuoteCDF.ashx");
@@ -1487,7 +1487,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
                     public void onClick(View v) {
                         String oneTimePassword = oneTimePasswordEdit.getText().toString();
                         submitOneTimePassword(oneTimePassword);
-                        secondPasswordDialog.dismiss();
+                        oneTimePasswordDialog.dismiss();
                     }
                 });
                 dlg.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
@@ -1665,6 +1665,12 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
             application.setLoginSettings(imhSettings);
         }
 
+		typeText = (TextView) findViewById(R.id.text_view_type);
+		typeText.setOnClickListener(this);
+		typeSpinner = (Spinner) findViewById(R.id.spinner_type);
+		typeAdapter = new ArrayAdapter<LoginType>(this, android.R.layout.simple_spinner_dropdown_item, accountList);
+		typeSpinner.setAdapter(typeAdapter);
+		typeSpinner.setOnItemSelectedListener(this);
 		userIdEdit = (EditText) findViewById(R.id.edit_text_user_id);
 		passwordEdit = (EditText) findViewById(R.id.edit_text_password);
 		passwordEdit.setOnFocusChangeListener(this);

@@ -326,7 +326,7 @@ public class EnterpriseOrderStatusActivity extends EnterpriseBaseActivity implem
                     if (((QuoteRecord) quotes.get(i)).getSymbol() != null
                             && !((QuoteRecord) quotes.get(i)).getSymbol().startsWith("0")) {
                         data.put(((QuoteRecord) quotes.get(i)).getSymbol(), ((QuoteRecord) quotes.get(i)).getName());
-                    } else {
+                    } else if (((QuoteRecord) quotes.get(i)).getSymbol() != null) {
                         data.put(((QuoteRecord) quotes.get(i)).getSymbol().substring(1),
                                 ((QuoteRecord) quotes.get(i)).getName());
                     }

@@ -198,9 +198,11 @@ public class EnterpriseOrderStatusEditActivity extends EnterpriseBaseActivity im
         public void onResponse(Request request, final Object response) {
             if (response instanceof StatusCheck) {
                 StatusCheck modifyResponse = (StatusCheck) response;
-                if (modifyResponse.isSessionExpired())
+                if (modifyResponse.isSessionExpired()) {
                     EnterpriseOrderStatusEditActivity.super.handleSessionExpired(modifyResponse.getErrorCode(),
                             modifyResponse.getErrorMessage());
+                    return;
+                }
                 if (isFinishing()) {
                     return;
                 }

@@ -460,8 +460,6 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 		stockPositions.clear();
 		stockCodes.clear();
 		currencyCodes.clear();
-		ArrayList<Integer> stockCodes = new ArrayList<Integer>();
-		ArrayList<Integer> currencyCodes = new ArrayList<Integer>();
 		if (recordCount == 0) {
 			progressDialog.dismiss();
 			lastUpdateText.setText("");
@@ -496,7 +494,7 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 			String[] codes;
 			if (that.isRealTime()) {
 				// Request the quotes in batches of 20 stock codes
-				final int packageSize = stockCodes.size() / 20 + 1;
+				final int packageSize = (stockCodes.size() + 19) / 20;
 
 				codes = new String[packageSize + 1];
 				codes[0] = "23";

@@ -77,8 +77,8 @@ public class EnterpriseTradeActivity extends BaseActivity
                 menuItems.add(new MenuEntry( item.getTitle(),
                         R.drawable.ic_information, false, ActivityTargets.NEWS_PAGE) );
             }
-            menuAdapter = new MenuAdapter(this, menuItems,R.layout.list_item_news_menu);
         }
+        menuAdapter = new MenuAdapter(this, menuItems,R.layout.list_item_news_menu);
     }
 
 

@@ -450,6 +450,7 @@ public class TradingService extends Service {
 			if (payload instanceof Response) {
 				Response error = (Response) payload;
 				Intent intent = new Intent();
+				intent.setAction("com.valletro.taishing.action.TOPTRADER_ERROR");
 
 				intent.putExtra("error_code", error.getErrorCode());
 				intent.putExtra("error_message", error.getErrorMessage());
@@ -473,6 +474,7 @@ public class TradingService extends Service {
 			if (payload instanceof Response) {
 				Response error = (Response) payload;
 				Intent intent = new Intent();
+				intent.setAction("com.valletro.taishing.action.TOPTRADER_ERROR");
 
 				intent.putExtra("error_code", error.getErrorCode());
 				intent.putExtra("error_message", error.getErrorMessage());
@@ -492,6 +494,7 @@ public class TradingService extends Service {
 			if (payload instanceof Response) {
 				Response error = (Response) payload;
 				Intent intent = new Intent();
+				intent.setAction("com.valletro.taishing.action.TOPTRADER_ERROR");
 
 				intent.putExtra("error_code", error.getErrorCode());
 				intent.putExtra("error_message", error.getErrorMessage());
@@ -1028,7 +1031,7 @@ public class TradingService extends Service {
 		dataObject.setParameter(0, data.getAccountNo());
 		dataObject.setParameter(52, "Internet");
 
-		dataObject.setParameter(26, data.getPassword());
+		dataObject.setParameter(26, oldPassword != null ? oldPassword : data.getPassword());
 		dataObject.setParameter(27, newPassword);
 		connection.send((short) 513,
 				dataObject);

@@ -130,6 +130,7 @@ public class EnterpriseLoginActivityTest {
         AlertDialog otp = (AlertDialog) shown();
         ((EditText) otp.findViewById(R.id.edit_text_one_time_password)).setText("246810");
         otp.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertFalse(otp.isShowing());
         await(() -> startedActivity() != null);
         assertTrue(standIn.seen.contains("POST mobile.broker.example/AyersWebServer/secLoginAuthen"));
         assertEquals(EnterpriseTradeActivity.class.getName(), startedActivity().getComponent().getClassName());
