@@ -152,10 +152,10 @@ public class QuoteActivity extends BaseActivity implements View.OnTouchListener,
 				vcmButton.setSelected(true);
 				casButton.setTextColor(getResources().getColor(R.color.teletext_bubble_popup_button_text_color));
 				vcmButton.setTextColor(getResources().getColor(R.color.teletext_bubble_popup_button_selected_text_color));
-				bubbleFlipper.setDisplayedChild(0);
+				bubbleFlipper.setDisplayedChild(1);
 				
-		        page1Dot.setImageDrawable(getResources().getDrawable(R.drawable.teletext_bubble_popup_dot_selected));
-		        page2Dot.setImageDrawable(getResources().getDrawable(R.drawable.teletext_bubble_popup_dot));
+		        page1Dot.setImageDrawable(getResources().getDrawable(R.drawable.teletext_bubble_popup_dot));
+		        page2Dot.setImageDrawable(getResources().getDrawable(R.drawable.teletext_bubble_popup_dot_selected));
 		        
 				if (!bubbleButtonIcon.isSelected()) {
 					onClick(bubbleButtonIcon);
@@ -694,6 +694,9 @@ public class QuoteActivity extends BaseActivity implements View.OnTouchListener,
 				}
 			}
 		} else if (requestCode.equals("0")) {
+			if (result == null || result.size() == 0) {
+				return;
+			}
 			QuoteRecord quoteRecord = ((List<QuoteRecord>) result).get(0);
 			
 			if (quoteRecord.getCode().equals("-1")) {

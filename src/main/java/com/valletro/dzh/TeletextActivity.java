@@ -177,11 +177,11 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
                         R.color.teletext_bubble_popup_button_text_color));
                 vcmButtons[idx].setTextColor(getResources().getColor(
                         R.color.teletext_bubble_popup_button_selected_text_color));
-                bubblePopupFlippers[idx].setDisplayedChild(0);
+                bubblePopupFlippers[idx].setDisplayedChild(1);
                 dot1Images[idx].setImageDrawable(getResources().getDrawable(
-                        R.drawable.teletext_bubble_popup_dot_selected));
-                dot2Images[idx].setImageDrawable(getResources().getDrawable(
                         R.drawable.teletext_bubble_popup_dot));
+                dot2Images[idx].setImageDrawable(getResources().getDrawable(
+                        R.drawable.teletext_bubble_popup_dot_selected));
 
                 ImageView bubblePopupButton = null;
                 switch (currentTab) {
@@ -649,7 +649,6 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
                     if (secondaryQuote.isSuspended()) {
                         showMessage(getString(R.string.suspension));
                     }
-                    fillData = true;
                 }
             }
 
@@ -1048,21 +1047,22 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
 
 
     /**
-     * showLoading goes through runOnUiThread so this callback can run on any thread. The reconnect
-     * happens 3 seconds later, and any pending reconnect is dropped first so repeated disconnects
-     * schedule only one.
+     * The feed is released and showLoading shown through runOnUiThread, so this callback can run on
+     * any thread. The reconnect happens 3 seconds later, and any pending reconnect is dropped first
+     * so repeated disconnects schedule only one.
      */
     @Override
     public void onDisconnected() {
-        if (quoteFeed != null) {
-            quoteFeed.close();
-            quoteFeed = null;
-
-            System.gc();
-        }
         TeletextActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // released on the UI thread, which is the only one that subscribes through it
+                if (quoteFeed != null) {
+                    quoteFeed.close();
+                    quoteFeed = null;
+
+                    System.gc();
+                }
                 TeletextActivity.super.showLoading(R.string.connecting);
             }
         });
@@ -1171,10 +1171,10 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
                 if (brokersView == null) {
                     brokersView = new BrokersView(this, settings, accountType);
                     brokersView.setDataFlash(settings.getDataFlash() == 1);
-                    brokersView.setInPortfolio(settings.getPortfolio().contains(Integer.parseInt(symbol)));
                     brokersView.setOnClickListener(this);
                     brokersView.setBrokerInfoMap(brokerInfoMap);
                 }
+                brokersView.setInPortfolio(settings.getPortfolio().contains(Integer.parseInt(symbol)));
                 brokersView.setShowBrokerName(settings.isShowBrokerName());
                 super.setHeaderTitle(getString(R.string.page_title_teletext_brokers));
                 contentContainer.addView(brokersView);

@@ -43,6 +43,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
+
 /** The single quote screen and the screens it opens, as a user runs them, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class QuoteActivityTest {
@@ -226,6 +228,14 @@ public class QuoteActivityTest {
         assertEquals(activity.getString(R.string.real_time_by_request), text(R.id.text_view_method));
         assertEquals("1", text(R.id.text_view_quote_meter));
         refresh();
+        assertEquals("2", text(R.id.text_view_quote_meter));
+
+        // the quote service can't be reached: the screen keeps the last quote
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        ((MWinner) activity.getApplication()).setProxyPort(closed.getLocalPort());
+        refresh();
+        assertEquals("HARBOUR BANK HOLDINGS", text(R.id.text_view_name));
         assertEquals("2", text(R.id.text_view_quote_meter));
     }
 

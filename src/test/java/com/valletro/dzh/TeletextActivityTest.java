@@ -262,6 +262,20 @@ public class TeletextActivityTest {
                 && subscriptions().equals(set("Q 000005", "D 000005", "Q 000388", "D 000388")));
         assertEquals(388, SettingsStore.loadAccountInfo(app).getDualSymbol());
         assertEquals("HARBOUR BANK HOLDINGS", text(R.id.text_view_name));
+
+        // an unknown code taken to the dual tab: its blank image comes with the second symbol's full one
+        ShadowToast.reset();
+        showTab(0);
+        enterSymbol(activity.findViewById(R.id.text_view_input), "997");
+        showTab(2);
+        for (long end = System.currentTimeMillis() + 20000; !standIn.feed.seen.contains("SNAP 000997")
+                && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("Incorrect stock code.", toast());
+        await(() -> subscriptions().equals(set("Q 000005", "D 000005", "Q 000388", "D 000388")));
     }
 
     @Test
