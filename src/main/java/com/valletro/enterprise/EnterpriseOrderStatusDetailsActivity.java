@@ -308,7 +308,7 @@ public class EnterpriseOrderStatusDetailsActivity extends EnterpriseBaseActivity
             executedPriceView.setText(getString(R.string.enterprise_order_status_na));
         } else {
             String executedPrice =
-                    Util.formatNumber(details.getField6(), "0.000");
+                    Util.formatNumber(details.getExecutedPrice(), "0.000");
             executedPriceView.setText( executedPrice );
         }
         String status = null;
@@ -342,7 +342,7 @@ public class EnterpriseOrderStatusDetailsActivity extends EnterpriseBaseActivity
                 || (details.getStatus() !=null && details.getStatus().equals("Cancel"))
                 ) {
             rejectReasonLayout.setVisibility(View.VISIBLE);
-            rejectReasonView.setText(details.getField12());
+            rejectReasonView.setText(details.getRejectReason());
         }
 
         TradeExecutions transactions = details.getTrades();

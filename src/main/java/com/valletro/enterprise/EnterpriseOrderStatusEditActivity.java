@@ -307,7 +307,7 @@ public class EnterpriseOrderStatusEditActivity extends EnterpriseBaseActivity im
         mPriceView.setText(Util.formatNumber(update.getPrice(), "0.000"));
         mQuantityView.setText(mQuantityFormat.format(update.getQuantity()));
         mExecutedQuantityView.setText(mQuantityFormat.format(update.getExecutedQty()));
-        mExecutedPriceView.setText(Util.formatNumber(update.getField6(), "0.000"));
+        mExecutedPriceView.setText(Util.formatNumber(update.getExecutedPrice(), "0.000"));
         if (isHkex()) {
             mTypeView.setText(tradingTypeName(update.getTradeType()));
         } else {

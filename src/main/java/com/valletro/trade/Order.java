@@ -25,9 +25,9 @@ public interface Order extends Response {
 
     long getQuantity();
 
-    float getField6();
+    float getExecutedPrice();
 
-    String getField12();
+    String getRejectReason();
 
     int getLotSize();
 

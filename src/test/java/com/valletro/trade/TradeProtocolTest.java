@@ -128,7 +128,7 @@ public class TradeProtocolTest {
         assertEquals("FEX", details.getStatus());
         assertEquals('S', details.getBuySellIndicator());
         assertEquals(100, details.getExecutedQty());
-        assertEquals("", details.getField12());
+        assertEquals("", details.getRejectReason());
         TradeExecutions trades = details.getTrades();
         assertEquals(1, trades.rowCount());
         trades.selectRow(0);
@@ -156,7 +156,7 @@ public class TradeProtocolTest {
         single.setParameter(100, orderNo);
         Order details = (Order) client.execute((short) 505, single);
         assertEquals("REJ", details.getStatus());
-        assertEquals("The quantity is not a multiple of the lot size.", details.getField12());
+        assertEquals("The quantity is not a multiple of the lot size.", details.getRejectReason());
     }
 
     @Test

@@ -1,8 +1,6 @@
 package com.valletro.trade.request;
 
 import com.valletro.trade.Response;
-import com.valletro.trade.request.RequestDefinitionBase;
-import com.valletro.trade.request.RequestRegistry;
 import com.valletro.trade.response.ResponseFactory;
 
 /**
@@ -25,11 +23,11 @@ public final class TradeRequests extends RequestRegistry {
          * Instantiates a new Request definition.
          *
          * @param path the path
-         * @param post the HTTP method
+         * @param method the HTTP method
          * @param format the format
         */
-        protected RequestDefinition(String path, String post, int format) {
-            super(path, post, format);
+        protected RequestDefinition(String path, String method, int format) {
+            super(path, method, format);
         }
 
         /* (non-Javadoc)

@@ -35,7 +35,7 @@ final class CurrencyRateResponse extends ResponseBase implements CurrencyRate {
      * @return true, if is base currency
      */
     public boolean isBaseCurrency() {
-        return "Y".equals((String) super.getValue(super.currentRow(), 3));
+        return "Y".equals(super.getValue(super.currentRow(), 3));
     }
 
     /* ** (non-Javadoc)

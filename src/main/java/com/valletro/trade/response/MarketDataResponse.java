@@ -1,11 +1,9 @@
 package com.valletro.trade.response;
 
-import com.valletro.trade.Response;
-
 /**
  * The {@code MarketDataResponse} class represents a value object with
  * the market data (519).
  *
  */
-final class MarketDataResponse extends ResponseBase implements Response {
+final class MarketDataResponse extends ResponseBase {
 }

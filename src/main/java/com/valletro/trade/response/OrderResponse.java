@@ -110,10 +110,10 @@ final class OrderResponse extends ResponseBase implements Order {
     }
 
     /* (non-Javadoc)
-     * @see com.valletro.trade.Order#getField6()
+     * @see com.valletro.trade.Order#getExecutedPrice()
      */
     @Override
-    public float getField6() {
+    public float getExecutedPrice() {
         try {
             return super.getFloat(currentRow(), 6);
         }
@@ -123,10 +123,10 @@ final class OrderResponse extends ResponseBase implements Order {
     }
 
     /* (non-Javadoc)
-     * @see com.valletro.trade.Order#getField12()
+     * @see com.valletro.trade.Order#getRejectReason()
      */
     @Override
-    public String getField12() {
+    public String getRejectReason() {
         String s = (String) super.getValue(super.currentRow(), 12);
         return "-1".equals(s) ? "" : s;
     }
@@ -154,10 +154,10 @@ final class OrderResponse extends ResponseBase implements Order {
     public TradeExecutions getTrades() {
         if (null == trades || tradesRow != currentRow()) {
             try {
-                Object[][] os = (Object[][]) super.getObject(currentRow(), 16, Object[][].class, null);
-                TradeExecutions te = new OrderExecutionResponse();
-                te.load(os);
-                trades = te;
+                Object[][] tradeRows = (Object[][]) super.getObject(currentRow(), 16, Object[][].class, null);
+                TradeExecutions executions = new OrderExecutionResponse();
+                executions.load(tradeRows);
+                trades = executions;
                 tradesRow = currentRow();
             }
             catch (Exception e) {
