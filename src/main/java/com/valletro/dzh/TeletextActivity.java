@@ -30,6 +30,7 @@ import com.valletro.android.SettingsStore;
 import com.valletro.android.QuoteFeed;
 import com.valletro.android.UrlBuilder;
 import com.valletro.android.Util;
+import com.valletro.android.data.DataManager;
 import com.valletro.android.model.AppSettings;
 import com.valletro.android.model.AuctionQuote;
 import com.valletro.android.model.BrokerInfo;
@@ -69,7 +70,7 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
 
 
     private void updateBubblePopup(int idx, QuoteRecord quote) {
-        boolean suitableCas = false, suitableVcm = false;
+        boolean casOpened = false, vcmPage1Opened = false;
         // Auto-open rules: the CAS page opens at most once per popup index until resetBubblePopups
         // clears the flags. The first VCM page opens only if CAS did not open in this call, and
         // the second only if neither did, so one call opens at most one page.
@@ -114,14 +115,14 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
                 onClick(bubblePopupButton);
             }
 
-            suitableCas = true;
+            casOpened = true;
         }
 
         // VCM pages open automatically only while the current time is inside the VCM period. The
         // detail rows below are filled whatever the time.
-        boolean openBubblePopup = quote.isCurrent(Util.getCurrentTime());
+        boolean inCoolingPeriod = quote.isCurrent(Util.getCurrentTime());
         if ("Y".equals(quote.getVcmFlag()) && !"C".equals(quote.getTradingStatus())) {
-            if (!suitableCas && !vcmPage1Shown[idx] && quote.getVcmTriggered()[0] && openBubblePopup) {
+            if (!casOpened && !vcmPage1Shown[idx] && quote.getVcmTriggered()[0] && inCoolingPeriod) {
                 vcmPage1Shown[idx] = true;
                 casLayouts[idx].setVisibility(View.GONE);
                 vcmLayouts[idx].setVisibility(View.VISIBLE);
@@ -162,10 +163,10 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
                     onClick(bubblePopupButton);
                 }
 
-                suitableVcm = true;
+                vcmPage1Opened = true;
             }
 
-            if (!suitableCas && !suitableVcm && !vcmPage2Shown[idx] && quote.getVcmTriggered()[1] && openBubblePopup) {
+            if (!casOpened && !vcmPage1Opened && !vcmPage2Shown[idx] && quote.getVcmTriggered()[1] && inCoolingPeriod) {
                 vcmPage2Shown[idx] = true;
                 casLayouts[idx].setVisibility(View.GONE);
                 vcmLayouts[idx].setVisibility(View.VISIBLE);
@@ -226,16 +227,16 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
                     vcmRefPriceViews[idx].setText(Float.compare(refPrice, 0) == 0 ? ""
                             : Util.formatPrice(quote.getVcmRefPrices()[0]));
 
-                    float upLimit = 0, lowerLimit = 0;
+                    float lowerLimit = 0, upperLimit = 0;
                     try {
-                        upLimit = Float.parseFloat(quote.getVcmLowerLimits()[0]);
-                        lowerLimit = Float.parseFloat(quote.getVcmUpperLimits()[0]);
+                        lowerLimit = Float.parseFloat(quote.getVcmLowerLimits()[0]);
+                        upperLimit = Float.parseFloat(quote.getVcmUpperLimits()[0]);
                     } catch (Exception e) {
                     }
                     // The range text is blank only when both limits parse to zero or fail.
                     // Otherwise it is shown as formatted lower "-" upper.
-                    vcmPriceLimitViews[idx].setText(Float.compare(upLimit, 0) == 0
-                            && Float.compare(lowerLimit, 0) == 0 ? "" : Util.formatPrice(quote.getVcmLowerLimits()[0]) + "-"
+                    vcmPriceLimitViews[idx].setText(Float.compare(lowerLimit, 0) == 0
+                            && Float.compare(upperLimit, 0) == 0 ? "" : Util.formatPrice(quote.getVcmLowerLimits()[0]) + "-"
                             + Util.formatPrice(quote.getVcmUpperLimits()[0]));
 
                     // Start and end times are shown as the part after the first space. For
@@ -262,14 +263,14 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
                     vcmRefPrice2Views[idx].setText(Float.compare(refPrice, 0) == 0 ? ""
                             : Util.formatPrice(quote.getVcmRefPrices()[1]));
 
-                    float upLimit = 0, lowerLimit = 0;
+                    float lowerLimit = 0, upperLimit = 0;
                     try {
-                        upLimit = Float.parseFloat(quote.getVcmLowerLimits()[1]);
-                        lowerLimit = Float.parseFloat(quote.getVcmUpperLimits()[1]);
+                        lowerLimit = Float.parseFloat(quote.getVcmLowerLimits()[1]);
+                        upperLimit = Float.parseFloat(quote.getVcmUpperLimits()[1]);
                     } catch (Exception e) {
                     }
-                    vcmPriceLimit2Views[idx].setText(Float.compare(upLimit, 0) == 0
-                            && Float.compare(lowerLimit, 0) == 0 ? "" : Util.formatPrice(quote.getVcmLowerLimits()[1]) + "-"
+                    vcmPriceLimit2Views[idx].setText(Float.compare(lowerLimit, 0) == 0
+                            && Float.compare(upperLimit, 0) == 0 ? "" : Util.formatPrice(quote.getVcmLowerLimits()[1]) + "-"
                             + Util.formatPrice(quote.getVcmUpperLimits()[1]));
 
                     try {
@@ -294,7 +295,7 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
         }
 
         if ("Y".equals(quote.getCasFlag())) {
-            // Type "C" shows CAS figures even before isCasStarted. Other types show a waiting
+            // Trading status "C" shows CAS figures even before isCasActive. Other types show a waiting
             // message until the session starts.
             if ("C".equals(quote.getTradingStatus()) || quote.isCasActive()) {
                 casMessageViews[idx].setVisibility(View.GONE);
@@ -313,13 +314,13 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
                 }
                 casRefPriceViews[idx].setText(Float.compare(refPrice, 0) == 0 ? "" : Util.formatPrice(quote.getCasRefPrice()));
 
-                float upLimit = 0, lowerLimit = 0;
+                float lowerLimit = 0, upperLimit = 0;
                 try {
-                    upLimit = Float.parseFloat(quote.getCasLowerLimit());
-                    lowerLimit = Float.parseFloat(quote.getCasUpperLimit());
+                    lowerLimit = Float.parseFloat(quote.getCasLowerLimit());
+                    upperLimit = Float.parseFloat(quote.getCasUpperLimit());
                 } catch (Exception e) {
                 }
-                casPriceLimitViews[idx].setText(Float.compare(upLimit, 0) == 0 && Float.compare(lowerLimit, 0) == 0 ? "" : Util.formatPrice(quote.getCasLowerLimit()) + "-" + Util.formatPrice(quote.getCasUpperLimit()));
+                casPriceLimitViews[idx].setText(Float.compare(lowerLimit, 0) == 0 && Float.compare(upperLimit, 0) == 0 ? "" : Util.formatPrice(quote.getCasLowerLimit()) + "-" + Util.formatPrice(quote.getCasUpperLimit()));
 
                 float imbalance = 0;
                 try {
@@ -481,7 +482,7 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
      * it to unsubscribe the old streams or to revert to it.
      */
     private String previousSymbol = symbol;
-    private SessionState accountType;
+    private SessionState sessionState;
     /**
      * Starts at -1 so the first showTab call is never skipped by its same-tab check.
      */
@@ -490,17 +491,17 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
      * Filled by the feed callback and drained by updateRunnable, both under dataLock.
      */
     private List<QuoteRecord> pendingPrimaryQuotes = new Vector<QuoteRecord>();
-    private List<QuoteSide> pendingPrimaryDepths = new Vector<QuoteSide>();
-    private List<QuoteSide> pendingPrimaryTrades = new Vector<QuoteSide>();
+    private List<QuoteSide> pendingPrimaryAsks = new Vector<QuoteSide>();
+    private List<QuoteSide> pendingPrimaryBids = new Vector<QuoteSide>();
     private List<AuctionQuote> pendingPrimaryAuctions = new Vector<AuctionQuote>();
     private List<BrokerQueue> pendingPrimaryBrokerAsks = new Vector<BrokerQueue>();
     private List<BrokerQueue> pendingPrimaryBrokerBids = new Vector<BrokerQueue>();
     private List<QuoteRecord> pendingSecondaryQuotes = new Vector<QuoteRecord>();
-    private List<QuoteSide> pendingSecondaryDepths = new Vector<QuoteSide>();
-    private List<QuoteSide> pendingSecondaryTrades = new Vector<QuoteSide>();
+    private List<QuoteSide> pendingSecondaryAsks = new Vector<QuoteSide>();
+    private List<QuoteSide> pendingSecondaryBids = new Vector<QuoteSide>();
     private List<AuctionQuote> pendingSecondaryAuctions = new Vector<AuctionQuote>();
     private QuoteRecord primaryQuote, secondaryQuote;
-    private QuoteSide primaryDepth, primaryTrade, secondaryDepth, secondaryTrade;
+    private QuoteSide primaryAsk, primaryBid, secondaryAsk, secondaryBid;
     private AuctionQuote primaryAuction, secondaryAuction;
     private BrokerQueue primaryBrokerAsk, primaryBrokerBid;
 
@@ -571,11 +572,11 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
                 if (pendingPrimaryQuotes.size() > 0) {
                     primaryQuote = pendingPrimaryQuotes.get(pendingPrimaryQuotes.size() - 1);
                 }
-                if (pendingPrimaryDepths.size() > 0) {
-                    primaryDepth = pendingPrimaryDepths.get(pendingPrimaryDepths.size() - 1);
+                if (pendingPrimaryAsks.size() > 0) {
+                    primaryAsk = pendingPrimaryAsks.get(pendingPrimaryAsks.size() - 1);
                 }
-                if (pendingPrimaryTrades.size() > 0) {
-                    primaryTrade = pendingPrimaryTrades.get(pendingPrimaryTrades.size() - 1);
+                if (pendingPrimaryBids.size() > 0) {
+                    primaryBid = pendingPrimaryBids.get(pendingPrimaryBids.size() - 1);
                 }
                 if (pendingPrimaryAuctions.size() > 0) {
                     primaryAuction = pendingPrimaryAuctions.get(pendingPrimaryAuctions.size() - 1);
@@ -592,12 +593,12 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
                     secondaryQuote = pendingSecondaryQuotes.get(pendingSecondaryQuotes
                             .size() - 1);
                 }
-                if (pendingSecondaryDepths.size() > 0) {
-                    secondaryDepth = pendingSecondaryDepths.get(pendingSecondaryDepths
+                if (pendingSecondaryAsks.size() > 0) {
+                    secondaryAsk = pendingSecondaryAsks.get(pendingSecondaryAsks
                             .size() - 1);
                 }
-                if (pendingSecondaryTrades.size() > 0) {
-                    secondaryTrade = pendingSecondaryTrades.get(pendingSecondaryTrades
+                if (pendingSecondaryBids.size() > 0) {
+                    secondaryBid = pendingSecondaryBids.get(pendingSecondaryBids
                             .size() - 1);
                 }
                 if (pendingSecondaryAuctions.size() > 0) {
@@ -606,20 +607,20 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
                 }
 
                 pendingPrimaryQuotes.clear();
-                pendingPrimaryDepths.clear();
-                pendingPrimaryTrades.clear();
+                pendingPrimaryAsks.clear();
+                pendingPrimaryBids.clear();
                 pendingPrimaryAuctions.clear();
                 pendingPrimaryBrokerAsks.clear();
                 pendingPrimaryBrokerBids.clear();
                 pendingSecondaryQuotes.clear();
-                pendingSecondaryDepths.clear();
-                pendingSecondaryTrades.clear();
+                pendingSecondaryAsks.clear();
+                pendingSecondaryBids.clear();
                 pendingSecondaryAuctions.clear();
             }
 
             // Level 2 accounts only render the chart tab. The other tabs show the demo switcher,
             // so the loop keeps polling every 100 ms without touching those views.
-            if (accountType.getUserType() == 2 && currentTab != TAB_TELETEXT_CHART) {
+            if (sessionState.getUserType() == 2 && currentTab != TAB_TELETEXT_CHART) {
                 updateHandler.postDelayed(updateRunnable, 100);
                 return;
             }
@@ -670,22 +671,22 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
                         if (primaryQuote != null
                                 && primaryQuote.isFullRefresh()) {
                             primaryQuote.setFullRefresh(false);
-                            primaryDepth.setFullRefresh(false);
-                            primaryTrade.setFullRefresh(false);
-                            quoteView.refresh(primaryQuote, primaryDepth, primaryTrade);
+                            primaryAsk.setFullRefresh(false);
+                            primaryBid.setFullRefresh(false);
+                            quoteView.refresh(primaryQuote, primaryAsk, primaryBid);
                         } else {
-                            quoteView.update(primaryQuote, primaryDepth, primaryTrade);
+                            quoteView.update(primaryQuote, primaryAsk, primaryBid);
                         }
                         break;
                     case TAB_TELETEXT_BID_ASK:
                         if (primaryQuote != null
                                 && primaryQuote.isFullRefresh()) {
                             primaryQuote.setFullRefresh(false);
-                            primaryDepth.setFullRefresh(false);
-                            primaryTrade.setFullRefresh(false);
-                            bidAskView.refresh(primaryQuote, primaryDepth, primaryTrade, primaryAuction);
+                            primaryAsk.setFullRefresh(false);
+                            primaryBid.setFullRefresh(false);
+                            bidAskView.refresh(primaryQuote, primaryAsk, primaryBid, primaryAuction);
                         } else {
-                            bidAskView.update(primaryQuote, primaryDepth, primaryTrade, primaryAuction);
+                            bidAskView.update(primaryQuote, primaryAsk, primaryBid, primaryAuction);
                         }
                         break;
                     case TAB_TELETEXT_DUAL_QUOTE:
@@ -696,10 +697,10 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
                             // secondary refresh below still runs for index 1.
                             if (primaryQuote != secondaryQuote) {
                                 primaryQuote.setFullRefresh(false);
-                                primaryDepth.setFullRefresh(false);
-                                primaryTrade.setFullRefresh(false);
+                                primaryAsk.setFullRefresh(false);
+                                primaryBid.setFullRefresh(false);
                             }
-                            dualQuoteView.refresh(0, primaryQuote, primaryDepth, primaryTrade, primaryAuction, primaryAuction == secondaryAuction);
+                            dualQuoteView.refresh(0, primaryQuote, primaryAsk, primaryBid, primaryAuction, primaryAuction == secondaryAuction);
                         }
                         if (secondaryQuote != null
                                 && secondaryQuote.isBubblePopupUpdated()) {
@@ -709,32 +710,32 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
                         if (secondaryQuote != null
                                 && secondaryQuote.isFullRefresh()) {
                             secondaryQuote.setFullRefresh(false);
-                            secondaryDepth.setFullRefresh(false);
-                            secondaryTrade.setFullRefresh(false);
-                            dualQuoteView.refresh(1, secondaryQuote, secondaryDepth, secondaryTrade, secondaryAuction, primaryAuction == secondaryAuction);
+                            secondaryAsk.setFullRefresh(false);
+                            secondaryBid.setFullRefresh(false);
+                            dualQuoteView.refresh(1, secondaryQuote, secondaryAsk, secondaryBid, secondaryAuction, primaryAuction == secondaryAuction);
                         }
-                        dualQuoteView.update(primaryQuote, primaryDepth, primaryTrade, primaryAuction, secondaryQuote, secondaryDepth, secondaryTrade, secondaryAuction);
+                        dualQuoteView.update(primaryQuote, primaryAsk, primaryBid, primaryAuction, secondaryQuote, secondaryAsk, secondaryBid, secondaryAuction);
                         break;
                     case TAB_TELETEXT_TELETEXT:
                         if (primaryQuote != null
                                 && primaryQuote.isFullRefresh()) {
                             primaryQuote.setFullRefresh(false);
-                            primaryDepth.setFullRefresh(false);
-                            primaryTrade.setFullRefresh(false);
-                            brokerQueueView.refresh(primaryQuote, primaryDepth, primaryTrade, primaryAuction, primaryBrokerAsk, primaryBrokerBid);
+                            primaryAsk.setFullRefresh(false);
+                            primaryBid.setFullRefresh(false);
+                            brokerQueueView.refresh(primaryQuote, primaryAsk, primaryBid, primaryAuction, primaryBrokerAsk, primaryBrokerBid);
                         } else {
-                            brokerQueueView.update(primaryQuote, primaryDepth, primaryTrade, primaryAuction, primaryBrokerAsk, primaryBrokerBid);
+                            brokerQueueView.update(primaryQuote, primaryAsk, primaryBid, primaryAuction, primaryBrokerAsk, primaryBrokerBid);
                         }
                         break;
                     case TAB_TELETEXT_BROKERS:
                         if (primaryQuote != null
                                 && primaryQuote.isFullRefresh()) {
                             primaryQuote.setFullRefresh(false);
-                            primaryDepth.setFullRefresh(false);
-                            primaryTrade.setFullRefresh(false);
-                            brokersView.refresh(primaryQuote, primaryDepth, primaryTrade, primaryAuction, primaryBrokerAsk, primaryBrokerBid);
+                            primaryAsk.setFullRefresh(false);
+                            primaryBid.setFullRefresh(false);
+                            brokersView.refresh(primaryQuote, primaryAsk, primaryBid, primaryAuction, primaryBrokerAsk, primaryBrokerBid);
                         } else {
-                            brokersView.update(primaryQuote, primaryDepth, primaryTrade, primaryAuction, primaryBrokerAsk, primaryBrokerBid);
+                            brokersView.update(primaryQuote, primaryAsk, primaryBid, primaryAuction, primaryBrokerAsk, primaryBrokerBid);
                         }
                         break;
                 }
@@ -744,7 +745,7 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
                 // bubble popups and moves the subscriptions back.
                 settings.getTeletextSymbols().remove(new Integer(symbol));
                 SettingsStore.saveTeletextSymbols(TeletextActivity.this, settings);
-                Toast.makeText(((MWinner) getApplication()), R.string.incorrect_code,
+                Toast.makeText(getApplication(), R.string.incorrect_code,
                         Toast.LENGTH_LONG).show();
                 onSymbolEntered(Integer.parseInt(previousSymbol));
             }
@@ -782,14 +783,14 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
     };
 
     /**
-     * Reloads broker names from DataStore and pushes them only to the views already created. Views
+     * Reloads broker names from SettingsStore and pushes them only to the views already created. Views
      * created later get the map in showTab.
      */
     private BroadcastReceiver brokerUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action != null && action.equals("com.valletro.taishing.action.UPDATE_BROKER")) {
+            if (action != null && action.equals(DataManager.ACTION_UPDATE_BROKER)) {
                 brokerInfoMap = SettingsStore.loadBrokerInfoMap(context);
                 if (brokerQueueView != null) {
                     brokerQueueView
@@ -849,12 +850,12 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
         QuoteRecord quoteRecord = quoteRecords.get(primarySymbolV);
         if (quoteRecord != null) {
             // The whole batch is appended under dataLock so the tails of the parallel lists always
-            // come from the same message when updateRunnable reads them. The depth, trade, auction
+            // come from the same message when updateRunnable reads them. The ask, bid, auction
             // and broker entries may be null when a map has no entry for the symbol.
             synchronized (dataLock) {
                 pendingPrimaryQuotes.add(quoteRecord);
-                pendingPrimaryDepths.add(asks.get(primarySymbolV));
-                pendingPrimaryTrades.add(bids.get(primarySymbolV));
+                pendingPrimaryAsks.add(asks.get(primarySymbolV));
+                pendingPrimaryBids.add(bids.get(primarySymbolV));
                 pendingPrimaryAuctions.add(auctions.get(primarySymbolV));
                 pendingPrimaryBrokerAsks.add(brokerAsks.get(primarySymbolV));
                 pendingPrimaryBrokerBids.add(brokerBids.get(primarySymbolV));
@@ -865,8 +866,8 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
                 quoteRecord = quoteRecords.get(secondarySymbolV);
                 if (quoteRecord != null) {
                     pendingSecondaryQuotes.add(quoteRecord);
-                    pendingSecondaryDepths.add(asks.get(secondarySymbolV));
-                    pendingSecondaryTrades.add(bids.get(secondarySymbolV));
+                    pendingSecondaryAsks.add(asks.get(secondarySymbolV));
+                    pendingSecondaryBids.add(bids.get(secondarySymbolV));
                     pendingSecondaryAuctions.add(auctions.get(secondarySymbolV));
                 }
             }
@@ -886,16 +887,16 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
      * primary's stream. A snapshot of the primary is always requested at the end.
      */
     @Override
-    public void subscribeTab(int tabTextId) {
+    public void subscribeTab(int tab) {
         // Level 2 accounts get no extra streams beyond the chart tab.
-        if (accountType.getUserType() == 2 && tabTextId != TAB_TELETEXT_CHART) {
+        if (sessionState.getUserType() == 2 && tab != TAB_TELETEXT_CHART) {
             return;
         }
 
         String primarySymbolV = Util.formatSymbol(symbol, "000000");
         String secondarySymbolV = Util.formatSymbol(secondarySymbol, "000000");
 
-        switch (tabTextId) {
+        switch (tab) {
             case TAB_TELETEXT_CHART:
                 quoteFeed.unsubscribeDepth(primarySymbolV);
                 quoteFeed.unsubscribeBroker(primarySymbolV);
@@ -1077,8 +1078,8 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
      * have changed while it was hidden.
      */
     @Override
-    public void showTab(int tabTextId) {
-        if (tabTextId == currentTab) {
+    public void showTab(int tab) {
+        if (tab == currentTab) {
             return;
         }
 
@@ -1087,7 +1088,7 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
         // Level 2 accounts see the demo switcher on every tab but the chart. currentTab is still
         // recorded so later checks see the real tab, but the choice is not saved and the popup
         // views are not rebound.
-        if (accountType.getUserType() == 2 && tabTextId != 0) {
+        if (sessionState.getUserType() == 2 && tab != TAB_TELETEXT_CHART) {
             contentContainer.removeAllViews();
             if (demoSwitcherView == null) {
                 demoSwitcherView = new DemoSwitcherView(this);
@@ -1095,12 +1096,12 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
             }
             contentContainer.addView(demoSwitcherView);
 
-            currentTab = tabTextId;
+            currentTab = tab;
             return;
         }
 
         String subPage = "teletextquote";
-        switch (tabTextId) {
+        switch (tab) {
             case TAB_TELETEXT_CHART:
                 contentContainer.removeAllViews();
                 if (quoteView == null) {
@@ -1123,7 +1124,7 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
             case TAB_TELETEXT_BID_ASK:
                 contentContainer.removeAllViews();
                 if (bidAskView == null) {
-                    bidAskView = new BidAskView(this, settings, accountType);
+                    bidAskView = new BidAskView(this, settings, sessionState);
                     bidAskView.setDataFlash(settings.getDataFlash() == 1);
                     bidAskView.setChartWebViewEventListener(this);
                     bidAskView.setOnTouchListener(this);
@@ -1169,7 +1170,7 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
             case TAB_TELETEXT_BROKERS:
                 contentContainer.removeAllViews();
                 if (brokersView == null) {
-                    brokersView = new BrokersView(this, settings, accountType);
+                    brokersView = new BrokersView(this, settings, sessionState);
                     brokersView.setDataFlash(settings.getDataFlash() == 1);
                     brokersView.setOnClickListener(this);
                     brokersView.setBrokerInfoMap(brokerInfoMap);
@@ -1184,7 +1185,7 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
         // The brokers layout has its own first popup id; every other tab shares bubble_popup_1.
         // Index 0 is the primary popup and index 1 the secondary.
         int childIds[];
-        if (tabTextId == TAB_TELETEXT_BROKERS) {
+        if (tab == TAB_TELETEXT_BROKERS) {
             childIds = new int[]{R.id.bubble_popup_in_broker, R.id.bubble_popup_2};
         } else {
             childIds = new int[]{R.id.bubble_popup_1, R.id.bubble_popup_2};
@@ -1252,7 +1253,7 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
 
         // Recorded only after the views are rebound, so the bubble popup arrays always belong to
         // the tab that currentTab names.
-        currentTab = tabTextId;
+        currentTab = tab;
         settings.setTeletextTab(currentTab);
         SettingsStore.saveTeletextTab(this, settings);
         AppSettings accountInfo = SettingsStore.loadAccountInfo(this);
@@ -1262,14 +1263,14 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
 
     /**
      * Places popup idx next to the toggle button described by the bubblePopup data. The container
-     * is half the screen wide, and its 1 dp connector line is as tall as getTopHeight plus
-     * getBottomHeight. The data must have been fetched from the current tab view first, which
+     * is half the screen wide, and its 1 dp connector line is as tall as getContainerHeight plus
+     * getAnchorHeight. The data must have been fetched from the current tab view first, which
      * onClick does.
      */
     public void layoutBubblePopup(int idx) {
         boolean left = bubblePopup.isAlignLeft();
-        int width = bubblePopup.getContainerHeight();
-        int height = bubblePopup.getAnchorHeight();
+        int containerHeight = bubblePopup.getContainerHeight();
+        int anchorHeight = bubblePopup.getAnchorHeight();
         int x = bubblePopup.getAnchorLocation()[0];
         int y = bubblePopup.getAnchorLocation()[1];
         int alignRule = left ? RelativeLayout.ALIGN_PARENT_LEFT : RelativeLayout.ALIGN_PARENT_RIGHT;
@@ -1282,14 +1283,14 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
         // mainLayout does not cover. For example, a 1920 px screen with an 1845 px layout gives 75
         // px less.
         y -= (metrics.heightPixels - mainLayout.getMeasuredHeight());
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
-                (int) dpToPixels(1), width + height);
-        layoutParams.addRule(alignRule);
-        bubblePopupLines[idx].setLayoutParams(layoutParams);
+        RelativeLayout.LayoutParams lineParams = new RelativeLayout.LayoutParams(
+                (int) dpToPixels(1), containerHeight + anchorHeight);
+        lineParams.addRule(alignRule);
+        bubblePopupLines[idx].setLayoutParams(lineParams);
 
-        RelativeLayout.LayoutParams layoutParamsTemp = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(
                 metrics.widthPixels / 2, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        bubblePopupContainers[idx].setLayoutParams(layoutParamsTemp);
+        bubblePopupContainers[idx].setLayoutParams(containerParams);
 
         // Moved 1 dp left so the container lines up with the 1 dp connector line.
         bubblePopupContainers[idx].setX(x - (int) dpToPixels(1));
@@ -1568,19 +1569,19 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.image_view_bubble_pop_up_cas_info:
                 Intent intent = new Intent(this, LandingActivity.class);
-                String message = UrlBuilder.CAS_INFO_URLS[settings.getLanguage()]
+                String url = UrlBuilder.CAS_INFO_URLS[settings.getLanguage()]
                         + "ExampleBroker";
                 bundle = new Bundle();
-                bundle.putString("message", message);
+                bundle.putString("message", url);
                 intent.putExtra("bundle", bundle);
                 startActivity(intent);
                 break;
             case R.id.image_view_bubble_pop_up_vcm_info:
                 intent = new Intent(this, LandingActivity.class);
-                message = UrlBuilder.VCM_INFO_URLS[settings.getLanguage()]
+                url = UrlBuilder.VCM_INFO_URLS[settings.getLanguage()]
                         + "ExampleBroker";
                 bundle = new Bundle();
-                bundle.putString("message", message);
+                bundle.putString("message", url);
                 intent.putExtra("bundle", bundle);
                 startActivity(intent);
                 super.onClick(v);
@@ -1660,16 +1661,16 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
         super.initMenuBar();
 
         brokerInfoMap = SettingsStore.loadBrokerInfoMap(this);
-        accountType = ((MWinner) getApplication()).getSessionState();
+        sessionState = ((MWinner) getApplication()).getSessionState();
 
         // Only session levels 2 and 3 may open this screen. Level 2 is always started on the chart
         // tab.
-        if (accountType == null || accountType.getUserType() < 2 || accountType.getUserType() > 3) {
+        if (sessionState == null || sessionState.getUserType() < 2 || sessionState.getUserType() > 3) {
             finish();
             return;
         }
 
-        if (accountType.getUserType() == 2) {
+        if (sessionState.getUserType() == 2) {
             settings.setTeletextTab(TAB_TELETEXT_CHART);
         }
 
@@ -1681,7 +1682,7 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
         if (bundle != null && bundle.getString("symbol") != null) {
             symbol = bundle.getString("symbol");
         } else if (settings.getTeletextSymbols().size() > 0) {
-            symbol = ("" + String.valueOf(settings.getTeletextSymbols().get(0)));
+            symbol = String.valueOf(settings.getTeletextSymbols().get(0));
         } else {
             symbol = this.symbol;
         }
@@ -1745,7 +1746,7 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
 
         if (quoteFeed != null) {
             // The listener is cleared before close so no feed callback reaches a paused activity.
-            quoteFeed.setListener((QuoteFeed.QuoteFeedListener) null);
+            quoteFeed.setListener(null);
             quoteFeed.close();
             quoteFeed = null;
 
@@ -1763,7 +1764,7 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
         super.onResume();
 
         IntentFilter brokerUpdateFilter = new IntentFilter();
-        brokerUpdateFilter.addAction("com.valletro.taishing.action.UPDATE_BROKER");
+        brokerUpdateFilter.addAction(DataManager.ACTION_UPDATE_BROKER);
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(brokerUpdateReceiver, brokerUpdateFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
