@@ -96,9 +96,9 @@ public class QuoteActivity extends BaseActivity implements View.OnTouchListener,
 			}
 		}
 		
-		boolean isShownCas = false;
+		boolean autoOpened = false;
 		
-		// CAS auto-opens the popup at most once per symbol. isShownCas then blocks both VCM
+		// CAS auto-opens the popup at most once per symbol. autoOpened then blocks both VCM
 		// auto-open branches in this same update, so CAS takes precedence.
 		if ("Y".equals(quoteRecord.getCasFlag()) && quoteRecord.isCasActive() && !"C".equals(quoteRecord.getTradingStatus())) {
 			if (!casShown) {
@@ -115,15 +115,15 @@ public class QuoteActivity extends BaseActivity implements View.OnTouchListener,
 				if (!bubbleButtonIcon.isSelected()) {
 					onClick(bubbleButtonIcon);
 				}
-				isShownCas = true;
+				autoOpened = true;
 			}
 		}
 		
 		// VCM sections auto-open only while the record is current at the present time.
-		boolean showForHk = quoteRecord.isCurrent(Util.getCurrentTime());
+		boolean inCoolingPeriod = quoteRecord.isCurrent(Util.getCurrentTime());
 		
 		if ("Y".equals(quoteRecord.getVcmFlag()) && !"C".equals(quoteRecord.getTradingStatus())) {
-			if (!isShownCas && !vcmPage1Shown && quoteRecord.getVcmTriggered()[0] && showForHk) {
+			if (!autoOpened && !vcmPage1Shown && quoteRecord.getVcmTriggered()[0] && inCoolingPeriod) {
 				vcmPage1Shown = true;
 				casLayout.setVisibility(View.GONE);
 				vcmLayout.setVisibility(View.VISIBLE);
@@ -141,10 +141,10 @@ public class QuoteActivity extends BaseActivity implements View.OnTouchListener,
 				}
 				// Marking this as shown stops page 2 from also auto-opening in the same update.
 				// Page 2 can still auto-open on a later response while vcmPage2Shown is false.
-				isShownCas = true;
+				autoOpened = true;
 			}
 
-			if (!isShownCas && !vcmPage2Shown && quoteRecord.getVcmTriggered()[1] && showForHk) {
+			if (!autoOpened && !vcmPage2Shown && quoteRecord.getVcmTriggered()[1] && inCoolingPeriod) {
 				vcmPage2Shown = true;
 				casLayout.setVisibility(View.GONE);
 				vcmLayout.setVisibility(View.VISIBLE);
@@ -180,17 +180,17 @@ public class QuoteActivity extends BaseActivity implements View.OnTouchListener,
 					
 					vcmRefPrice.setText(Float.compare(refPrice, 0) == 0 ? "" : Util.formatPrice(quoteRecord.getVcmRefPrices()[0]));
 					
-					float priceLimit0 = 0, priceLimit1 = 0;
+					float lowerLimit = 0, upperLimit = 0;
 					
 					try {
-						priceLimit0 = Float.parseFloat(quoteRecord.getVcmLowerLimits()[0]);
-						priceLimit1 = Float.parseFloat(quoteRecord.getVcmUpperLimits()[0]);
+						lowerLimit = Float.parseFloat(quoteRecord.getVcmLowerLimits()[0]);
+						upperLimit = Float.parseFloat(quoteRecord.getVcmUpperLimits()[0]);
 					} catch (Exception ex) {}
 					
 					// The range is blank only when both limits read as 0. If the lower limit
 					// throws, the upper one is never parsed and stays 0, which also gives blank.
 					// If only the upper one throws, the range is still shown from the raw strings.
-					vcmPriceLimit.setText(Float.compare(priceLimit0, 0) == 0 && Float.compare(priceLimit1, 0) == 0 ? "" : Util.formatPrice(quoteRecord.getVcmLowerLimits()[0]) + "-" + Util.formatPrice(quoteRecord.getVcmUpperLimits()[0]));
+					vcmPriceLimit.setText(Float.compare(lowerLimit, 0) == 0 && Float.compare(upperLimit, 0) == 0 ? "" : Util.formatPrice(quoteRecord.getVcmLowerLimits()[0]) + "-" + Util.formatPrice(quoteRecord.getVcmUpperLimits()[0]));
 					try {
 						// Start and end times are split on spaces and the second token is kept, so
 						// "A B" shows as "B". A value with no space throws
@@ -216,14 +216,14 @@ public class QuoteActivity extends BaseActivity implements View.OnTouchListener,
 					
 					vcmRefPrice2.setText(Float.compare(refPrice, 0) == 0 ? "" : Util.formatPrice(quoteRecord.getVcmRefPrices()[1]));
 					
-					float priceLimit0 = 0, priceLimit1 = 0;
+					float lowerLimit = 0, upperLimit = 0;
 					
 					try {
-						priceLimit0 = Float.parseFloat(quoteRecord.getVcmLowerLimits()[1]);
-						priceLimit1 = Float.parseFloat(quoteRecord.getVcmUpperLimits()[1]);
+						lowerLimit = Float.parseFloat(quoteRecord.getVcmLowerLimits()[1]);
+						upperLimit = Float.parseFloat(quoteRecord.getVcmUpperLimits()[1]);
 					} catch (Exception ex) {}
 					
-					vcmPriceLimit2.setText(Float.compare(priceLimit0, 0) == 0 && Float.compare(priceLimit1, 0) == 0 ? "" : Util.formatPrice(quoteRecord.getVcmLowerLimits()[1]) + "-" + Util.formatPrice(quoteRecord.getVcmUpperLimits()[1]));
+					vcmPriceLimit2.setText(Float.compare(lowerLimit, 0) == 0 && Float.compare(upperLimit, 0) == 0 ? "" : Util.formatPrice(quoteRecord.getVcmLowerLimits()[1]) + "-" + Util.formatPrice(quoteRecord.getVcmUpperLimits()[1]));
 					
 					try {
 						vcmCoolingPeriod2.setText(quoteRecord.getVcmStartTimes()[1].split(" ")[1] + "-" + quoteRecord.getVcmEndTimes()[1].split(" ")[1]);
@@ -269,14 +269,14 @@ public class QuoteActivity extends BaseActivity implements View.OnTouchListener,
 				
 				casRefPrice.setText(Float.compare(casRefPriceValue, 0) == 0 ? "" : Util.formatPrice(quoteRecord.getCasRefPrice()));
 				
-				float priceLimit0 = 0, priceLimit1 = 0;
+				float lowerLimit = 0, upperLimit = 0;
 				
 				try {
-					priceLimit0 = Float.parseFloat(quoteRecord.getCasLowerLimit());
-					priceLimit1 = Float.parseFloat(quoteRecord.getCasUpperLimit());
+					lowerLimit = Float.parseFloat(quoteRecord.getCasLowerLimit());
+					upperLimit = Float.parseFloat(quoteRecord.getCasUpperLimit());
 				} catch (Exception ex) {}
 				
-				casPriceLimit.setText(Float.compare(priceLimit0, 0) == 0 && Float.compare(priceLimit1, 0) == 0 ? "" : Util.formatPrice(quoteRecord.getCasLowerLimit()) + "-" + Util.formatPrice(quoteRecord.getCasUpperLimit()));
+				casPriceLimit.setText(Float.compare(lowerLimit, 0) == 0 && Float.compare(upperLimit, 0) == 0 ? "" : Util.formatPrice(quoteRecord.getCasLowerLimit()) + "-" + Util.formatPrice(quoteRecord.getCasUpperLimit()));
 				
 				float imbalance = 0;
 				
@@ -337,7 +337,7 @@ public class QuoteActivity extends BaseActivity implements View.OnTouchListener,
 					
 					mainLayout = (RelativeLayout) findViewById(R.id.layout_main);
 					mainLayout2 = (LinearLayout) findViewById(R.id.layout_main2);
-					bubbleAnchorView = (View) findViewById(R.id.view_empty_bubble_popup_button);
+					bubbleAnchorView = findViewById(R.id.view_empty_bubble_popup_button);
 					bubbleButtonIcon = (ImageView) findViewById(R.id.image_view_bubble_popup_button);
 					auctionText = (TextView) findViewById(R.id.text_view_auction);
 					
@@ -410,7 +410,7 @@ public class QuoteActivity extends BaseActivity implements View.OnTouchListener,
 			} else if (usesDefaultSymbol) {
 				symbol = "";
 			} else if (settings.getRecentSymbols().size() > 0) {
-				symbol = "" + String.valueOf(settings.getRecentSymbols().get(0));
+				symbol = String.valueOf(settings.getRecentSymbols().get(0));
 			}
 			
 			if (!symbol.equals("")) {
@@ -446,9 +446,7 @@ public class QuoteActivity extends BaseActivity implements View.OnTouchListener,
 			methodText = (TextView) findViewById(R.id.text_view_method);
 			lastUpdateText = (TextView) findViewById(R.id.text_view_last_update);
 			
-			boolean realTime = application.isRealTime();
-			
-			if (!realTime) {
+			if (!application.isRealTime()) {
 				SessionState session = application.getSessionState();
 				if (session != null && session.getUserType() == 1) {
 					findViewById(R.id.layout_enterprise_snapshot).setVisibility(View.VISIBLE);
@@ -488,7 +486,7 @@ public class QuoteActivity extends BaseActivity implements View.OnTouchListener,
 			
 			chartWebView = (ChartWebView) findViewById(R.id.web_view_chart);
 			chartWebView.setBackgroundColor(getResources().getColor(Constants.CHART_BG_COLORS[settings.getTheme()]));
-			chartWebView.setScrollBarStyle(0);
+			chartWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 			chartWebView.setChartWebViewEventListener(this);
 			chartWebView.setOnTouchListener(this);
 			
@@ -513,10 +511,10 @@ public class QuoteActivity extends BaseActivity implements View.OnTouchListener,
 				progressDialog.show();
 				requestTask = new RequestTask();
 				requestTask.execute(new String[] { "0", UrlBuilder.buildQuoteParams(application, symbol, settings.getLanguage()) });
-				String packageName = Util.getTrackingPrefix(getApplication(), this.settings.getLanguage(), false, false, true) + "quote";
+				String pageName = Util.getTrackingPrefix(getApplication(), this.settings.getLanguage(), false, false, true) + "quote";
 				
-				Util.trackPage(this, packageName);
-				setPageName(packageName);
+				Util.trackPage(this, pageName);
+				setPageName(pageName);
 			} else if (usesDefaultSymbol) {
 				requestDefaultQuote();
 			}
@@ -672,7 +670,7 @@ public class QuoteActivity extends BaseActivity implements View.OnTouchListener,
 	public void onDataReceived(String requestCode, List<?> result) {
 		if (requestCode.equals("58")) {
 			if (result != null && result.size() > 0) {
-				QuoteRecord quoteRecord = (QuoteRecord) ((List<QuoteRecord>)result).get(0);
+				QuoteRecord quoteRecord = ((List<QuoteRecord>)result).get(0);
 				SessionState session = ((MWinner) super.getApplication()).getSessionState();
 				
 				if (session != null && session.getUserType() == 1) {
@@ -700,7 +698,7 @@ public class QuoteActivity extends BaseActivity implements View.OnTouchListener,
 			QuoteRecord quoteRecord = ((List<QuoteRecord>) result).get(0);
 			
 			if (quoteRecord.getCode().equals("-1")) {
-				Toast.makeText((MWinner) super.getApplication(), R.string.incorrect_code, Toast.LENGTH_LONG).show();
+				Toast.makeText(super.getApplication(), R.string.incorrect_code, Toast.LENGTH_LONG).show();
 			} else if (quoteRecord.getCode().equals("-202")) {
 				super.handleSessionExpired();
 			} else {
@@ -867,36 +865,35 @@ public class QuoteActivity extends BaseActivity implements View.OnTouchListener,
 	 * symbol.
 	 */
 	@Override
-	public boolean onSymbolEntered(int index) {
+	public boolean onSymbolEntered(int symbolId) {
 		resetBubblePopup();
 		
-		symbol = "" + index;
+		symbol = "" + symbolId;
 		updateAddButton();
 		
 		progressDialog.show();
 		requestTask = new RequestTask();
 		requestTask.execute(new String[] { "0", UrlBuilder.buildQuoteParams((MWinner) getApplication(), symbol, this.settings.getLanguage()) });
 		
-		String packageName = Util.getTrackingPrefix(getApplication(), this.settings.getLanguage(), false, false, true) + "quote";
+		String pageName = Util.getTrackingPrefix(getApplication(), this.settings.getLanguage(), false, false, true) + "quote";
 		
-		Util.trackPage(this, packageName);
-		setPageName(packageName);
+		Util.trackPage(this, pageName);
+		setPageName(pageName);
 		
 		return true;
 	}
 
 	/**
 	 * Requires bubbleLayoutInfo to be set first, which onClick does just before calling this.
-	 * Despite their names, viewWidth holds the anchor height and realtime holds the left-alignment
-	 * flag. The connector line is 1dp wide and as tall as container height plus anchor height.
+	 * The connector line is 1dp wide and as tall as container height plus anchor height.
 	 */
 	public void layoutBubblePopup() {
-		boolean realtime = bubbleLayoutInfo.isAlignLeft();
-		int viewHeight = bubbleLayoutInfo.getContainerHeight();
-		int viewWidth = bubbleLayoutInfo.getAnchorHeight();
+		boolean alignLeft = bubbleLayoutInfo.isAlignLeft();
+		int containerHeight = bubbleLayoutInfo.getContainerHeight();
+		int anchorHeight = bubbleLayoutInfo.getAnchorHeight();
 		int offsetX = bubbleLayoutInfo.getAnchorLocation()[0];
 		int offsetY = bubbleLayoutInfo.getAnchorLocation()[1];
-		int buttonLayoutAlignRule = realtime ? RelativeLayout.ALIGN_PARENT_LEFT : RelativeLayout.ALIGN_PARENT_RIGHT;
+		int lineAlignRule = alignLeft ? RelativeLayout.ALIGN_PARENT_LEFT : RelativeLayout.ALIGN_PARENT_RIGHT;
 		
 		// The popup y subtracts everything above mainLayout from the display height. With a 1920px
 		// display, a 1700px mainLayout and an anchor at y 400, the popup is placed at 180.
@@ -907,8 +904,8 @@ public class QuoteActivity extends BaseActivity implements View.OnTouchListener,
 		// Convert the anchor's window position into the main layout's coordinates
 		int popupOffsetY = offsetY - (displayMetrics.heightPixels - mainLayout.getMeasuredHeight());
 		
-		RelativeLayout.LayoutParams lineLayoutParams = new RelativeLayout.LayoutParams((int) dpToPx(1.f), viewHeight + viewWidth);
-		lineLayoutParams.addRule(buttonLayoutAlignRule, RelativeLayout.TRUE);
+		RelativeLayout.LayoutParams lineLayoutParams = new RelativeLayout.LayoutParams((int) dpToPx(1.f), containerHeight + anchorHeight);
+		lineLayoutParams.addRule(lineAlignRule, RelativeLayout.TRUE);
 		bubblePopupLine.setLayoutParams(lineLayoutParams);
 		
 		// The popup takes half the screen width. Its x is shifted left by 1dp so its left edge
@@ -951,9 +948,9 @@ public class QuoteActivity extends BaseActivity implements View.OnTouchListener,
 				progressDialog.show();
 				requestTask = new RequestTask();
 				requestTask.execute(new String[] { "0", UrlBuilder.buildQuoteParams((MWinner) getApplication(), symbol, this.settings.getLanguage()) });
-				String packageName = Util.getTrackingPrefix(getApplication(), this.settings.getLanguage(), false, false, true) + "quote";
-				Util.trackPage(this, packageName);
-				setPageName(packageName);
+				String pageName = Util.getTrackingPrefix(getApplication(), this.settings.getLanguage(), false, false, true) + "quote";
+				Util.trackPage(this, pageName);
+				setPageName(pageName);
 			}
 			break;
 		case R.id.text_view_input:
@@ -997,7 +994,7 @@ public class QuoteActivity extends BaseActivity implements View.OnTouchListener,
 			
 			bundle2.putInt("symbol", Integer.parseInt(symbol));
 			// The bid button opens the trade screen as a buy and the ask button as a sell.
-			bundle2.putBoolean("is_buy", view.getId() == R.id.button_bid ? true : false);
+			bundle2.putBoolean("is_buy", view.getId() == R.id.button_bid);
 			Util.openActivity(this, ActivityTargets.ENTERPRISE_TRADING, true, bundle2);
 			break;
 		case R.id.button_info:
