@@ -206,9 +206,6 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
-			if (progressDialog != null) {
-				progressDialog.dismiss();
-			}
 			if (result.hasError()) {
 				EnterpriseLoginActivity.super.showErrorDialog(result.getErrorCode(), result.getErrorMessage());
 			} else {
@@ -235,9 +232,6 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
 		@Override
 		public void onResponse(Request request, Object output) {
 			AccountInfo result = (AccountInfo) output;
-			if (progressDialog != null) {
-				progressDialog.dismiss();
-			}
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
@@ -521,9 +515,6 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
-            if (progressDialog != null) {
-                progressDialog.dismiss();
-            }
 
             AccountInfo result = (AccountInfo) output;
 
@@ -620,26 +611,20 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                             }
-                            if (progressDialog != null) {
-                                progressDialog.dismiss();
-                            }
                             otpState = OtpState.REGISTER;
                             findViewById(R.id.layout_input).setVisibility(View.GONE);
                             findViewById(R.id.layout_headline).setVisibility(View.VISIBLE);
                             Button loginButton = (Button) findViewById(R.id.button_login);
                             loginButton.setTag(loginButton.getText().toString());
                             loginButton.setText(R.string.enterprise_2fa_register_button_register);
-                            Button resetButton = (Button) findViewById(R.id.layout_tel);
-                            resetButton.setTag(resetButton.getText().toString());
-                            resetButton.setText(R.string.cancel);
-                            Button mouseButton = (Button) findViewById(R.id.button_more);
-                            mouseButton.setTag(mouseButton.getText().toString());
-                            mouseButton.setText(R.string.enterprise_2fa_register_button_about);
+                            Button telButton = (Button) findViewById(R.id.layout_tel);
+                            telButton.setTag(telButton.getText().toString());
+                            telButton.setText(R.string.cancel);
+                            Button moreButton = (Button) findViewById(R.id.button_more);
+                            moreButton.setTag(moreButton.getText().toString());
+                            moreButton.setText(R.string.enterprise_2fa_register_button_about);
                             return;
                         } else if ("2".equals(typeId)) {
-                            if (progressDialog != null) {
-                                progressDialog.dismiss();
-                            }
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                             }
@@ -653,9 +638,6 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                             }
-                            if (progressDialog != null) {
-                                progressDialog.dismiss();
-                            }
                             oneTimePasswordDialog.setTitle(getString(R.string.enterprise_2fa_title));
                             otpHintText.setText(R.string.enterprise_2fa_sms_hints_1);
                             otpHintEmail.setText(getString(R.string.enterprise_2fa_sms_hints_2) + " (" + message + ")");
@@ -663,9 +645,6 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
                             oneTimePasswordDialog.show();
                             return;
                         } else if ("4".equals(typeId)) {
-                            if (progressDialog != null) {
-                                progressDialog.dismiss();
-                            }
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                             }
@@ -678,9 +657,6 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                             }
-                            if (progressDialog != null) {
-                                progressDialog.dismiss();
-                            }
                             String status = intent.getStringExtra("status");
                             if ("0".equals(status) || "-1".equals(status) || "-2".equals(status)) {
                                 otpState = OtpState.RESEND;
@@ -689,16 +665,16 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
                                 Button loginButton = (Button) findViewById(R.id.button_login);
                                 loginButton.setTag(loginButton.getText().toString());
                                 loginButton.setText(R.string.enterprise_2fa_register_button_resend);
-                                Button resetButton = (Button) findViewById(R.id.layout_tel);
-                                resetButton.setTag(resetButton.getText().toString());
-                                resetButton.setText(R.string.cancel);
-                                Button mouseButton = (Button) findViewById(R.id.button_more);
-                                mouseButton.setTag(mouseButton.getText().toString());
-                                mouseButton.setText(R.string.enterprise_2fa_register_button_about);
+                                Button telButton = (Button) findViewById(R.id.layout_tel);
+                                telButton.setTag(telButton.getText().toString());
+                                telButton.setText(R.string.cancel);
+                                Button moreButton = (Button) findViewById(R.id.button_more);
+                                moreButton.setTag(moreButton.getText().toString());
+                                moreButton.setText(R.string.enterprise_2fa_register_button_about);
                             } else {                            
-                                Intent oneIntent = new Intent();
-                                oneIntent.setAction("com.valletro.taishing.action.EBROKER_QUERY_LOGIN");
-                                sendBroadcast(oneIntent);
+                                Intent queryLoginIntent = new Intent();
+                                queryLoginIntent.setAction("com.valletro.taishing.action.EBROKER_QUERY_LOGIN");
+                                sendBroadcast(queryLoginIntent);
                                 oneTimePasswordDialog.setTitle(getString(R.string.enterprise_2fa_title));
                                 otpHintText.setText(R.string.enterprise_2fa_software_token_hints_1);
                                 otpHintEmail.setVisibility(View.GONE);
@@ -777,9 +753,6 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
-                    if (progressDialog != null) {
-                        progressDialog.dismiss();
-                    }
                     if (oneTimePasswordDialog != null) {
                         oneTimePasswordDialog.dismiss();
                     }
@@ -846,9 +819,6 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
 					oneTimePasswordDialog.dismiss();
 				}
 				if (progressDialog != null) {
-                    progressDialog.dismiss();
-                }
-                if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
 		    	String msg = getString(R.string.ayers_password_will_expire_reminder_message);
@@ -968,8 +938,8 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
             if (settings.getDataVersion() != 2) {
                 settings.setDataVersion(2);
                 SettingsStore.saveDataVersion(application, settings);
-                LegacyDatabase imhdb = new LegacyDatabase(application);
-                imhdb.close();
+                LegacyDatabase legacyDb = new LegacyDatabase(application);
+                legacyDb.close();
 
                 if (LegacyDatabase.legacyHomePage != -1) {
                 	settings.setHomePage(LegacyDatabase.legacyHomePage);
@@ -1500,9 +1470,6 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
     					if (progressDialog != null) {
     						progressDialog.dismiss();
     					}
-    					if (progressDialog != null) {
-    						progressDialog.dismiss();
-    					}
                     }
                 });
         	}
@@ -1635,13 +1602,13 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
         CookieSyncManager.createInstance(this);
         CookieManager.getInstance().removeSessionCookie();
 
-        String appName = "";
+        String versionName = "";
         try {
-            appName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+            versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
         }
         TextView textVersion = (TextView) findViewById(R.id.text_view_version);
-        textVersion.setText(getString(R.string.enterprise_login_version) + " " + appName);
+        textVersion.setText(getString(R.string.enterprise_login_version) + " " + versionName);
 
 		settings = SettingsStore.loadAccountInfo(this);
 		if (settings.getTextSize() == -1) {
