@@ -17,17 +17,17 @@ public final class PasswordEncoder {
      *
      * @param secret the secret, such as the password
      * @param challenge the challenge of the session answer
-     * @param userId the nonce of the session answer that goes with the challenge
+     * @param nonce the nonce of the session answer that goes with the challenge
      * @param mode the encoding; {@link #MODE_CHALLENGE_HASH}: the hex SHA-256 of the secret, the
-     *            challenge and the user id, one after the other
+     *            challenge and the nonce, one after the other
      * @return the encoded secret
      * @throws IllegalArgumentException if the mode is unknown
      */
-    public static String encode(String secret, String challenge, String userId, int mode) {
+    public static String encode(String secret, String challenge, String nonce, int mode) {
         if (mode != MODE_CHALLENGE_HASH) {
             throw new IllegalArgumentException("Unknown encoding mode " + mode);
         }
-        return Util.encodePassword(text(secret) + text(challenge) + text(userId));
+        return Util.encodePassword(text(secret) + text(challenge) + text(nonce));
     }
 
     private static String text(String value) {

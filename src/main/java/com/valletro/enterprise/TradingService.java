@@ -242,19 +242,19 @@ public class TradingService extends Service {
 		public void onSuccess(Request dataObject, Object payload) {
 			if (payload instanceof Response) {
 				LoginSettings data = ((MWinner) getApplication()).getLoginSettings();
-				SessionStatus userData = (SessionStatus) payload;
-				String userId = userData.getErnd();
-				String userPassword = userData.getEsess();
-				String password = PasswordEncoder.encode(data.getClientId(), userPassword,
-						userId, 2);
+				SessionStatus sessionStatus = (SessionStatus) payload;
+				String nonce = sessionStatus.getErnd();
+				String challenge = sessionStatus.getEsess();
+				String password = PasswordEncoder.encode(data.getClientId(), challenge,
+						nonce, PasswordEncoder.MODE_CHALLENGE_HASH);
 
-				Request dataObject_522 = connection
+				Request secondPasswordLoginRequest = connection
 						.createRequest(loginCallback);
-				dataObject_522.setParameter(0, data
+				secondPasswordLoginRequest.setParameter(0, data
 						.getUserName());
-				dataObject_522.setParameter(55, password);
+				secondPasswordLoginRequest.setParameter(55, password);
 				connection.send((short) 524,
-						dataObject_522);
+						secondPasswordLoginRequest);
 			}
 		}
 
@@ -333,17 +333,17 @@ public class TradingService extends Service {
 				String clientId = ((SessionId)payload).getSessionId();
 				data.setClientId(clientId);
 				
-				Request dataObject_513 = connection
+				Request verifyRequest = connection
 						.createRequest(verifyCallback);
-				dataObject_513.setParameter(54, clientId);
-				dataObject_513.setParameter(0, data.getAccountNo());
+				verifyRequest.setParameter(54, clientId);
+				verifyRequest.setParameter(0, data.getAccountNo());
 				
 				Calendar now = Calendar.getInstance();
 				SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
 				now.setTimeInMillis(Util.getCurrentTime());
 				
-				dataObject_513.setParameter(21, format.format(now.getTime()));
-				connection.send((short) 516, dataObject_513);
+				verifyRequest.setParameter(21, format.format(now.getTime()));
+				connection.send((short) 516, verifyRequest);
 				
 			}
 		}
@@ -364,19 +364,19 @@ public class TradingService extends Service {
 		public void onSuccess(Request dataObject, Object payload) {
 			if (payload instanceof Response) {
 				LoginSettings data = ((MWinner) getApplication()).getLoginSettings();
-				SessionStatus userData = (SessionStatus) payload;
-				String userId = userData.getErnd();
-				String userPassword = userData.getEsess();
-				String password = PasswordEncoder.encode(data.getPassword(), userPassword,
-						userId, 2);
+				SessionStatus sessionStatus = (SessionStatus) payload;
+				String nonce = sessionStatus.getErnd();
+				String challenge = sessionStatus.getEsess();
+				String password = PasswordEncoder.encode(data.getPassword(), challenge,
+						nonce, PasswordEncoder.MODE_CHALLENGE_HASH);
 
-				Request dataObject_501 = connection
+				Request sessionLoginRequest = connection
 						.createRequest(sessionUpdateCallback);
-				dataObject_501.setParameter(0, data
+				sessionLoginRequest.setParameter(0, data
 						.getUserName());
-				dataObject_501.setParameter(55, password);
+				sessionLoginRequest.setParameter(55, password);
 				connection.send((short) 500,
-						dataObject_501);
+						sessionLoginRequest);
 			}
 		}
 
