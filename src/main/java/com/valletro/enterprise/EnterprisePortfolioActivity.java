@@ -76,12 +76,6 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 	ArrayList<Integer> stockCodes = new ArrayList<Integer>();
 	ArrayList<Integer> currencyCodes = new ArrayList<Integer>();
 
-	// ASCII separators used in quote feed content
-	char fileSeparator = (char) Integer.parseInt("001C", 16);
-	char groupSeparator = (char) Integer.parseInt("001D", 16);
-	char recordSeparator = (char) Integer.parseInt("001E", 16);
-	char unitSeparator = (char) Integer.parseInt("001F", 16);
-
 	/**
 	 * The lists are created once here and later cleared rather than replaced, because the adapters
 	 * keep references to them.
@@ -544,7 +538,7 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 					quoteRecord.setId(dataTokenizer.nextToken());
 					String symbol = dataTokenizer.nextToken();
 					// Anything from the first dot on is dropped, e.g. "ABC.X" becomes "ABC", so
-					// the symbol matches position symbols in handleResult.
+					// the symbol matches position symbols in onDataReceived.
 					if (symbol.contains(".")) {
 						symbol = StringSplitter.split(symbol, ".").nextToken();
 					}
@@ -917,7 +911,7 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 	}
 
 	/**
-	 * Exact, case-sensitive match. handleResult uses a looser contains("HK") test.
+	 * Exact, case-sensitive match. onDataReceived uses a looser contains("HK") test.
 	 */
 	public boolean isHkex(String exchangeCode) {
 		return "HKEX".equals(exchangeCode);
@@ -935,8 +929,8 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 			break;
 		case R.id.button_portfolio_buy:
 			// The view tag holds the row's index in stockPositions.
-			int code = (Integer) view.getTag();
-			final StockPosition stockPosition = stockPositions.get(code);
+			int position = (Integer) view.getTag();
+			final StockPosition stockPosition = stockPositions.get(position);
 			bundle = new Bundle();
 
 			// HKEX positions pass the symbol as an integer. Others pass the trimmed symbol with
@@ -953,8 +947,8 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 			Util.openActivity(this, ActivityTargets.ENTERPRISE_TRADING, true, bundle);
 			break;
 		case R.id.button_portfolio_sell:
-			code = (Integer) view.getTag();
-			final StockPosition stockPositionSell = stockPositions.get(code);
+			position = (Integer) view.getTag();
+			final StockPosition stockPositionSell = stockPositions.get(position);
 			bundle = new Bundle();
 
 			if (isHkex(stockPositionSell.getExchangeCode())) {
