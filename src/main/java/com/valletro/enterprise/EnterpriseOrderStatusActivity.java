@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -116,8 +117,6 @@ public class EnterpriseOrderStatusActivity extends EnterpriseBaseActivity implem
 
     /**
      * Sort and filter values share one number range so onTabSelected can tell them apart.
-     * filterAndSortOrders tests the filter values as the literals 3, 4 and 5, so these numbers
-     * must not change.
      */
     private static final int SORT_BY_TIME = 0;
     private static final int SORT_BY_STATUS = 1;
@@ -209,8 +208,7 @@ public class EnterpriseOrderStatusActivity extends EnterpriseBaseActivity implem
         }
         // Setup dialog portion
         this.alertDialog = new Dialog(this);
-        // 1: no title
-        this.alertDialog.requestWindowFeature(1);
+        this.alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.alertDialog.setContentView(R.layout.enterprise_trading_dialog);
         if (this.selectedOrder.isBuy()) {
             this.alertDialog.findViewById(R.id.layout_background).setBackgroundResource(R.color.enterprise_bid_bg_color);
@@ -722,9 +720,9 @@ public class EnterpriseOrderStatusActivity extends EnterpriseBaseActivity implem
             // codes and 5 keeps executed codes. Any other stored value drops every order, so the
             // list comes out empty.
             switch (this.settings.getOrderStatusFilter()) {
-            case 3:
+            case SHOW_ALL_ORDER:
                 break;
-            case 4:
+            case SHOW_ALL_QUEUE:
                 // Status codes are matched by exact string equality, so getStatus() must not be
                 // null for any order under these filters.
                 if (!this.allOrders.get(i).getStatus().equals("Q") && !this.allOrders.get(i).getStatus().equals("301")
@@ -734,7 +732,7 @@ public class EnterpriseOrderStatusActivity extends EnterpriseBaseActivity implem
                     continue;
                 }
                 break;
-            case 5:
+            case SHOW_ALL_EXECUTED:
                 if (!this.allOrders.get(i).getStatus().equals("FEX") && !this.allOrders.get(i).getStatus().equals("PEX")
                         && !this.allOrders.get(i).getStatus().equals("601") && !this.allOrders.get(i).getStatus().equals("611")
                         && !this.allOrders.get(i).getStatus().equals("613") && !this.allOrders.get(i).getStatus().equals("621")
