@@ -383,7 +383,7 @@ public class EnterpriseOrderStatusDetailsActivity extends EnterpriseBaseActivity
 
 
     /**
-     * Re-renders when either order-details action arrives. The intent must carry an OrderDetails
+     * Re-renders when either order-details action arrives. The intent must carry an Order
      * under "order_details".
      */
     BroadcastReceiver orderDetailsReceiver = new BroadcastReceiver() {

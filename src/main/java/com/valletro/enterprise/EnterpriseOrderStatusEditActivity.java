@@ -175,7 +175,7 @@ public class EnterpriseOrderStatusEditActivity extends EnterpriseBaseActivity im
                 if (isFinishing()) {
                     return;
                 }
-                // Any non-expired TradeResponse opens the modify confirm dialog.
+                // Any non-expired Response opens the modify confirm dialog.
                 runOnUiThread(new Runnable() {
 
                     @Override
