@@ -127,7 +127,7 @@ public final class SettingsStore {
     }
 
     /** Saves the portfolio's tab (stock positions or cash), which opens again next time. */
-    public static void saveTabState(Context context, AppSettings settings) {
+    public static void savePortfolioTab(Context context, AppSettings settings) {
         prefs(context).edit().putInt("portfolio_tab", settings.getPortfolioTab()).apply();
     }
 

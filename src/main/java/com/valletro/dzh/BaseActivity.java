@@ -350,7 +350,7 @@ public class BaseActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * A request to the quote service: codes[0] is the request id, each further code the
+     * A request to the quote service: params[0] is the request id, each further one the
      * parameters of one request of that id; the answers' rows are parsed and handed, together, to
      * {@link BaseActivity#onDataReceived(String, List)} on the UI thread.
      */
@@ -359,14 +359,14 @@ public class BaseActivity extends Activity implements View.OnClickListener {
         private String id;
 
         @Override
-        protected List<?> doInBackground(String... codes) {
-            id = codes[0];
+        protected List<?> doInBackground(String... params) {
+            id = params[0];
             MWinner application = (MWinner) getApplication();
             List<Object> records = new ArrayList<Object>();
             try {
-                for (int i = 1; i < codes.length; i++) {
+                for (int i = 1; i < params.length; i++) {
                     String answer = Util.httpGet(application, urlOf(application, id) + "?id=" + id
-                            + (codes[i].isEmpty() ? "" : "&" + codes[i]));
+                            + (params[i].isEmpty() ? "" : "&" + params[i]));
                     records.addAll(parseRecords(id, answer));
                 }
                 return records;

@@ -42,10 +42,9 @@ public class CompanyNewsListActivity extends BaseActivity {
         list.setEmptyView(empty);
         setContentView(layout);
 
-        MWinner application = (MWinner) getApplication();
         showLoading(R.string.loading);
         requestTask = new RequestTask();
-        requestTask.execute(NEWS_ID, UrlBuilder.buildQuoteParams(application, symbol, settings.getLanguage()));
+        requestTask.execute(NEWS_ID, UrlBuilder.buildQuoteParams((MWinner) getApplication(), symbol, settings.getLanguage()));
     }
 
     @Override

@@ -119,8 +119,8 @@ public class QuoteActivity extends BaseActivity implements View.OnTouchListener,
 			}
 		}
 		
-		// VCM sections auto-open only while the record is current at the present time.
-		boolean inCoolingPeriod = quoteRecord.isCurrent(Util.getCurrentTime());
+		// VCM sections auto-open only while the present time is inside a VCM cooling period.
+		boolean inCoolingPeriod = quoteRecord.isInCoolingPeriod(Util.getCurrentTime());
 		
 		if ("Y".equals(quoteRecord.getVcmFlag()) && !"C".equals(quoteRecord.getTradingStatus())) {
 			if (!autoOpened && !vcmPage1Shown && quoteRecord.getVcmTriggered()[0] && inCoolingPeriod) {

@@ -120,7 +120,7 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
 
         // VCM pages open automatically only while the current time is inside the VCM period. The
         // detail rows below are filled whatever the time.
-        boolean inCoolingPeriod = quote.isCurrent(Util.getCurrentTime());
+        boolean inCoolingPeriod = quote.isInCoolingPeriod(Util.getCurrentTime());
         if ("Y".equals(quote.getVcmFlag()) && !"C".equals(quote.getTradingStatus())) {
             if (!casOpened && !vcmPage1Shown[idx] && quote.getVcmTriggered()[0] && inCoolingPeriod) {
                 vcmPage1Shown[idx] = true;
@@ -1765,7 +1765,7 @@ public class TeletextActivity extends BaseActivity implements View.OnClickListen
 
         IntentFilter brokerUpdateFilter = new IntentFilter();
         brokerUpdateFilter.addAction(DataManager.ACTION_UPDATE_BROKER);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(brokerUpdateReceiver, brokerUpdateFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(brokerUpdateReceiver, brokerUpdateFilter);

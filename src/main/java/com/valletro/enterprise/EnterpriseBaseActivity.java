@@ -103,7 +103,7 @@ public class EnterpriseBaseActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         if (serviceReceiver != null) {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(serviceReceiver, serviceActions, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(serviceReceiver, serviceActions);

@@ -1800,7 +1800,7 @@ public class EnterpriseLoginActivity extends EnterpriseBaseActivity implements D
 				"EBROKER_RESEND_CODE_RESPONSE", "EBROKER_CHANGE_PASSWORD_REMINDER", "EBROKER_CHANGE_PASSWORD_DIALOG" }) {
 			eventFilter.addAction("com.valletro.taishing.action." + event);
 		}
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(eventReceiver, eventFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(eventReceiver, eventFilter);

@@ -705,7 +705,7 @@ public class EnterprisePortfolioActivity extends EnterpriseBaseActivity {
 		// The tab choice is saved before loading so the same tab opens next time. Tab 0 loads
 		// positions and tab 1 loads cash.
 		settings.setPortfolioTab(tabIndex);
-		SettingsStore.saveTabState(this, settings);
+		SettingsStore.savePortfolioTab(this, settings);
 		switch (tabIndex) {
 		case 0:
 			stockToggle.setChecked(true);

@@ -28,8 +28,6 @@ public class EnterpriseTradingActivity extends EnterpriseBaseActivity {
     /** The exchange of a security given by its number. */
     private static final String HKEX = "HKEX";
 
-    /** HKEX product codes are the security's number padded with zeros to this length. */
-
     /** The order type of a limit order. */
     private static final String LIMIT_ORDER = "L";
 

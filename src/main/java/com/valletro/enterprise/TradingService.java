@@ -1064,7 +1064,7 @@ public class TradingService extends Service {
 		for (String command : COMMANDS) {
 			filter.addAction("com.valletro.taishing.action." + command);
 		}
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(commandReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(commandReceiver, filter);

@@ -677,7 +677,7 @@ public class QuoteRecord {
      * @param time the time in milliseconds
      * @return true while a triggered VCM period runs
      */
-    public boolean isCurrent(long time) {
+    public boolean isInCoolingPeriod(long time) {
         java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         for (int i = 0; i < vcmTriggered.length; i++) {
             try {
